@@ -1,0 +1,50 @@
+package com.galvano.platform.billing.model;
+
+import com.galvano.platform.billing.model.purchase.APurchase;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Represents an inventory of Products and owned item in billing
+ */
+public class IabInventory {
+    /**
+     * 얻어온 구매정보들을 저장
+     */
+    private List<APurchase> mPurchaseList;
+
+    /**
+     * Keyed by product id, so adding an external purchase whose id is already present replaces the
+     * earlier one.
+     */
+    private HashMap<String, ExternalPurchase> mExternalPurchaseList;
+
+    public IabInventory() {
+        mPurchaseList = new ArrayList<>();
+        mExternalPurchaseList = new HashMap<>();
+    }
+
+    /**
+     * Returns the live list, so changes made by callers change the inventory.
+     */
+    public List<APurchase> getPurchases() {
+        return mPurchaseList;
+    }
+
+    /**
+     * Returns a new list on each call. Its order follows HashMap iteration, not insertion.
+     */
+    public List<ExternalPurchase> getExternalPurchases() {
+        return new ArrayList(mExternalPurchaseList.values());
+    }
+
+    public void addPurchase(APurchase purchase) {
+        mPurchaseList.add(purchase);
+    }
+
+    public void addExternalPurchase(ExternalPurchase purchase) {
+        mExternalPurchaseList.put(purchase.getProductId(), purchase);
+    }
+}

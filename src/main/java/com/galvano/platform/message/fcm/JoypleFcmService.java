@@ -1,0 +1,84 @@
+package com.galvano.platform.message.fcm;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.ResultReceiver;
+import android.text.TextUtils;
+import android.util.Log;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.galvano.platform.common.log.JoypleLogger;
+import com.galvano.platform.common.utils.JoypleUtil;
+import com.galvano.platform.message.JoypleMessageImpl;
+import com.galvano.platform.message.internal.JoypleNotificationHandler;
+import com.galvano.platform.message.model.JoyplePushMessage;
+
+import java.util.Map;
+
+/**
+ * Receives FCM token refreshes and incoming messages and passes both on to the shared push
+ * pipeline.
+ */
+public class JoypleFcmService extends FirebaseMessagingService {
+    final String TAG = JoypleUtil.GetClassTagName(JoypleFcmService.class);
+
+    @Override
+    public void onNewToken(String s) {
+        super.onNewToken(s);
+        Log.d(TAG, "new Issued Token");
+
+        // The token is only forwarded, not stored here, so it is lost if no receiver is
+        // registered.
+        sendTokenToReceiver(s);
+    }
+
+    private void sendTokenToReceiver(@Nullable String token) {
+        JoypleLogger.d(TAG + "sendTokenToReceiver");
+        ResultReceiver receiver = JoypleMessageImpl.GetInstance().GetReceiver();
+
+        if(receiver == null) {
+            JoypleLogger.d(TAG + "JoyplePushService receiver is null!!!!!");
+            return;
+        }
+        Bundle bundle = new Bundle();
+        bundle.putString("service_tag", TAG);
+        // An empty or null token reports result code 1 with no bundle. A real token reports -1
+        // with the token under "registration_id" and this service's tag.
+        if(TextUtils.isEmpty(token)) {
+            receiver.send(1, null);
+        } else {
+            bundle.putString("registration_id", token);
+            receiver.send(-1, bundle);
+        }
+    }
+
+    @Override
+    public void onMessageReceived(@NonNull RemoteMessage remoteMessage) {
+        super.onMessageReceived(remoteMessage);
+
+        // Data payload takes precedence; otherwise fall back to the notification payload
+        Bundle bundle = new Bundle();
+        if (remoteMessage.b().size() > 0) {
+            bundle.putString("topic", remoteMessage.a());
+
+            Map<String, String> data = remoteMessage.b();
+            for(String s : data.keySet())
+                bundle.putString(s, data.get(s));
+        } else if (remoteMessage.c() != null) {
+            RemoteMessage.a_2   notification = remoteMessage.c();
+            bundle.putString(JoyplePushMessage.TITLE_TAG, notification.a());
+            bundle.putString(JoyplePushMessage.MESSAGE_TAG, notification.b());
+        }
+
+        // The application context is used because the handler singleton keeps the context after
+        // this callback returns.
+        Context context = getApplicationContext();
+        JoyplePushMessage pushMessage = new JoyplePushMessage(context, bundle);
+        JoypleNotificationHandler.GetInstance().onReceive(context, pushMessage);
+    }
+
+}
