@@ -1,6 +1,6 @@
 package com.galvano.platform.common.internal.net.http;
 
-import com.galvano.platform.common.internal.net.http.okhttp.OkHttpClient;
+import com.squareup.okhttp.OkHttpClient;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;

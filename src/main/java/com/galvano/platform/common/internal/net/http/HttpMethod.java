@@ -1,0 +1,5 @@
+package com.galvano.platform.common.internal.net.http;
+
+public enum HttpMethod {
+    GET, POST
+}

@@ -1,0 +1,34 @@
+package com.galvano.platform.common.internal.net.http;
+
+import com.squareup.okhttp.HttpUrl;
+import com.squareup.okhttp.Request;
+
+import java.io.IOException;
+import java.util.Map;
+
+/**
+ * GET with the parameters in the query string.
+ */
+class OKHttpGetRequest extends OKHttpTemplate {
+
+    OKHttpGetRequest(String url, Map<String, Object> param) {
+        super(url, param);
+    }
+
+    @Override
+    String getResponse() throws OkHttpException, IOException {
+        HttpUrl httpUrl = HttpUrl.parse(url);
+        if (httpUrl == null) {
+            throw new OkHttpException(-1, "Invalid url : " + url);
+        }
+        HttpUrl.Builder urlBuilder = httpUrl.newBuilder();
+        for (Map.Entry<String, Object> entry : parameters.entrySet()) {
+            urlBuilder.addQueryParameter(entry.getKey(), String.valueOf(entry.getValue()));
+        }
+        Request.Builder request = new Request.Builder().url(urlBuilder.build()).get();
+        for (Map.Entry<String, String> header : mHeaders.entrySet()) {
+            request.addHeader(header.getKey(), header.getValue());
+        }
+        return OKHttpPostRequest.read(client.newCall(request.build()).execute());
+    }
+}
