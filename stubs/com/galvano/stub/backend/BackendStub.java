@@ -85,6 +85,12 @@ public class BackendStub {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         mServer.createContext("/", this::serve);
         ServerListRoutes.register(this);
+        AccountRoutes.register(this);
+        SnsRoutes.register(this);
+        CommonRoutes.register(this);
+        TrackerRoutes.register(this);
+        MessageRoutes.register(this);
+        BillingRoutes.register(this);
         mServer.start();
     }
 

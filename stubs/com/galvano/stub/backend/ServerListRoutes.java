@@ -7,7 +7,12 @@ package com.galvano.stub.backend;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Map;
+
 public class ServerListRoutes {
+    /** Mobile country codes of the countries the stand-in knows. */
+    static final Map<String, String> COUNTRY_BY_MCC = Map.of("450", "KR", "440", "JP", "460", "CN", "466", "TW",
+            "452", "VN", "310", "US", "234", "GB");
     public static final String BRANCH_PATH = "/branch";
 
     static void register(final BackendStub stub) {
@@ -35,6 +40,18 @@ public class ServerListRoutes {
                 throw new BackendStub.ApiError(-100, "NOT_EXIST_GOOGLE_LINK_USER");
             }
             return new JSONObject();
+        });
+        stub.route("/common/country/code", call -> {
+            call.param("gcode");
+            String country = COUNTRY_BY_MCC.get(call.opt("mcc"));
+            if (country == null) {
+                throw new BackendStub.ApiError(-100, "UNKNOWN_COUNTRY");
+            }
+            try {
+                return new JSONObject().put("country_code", country);
+            } catch (JSONException e) {
+                throw new BackendStub.ApiError(-500, e.getMessage());
+            }
         });
     }
 }

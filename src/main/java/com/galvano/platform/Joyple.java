@@ -262,6 +262,7 @@ public final class Joyple {
         }
 
         public static void Login(Activity activity, IJoypleResultCallback<Void> callback) {
+            JoypleAuthImpl.GetInstance().login(activity, callback);
         }
 
         public static void CheckExistUserWithJdid(IJoypleResultCallback<ExistUser> callback) {

@@ -100,7 +100,7 @@ public class UE4Host {
                 mStage.back();
                 break;
             default:
-                throw new IllegalArgumentException("ui." + action);
+                if (!DeviceActions.run(mStage, action, args)) throw new IllegalArgumentException("ui." + action);
         }
     }
 

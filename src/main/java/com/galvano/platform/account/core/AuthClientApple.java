@@ -59,6 +59,7 @@ public class AuthClientApple extends AuthClient {
 
     @Override
     protected void authorizeByType(Activity activity, int type, IJoypleResultCallback<Void> callback) {
+        _serviceType = type;
         // Order matters: the web login runs first so getAcountInfo holds the fresh token and id.
         // The account check, the policy step and joypleAuthorize follow.
         idpLogin(activity, new IJoypleResultCallback<Void>() {
@@ -151,7 +152,7 @@ public class AuthClientApple extends AuthClient {
 
     @Override
     public void idpLogin(Activity activity, final IJoypleResultCallback<Void> callback) {
-        JoypleWebViewManager.GetInstance().showWebViewByAppleLogin(activity, JoypleAccountAPI.APPLE_LOGIN_URI, new IJoypleResultCallback<JoypleWebViewInfo>() {
+        JoypleWebViewManager.GetInstance().showWebViewByAppleLogin(activity, JoypleAccountAPI.getUrl(JoypleAccountAPI.APPLE_LOGIN_URI), new IJoypleResultCallback<JoypleWebViewInfo>() {
             @Override
             public void onResult(JoypleResult<JoypleWebViewInfo> result) {
                 JoypleWebViewInfo info = result.getContent();

@@ -229,7 +229,7 @@ class AuthClientRefreshToken extends AuthClient{
         Map<String, Object> parameters = new HashMap<String, Object>();
         parameters.put("mcc", DeviceUtilsManager.GetInstance().getMcc());
 
-        String curMarket = JoypleGameInfoManager.GetInstance().getMarket().getMarketCode(false);
+        String curMarket = String.valueOf(JoypleGameInfoManager.GetInstance().getMarket().getMarketCode(false));
         parameters.put("market", curMarket);
 
         String farCurJdid = DeviceUtilsManager.getJoypleDeviceId(activity);

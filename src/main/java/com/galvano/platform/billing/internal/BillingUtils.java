@@ -8,11 +8,14 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import com.galvano.platform.account.api.Profile;
+import com.galvano.platform.billing.model.item.request.ARequestItem;
+import com.galvano.platform.billing.model.purchase.APurchase;
+import com.galvano.platform.billing.model.purchase.PurchaseOneStroe;
 import com.galvano.platform.billing.pg.IIabService;
 import com.galvano.platform.billing.pg.alipay.AlipayIabService;
 import com.galvano.platform.billing.pg.amazon.AmazonIabService;
 import com.galvano.platform.billing.pg.facebook.FacebookIabService;
-import com.galvano.platform.billing.pg.google.GoogleIabService;
+import com.galvano.platform.billing.pg.google.GoogleIabService_v2;
 import com.galvano.platform.billing.pg.joyple.PGJoypleIabService;
 import com.galvano.platform.billing.pg.mycard.MyCardIabService;
 import com.galvano.platform.billing.pg.oneStore.OneStoreIabService_v4;
@@ -206,6 +209,21 @@ public class BillingUtils {
     }
 
     /**
+     * A purchase from a store whose JSON is {orderId, productId, token, developerPayload} (MyCard,
+     * Alipay, Amazon, the platform's PG). Without a request item, one is rebuilt from the
+     * "paymentKey#userKey" payload.
+     */
+    public static APurchase CreateStorePurchase(ARequestItem requestItem, String purchaseJson) throws JSONException {
+        JSONObject json = new JSONObject(purchaseJson);
+        if (requestItem == null) {
+            String[] payload = json.optString("developerPayload").split("#");
+            requestItem = ARequestItem.createInAppItem(payload.length > 1 ? payload[1] : "", false, json.optString("productId"), 0, "", "");
+            requestItem.setPaymentKey(payload[0]);
+        }
+        return new PurchaseOneStroe(requestItem, json.optString("orderId"), json.optString("token"), "");
+    }
+
+    /**
      * Returns null for any market not listed here, and for ONESTORE when the manifest API version
      * is neither 5 nor 4.
      */
@@ -214,7 +232,7 @@ public class BillingUtils {
 
         switch(JoypleGameInfoManager.GetInstance().getMarket()) {
             case GOOGLE:
-                iabService = new GoogleIabService(activity);
+                iabService = new GoogleIabService_v2(activity);
                 break;
             case ONESTORE:
                 int apiVersion = BillingUtils.getOneStoreClinetApiVersion(activity);

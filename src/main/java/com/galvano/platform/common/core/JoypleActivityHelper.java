@@ -3,6 +3,7 @@ package com.galvano.platform.common.core;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.galvano.platform.common.idp.facebook.JoypleFacebookService;
 import com.galvano.platform.common.log.JoypleLogger;
 import com.galvano.platform.common.utils.JoypleUtil;
 
@@ -23,7 +24,10 @@ public class JoypleActivityHelper {
 
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         JoypleLogger.d(TAG + "onActivityResult ( requestCode : %d, resultCode : %d )", requestCode, resultCode);
-        ActivityResultHelper.dispatchActivityResult(requestCode, resultCode, data);
+        if (!ActivityResultHelper.dispatchActivityResult(requestCode, resultCode, data)) {
+            // Facebook's own screens report to its callback manager.
+            JoypleFacebookService.getInstance().onActivityResult(activity, requestCode, resultCode, data);
+        }
     }
 
     public void onRequestPermissionsResult(Activity activity, int requestCode, String[] permissions, int[] grantResults) {

@@ -502,7 +502,7 @@ public class CommonPlugin {
                 // {"code": <country code>} is attached only on success. On failure the message
                 // carries only what the default builder adds from result.
                 if (result.isSuccess()) {
-                    Map<String, String> response = new LinkedHashMap<>();
+                    Map<String, Object> response = new LinkedHashMap<>();
                     response.put("code", result.getContent());
                     sendObject.responseData(response);
                 }
@@ -547,7 +547,7 @@ public class CommonPlugin {
                 // "is_exist" is attached whenever content is present, whatever the success flag
                 // says.
                 if (result.getContent() != null) {
-                    Map<String, Boolean> response = new HashMap<>();
+                    Map<String, Object> response = new HashMap<>();
                     response.put("is_exist", result.getContent());
                     sendObject.responseData(response);
                 }

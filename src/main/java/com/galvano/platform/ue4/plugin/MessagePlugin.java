@@ -1,6 +1,7 @@
 package com.galvano.platform.ue4.plugin;
 
 import com.galvano.platform.Joyple;
+import com.galvano.platform.common.JoypleGameInfoManager;
 import com.galvano.platform.common.core.IJoypleResultCallback;
 import com.galvano.platform.common.core.JoypleResult;
 import com.galvano.platform.common.log.JoypleLogger;
@@ -86,7 +87,7 @@ public class MessagePlugin {
 	 */
 	public void RequestRegisterPushToken(String userKey, String pushToken, final String callbackId){
 		JoypleLogger.v(TAG+"RequestRegisterPushToken ( userKey : %s, pushToken : %s, callbackId : %s )", userKey, pushToken, callbackId);
-		Joyple.Message.RequestRegisterPushToken(JoypleConfig.UEGameActivity, userKey, pushToken, new IJoypleResultCallback<Void>() {
+		Joyple.Message.RequestRegisterPushToken(JoypleConfig.UEGameActivity, pushToken, userKey, new IJoypleResultCallback<Void>() {
 			@Override
 			public void onResult(JoypleResult<Void> result) {
                 UE4SendObject.Builder ue4SendObjectBuilder;
@@ -142,7 +143,7 @@ public class MessagePlugin {
 	public void SendToUser(String userKey, String title, String message,  final String callbackId) {
 		JoypleLogger.v(TAG+"SendToUser ( userkey : %s, title : %s, message : %s, callbackId : %s )",userKey, title, message, callbackId );
 
-		Joyple.Message.RequestSendMessage(userKey, title, message, new IJoypleResultCallback<Void>() {
+		Joyple.Message.RequestSendMessage(String.valueOf(JoypleGameInfoManager.GetInstance().getGameCode()), message, userKey, new IJoypleResultCallback<Void>() {
 			@Override
 			public void onResult(JoypleResult<Void> result) {
                 UE4SendObject.Builder ue4SendObjectBuilder;

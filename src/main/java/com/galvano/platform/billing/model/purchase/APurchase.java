@@ -54,6 +54,13 @@ public abstract class APurchase {
 		
 		return "";
 	};
+	public String getUserKey(){
+		if (mRequestItem != null) {
+			return mRequestItem.getUserKey();
+		}
+		
+		return "";
+	};
 	public String getPaymentKey(){
 		if (mRequestItem != null) {
 			return mRequestItem.getPaymentKey();

@@ -23,19 +23,21 @@ import com.android.billingclient.api.o;
 import com.android.billingclient.api.p;
 import com.android.billingclient.api.q;
 import com.galvano.platform.account.api.Profile;
-import com.galvano.platform.billing.IabExternalPurchase;
-import com.galvano.platform.billing.IabInventory;
-import com.galvano.platform.billing.IabPurchase;
-import com.galvano.platform.billing.IabSkuDetails;
 import com.galvano.platform.billing.JoypleIabAPI;
-import com.galvano.platform.billing.JoypleInAppItem;
+import com.galvano.platform.billing.model.ExternalPurchase;
+import com.galvano.platform.billing.model.IabInventory;
+import com.galvano.platform.billing.model.item.info.AItemInfo;
+import com.galvano.platform.billing.model.item.info.ItemInfoGoogle;
+import com.galvano.platform.billing.model.item.request.ARequestItem;
+import com.galvano.platform.billing.model.purchase.APurchase;
+import com.galvano.platform.billing.model.purchase.PurchaseGoogle;
 import com.galvano.platform.billing.pg.IIabService;
 import com.galvano.platform.billing.pg.google.v2.GoogleLocalDataInfo;
 import com.galvano.platform.billing.pg.google.v2.GoogleLocalDataManager;
-import com.galvano.platform.common.JoypleResult;
-import com.galvano.platform.common.JoypleResultCallback;
-import com.galvano.platform.common.JoypleThreadManager;
-import com.galvano.platform.common.internal.JoypleStatusManager;
+import com.galvano.platform.common.JoypleStatusManager;
+import com.galvano.platform.common.core.IJoypleResultCallback;
+import com.galvano.platform.common.core.JoypleResult;
+import com.galvano.platform.common.core.JoypleThreadManager;
 import com.galvano.platform.common.log.JoypleLogger;
 import com.galvano.platform.common.utils.JoypleUtil;
 
@@ -65,13 +67,13 @@ public class GoogleIabService_v2 implements n, IIabService {
 
     private d mBillingClient;
     private Activity mActivity;
-    private JoypleResultCallback<IabPurchase> mPurchaseCallback;
+    private IJoypleResultCallback<APurchase> mPurchaseCallback;
 
     /**
      * Keyed by product ID. Filled by checkInAppLocalData and emptied one entry at a time by
      * buyItemWithExternalPayment.
      */
-    private HashMap<String, IabExternalPurchase> mExternalPaymentProductIDs = new HashMap<>();
+    private HashMap<String, ExternalPurchase> mExternalPaymentProductIDs = new HashMap<>();
     private long mTotalRAM = 0;
     private final Object mReauestItemDetailsLock = new Object();
 
@@ -100,14 +102,14 @@ public class GoogleIabService_v2 implements n, IIabService {
     }
 
     @Override
-    public void startIabService(final JoypleResultCallback<Void> callback) {
+    public void startIabService(final IJoypleResultCallback<Void> callback) {
         startServiceConnection(new Runnable(){
             @Override
             public void run() {
                 if (mBillingClientResponseCode == 0) {
-                    callback.onResult(JoypleResult.getSuccessResult());
+                    callback.onResult(JoypleResult.GetSuccessResult());
                 } else {
-                    callback.onResult(JoypleResult.getFailResult(mBillingClientResponseCode, "Google Error ( " + mBillingClientResponseCode + " )"));
+                    callback.onResult(JoypleResult.GetFailResult(mBillingClientResponseCode, "Google Error ( " + mBillingClientResponseCode + " )"));
                 }
             }
         });
@@ -155,7 +157,7 @@ public class GoogleIabService_v2 implements n, IIabService {
      */
     private void executeServiceRequest(Runnable runnable) {
         if(mIsServiceConnected) {
-            JoypleThreadManager.getInstance().execute(runnable);
+            JoypleThreadManager.GetInstance().execute(runnable);
         }
         else {
             startServiceConnection(runnable);
@@ -182,7 +184,7 @@ public class GoogleIabService_v2 implements n, IIabService {
     }
 
     @Override
-    public void requestItemDetails(final boolean isSubscription, final List<String> productIds, final JoypleResultCallback<List<IabSkuDetails>> callback) {
+    public void requestItemDetails(final boolean isSubscription, final List<String> productIds, final IJoypleResultCallback<List<AItemInfo>> callback) {
         if(enableParallelItemDetal(productIds)) {
             queryItemDetailsWithParallel(isSubscription, productIds, callback);
         } else {
@@ -211,18 +213,18 @@ public class GoogleIabService_v2 implements n, IIabService {
     private int				    mRequestItemInfoSize = 0;
     private AtomicInteger mRequestResponseCode;
     private AtomicInteger mGetItemInfoCnt;
-    private BlockingQueue<List<IabSkuDetails>> mReceviceItemList;
+    private BlockingQueue<List<AItemInfo>> mReceviceItemList;
 
     /**
      * Holds the async flag for the whole batch, so the shared counters below are used by one
      * parallel query at a time. Ids are split into chunks of 20: 45 ids give section 2 and
      * remainder 5, so three chunks cover [0,20), [20,40) and [40,45).
      */
-    private void queryItemDetailsWithParallel(final boolean isSubscription, final List<String> productIds, final JoypleResultCallback<List<IabSkuDetails>> callback) {
+    private void queryItemDetailsWithParallel(final boolean isSubscription, final List<String> productIds, final IJoypleResultCallback<List<AItemInfo>> callback) {
         try {
             flagStartAsync("queryItemDetails");
         } catch (IabAsyncInProgressException e) {
-            callback.onResult(JoypleResult.getFailResult(e.getErrorCode(), e.getErrorMessage()));
+            callback.onResult(JoypleResult.GetFailResult(e.getErrorCode(), e.getErrorMessage()));
             return;
         }
 
@@ -256,14 +258,14 @@ public class GoogleIabService_v2 implements n, IIabService {
                 mRequestResponseCode = new AtomicInteger(0);
                 // Capacity equals the chunk count and each chunk puts at most once, so put never
                 // blocks.
-                mReceviceItemList = new ArrayBlockingQueue<List<IabSkuDetails>>(mRequestItemInfoSize);
+                mReceviceItemList = new ArrayBlockingQueue<List<AItemInfo>>(mRequestItemInfoSize);
 
                 int i = 0;
                 for (final ArrayList<String> newProductIds : productIdData) {
                     JoypleLogger.w(TAG + "Run ItemDetail Thread Cnt : " + (++i) );
-                    queryItemDetailsWithSerial(isSubscription, newProductIds, new JoypleResultCallback<List<IabSkuDetails>>() {
+                    queryItemDetailsWithSerial(isSubscription, newProductIds, new IJoypleResultCallback<List<AItemInfo>>() {
                         @Override
-                        public void onResult(JoypleResult<List<IabSkuDetails>> result) {
+                        public void onResult(JoypleResult<List<AItemInfo>> result) {
                             // Any failed chunk makes the whole query fail. If several fail, the
                             // last error code written is the one reported.
                             if (!result.isSuccess()) {
@@ -293,18 +295,18 @@ public class GoogleIabService_v2 implements n, IIabService {
                                 if(mRequestResponseCode.get() != 0) {
                                     mReceviceItemList = null;
                                     flagEndAsync();
-                                    callback.onResult(JoypleResult.getFailResult(mRequestResponseCode.get(), "Google Error ( " + mRequestResponseCode.get() + " )"));
+                                    callback.onResult(JoypleResult.GetFailResult(mRequestResponseCode.get(), "Google Error ( " + mRequestResponseCode.get() + " )"));
                                     return;
                                 }
 
-                                List<IabSkuDetails> resultValue = new ArrayList<IabSkuDetails>();
+                                List<AItemInfo> resultValue = new ArrayList<AItemInfo>();
                                 while (!mReceviceItemList.isEmpty()) {
                                     resultValue.addAll(mReceviceItemList.poll());
                                 }
 
                                 mReceviceItemList = null;
                                 flagEndAsync();
-                                callback.onResult(JoypleResult.getSuccessResult(resultValue));
+                                callback.onResult(JoypleResult.GetSuccessResult(resultValue));
                             }
                         }
                     });
@@ -316,7 +318,7 @@ public class GoogleIabService_v2 implements n, IIabService {
     /**
      * This path does not touch the async flag; only the parallel path and buyItem hold it.
      */
-    private void queryItemDetailsWithSerial (final boolean isSubscription, final List<String> productIds, final JoypleResultCallback<List<IabSkuDetails>> callback) {
+    private void queryItemDetailsWithSerial (final boolean isSubscription, final List<String> productIds, final IJoypleResultCallback<List<AItemInfo>> callback) {
 
         executeServiceRequest(new Runnable() {
             @Override
@@ -333,23 +335,23 @@ public class GoogleIabService_v2 implements n, IIabService {
                     @Override
                     public void onSkuDetailsResponse(h p0, List<o> p1) {
                         if (p0.a() != 0) {
-                            callback.onResult(JoypleResult.getFailResult(p0.a(), "Google Error ( " + p0.a() + " )"));
+                            callback.onResult(JoypleResult.GetFailResult(p0.a(), "Google Error ( " + p0.a() + " )"));
                             return;
                         } else {
-                            List<IabSkuDetails> resultValue = new ArrayList<IabSkuDetails>();
+                            List<AItemInfo> resultValue = new ArrayList<AItemInfo>();
                             // A null list gives an empty success. Entries that fail to parse are
                             // dropped, not failed.
                             if (p1 != null) {
                                 for (o details : p1) {
                                     try {
-                                        resultValue.add(new IabSkuDetails(details.c(), details.a()));
+                                        resultValue.add(new ItemInfoGoogle(details.a()));
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
                                 }
                             }
 
-                            callback.onResult(JoypleResult.getSuccessResult(resultValue));
+                            callback.onResult(JoypleResult.GetSuccessResult(resultValue));
                         }
                     }
                 });
@@ -359,7 +361,7 @@ public class GoogleIabService_v2 implements n, IIabService {
     }
 
     @Override
-    public void requestPurchase(final JoypleResultCallback<IabInventory> callback) {
+    public void requestPurchase(final IJoypleResultCallback<IabInventory> callback) {
 
         executeServiceRequest(new Runnable() {
             @Override
@@ -370,7 +372,7 @@ public class GoogleIabService_v2 implements n, IIabService {
                 if (result.b() != 0) {
                     String msg = "queryPurchases() got an error response code : " + result.b();
                     JoypleLogger.w(TAG + msg);
-                    callback.onResult(JoypleResult.getFailResult(result.b(), msg));
+                    callback.onResult(JoypleResult.GetFailResult(result.b(), msg));
                     return;
                 }
 
@@ -383,14 +385,10 @@ public class GoogleIabService_v2 implements n, IIabService {
                         if (purchase.d() == 1) {
                             if (purchase.f()) {
                                 if (!purchase.a().isEmpty()) {
-                                    IabPurchase iabPurchase = new IabPurchase();
-                                    iabPurchase.setGoogle("inapp", purchase.g(), purchase.h());
-                                    inv.addPurchase(iabPurchase);
+                                    inv.addPurchase(new PurchaseGoogle(null, "inapp", purchase.g()));
                                 } else if (!purchase.e().isEmpty()) {
-                                    IabPurchase iabPurchase = new IabPurchase();
-                                    iabPurchase.setGoogle("inapp", purchase.g(), purchase.h());
-                                    iabPurchase.setCustomOrderId(iabPurchase.getPaymentKey() + "." + iabPurchase.getUserKey());
-                                    inv.addPurchase(iabPurchase);
+                                    // PurchaseGoogle takes "paymentKey.userKey" from the payload as the order id.
+                                    inv.addPurchase(new PurchaseGoogle(null, "inapp", purchase.g()));
                                 } else {
                                     checkInAppLocalData(purchase, inv);
                                 }
@@ -414,9 +412,7 @@ public class GoogleIabService_v2 implements n, IIabService {
                                 JoypleLogger.i(TAG + "Subscription purchases Item Info : " + purchase.toString());
                                 if (purchase.d() == 1) {
                                     if (purchase.f()) {
-                                        IabPurchase iabPurchase = new IabPurchase();
-                                        iabPurchase.setGoogle("subs", purchase.g(), purchase.h());
-                                        inv.addPurchase(iabPurchase);
+                                        inv.addPurchase(new PurchaseGoogle(null, "subs", purchase.g()));
                                     } else {
                                         checkInAppLocalData(purchase, inv);
                                     }
@@ -433,10 +429,10 @@ public class GoogleIabService_v2 implements n, IIabService {
                 // Posted whenever any unmatched purchase has been collected for external payment,
                 // including ones from earlier calls.
                 if(mExternalPaymentProductIDs.size() > 0) {
-                    JoypleStatusManager.getInstance().notityStatus(JoypleStatusManager.Status.BILLING_EXTERNAL_PURCHASE);
+                    JoypleStatusManager.GetInstance().notityStatus(JoypleStatusManager.Status.BILLING_EXTERNAL_PURCHASE);
                 }
 
-                callback.onResult(JoypleResult.getSuccessResult(inv));
+                callback.onResult(JoypleResult.GetSuccessResult(inv));
             }
         });
     }
@@ -452,7 +448,7 @@ public class GoogleIabService_v2 implements n, IIabService {
         try {
             final CountDownLatch latchLocalData = new CountDownLatch(1);
 
-            GoogleLocalDataManager.getInstance().getPurcaseLocalData(new JoypleResultCallback<List<GoogleLocalDataInfo>>() {
+            GoogleLocalDataManager.getInstance().getPurcaseLocalData(new IJoypleResultCallback<List<GoogleLocalDataInfo>>() {
                 @Override
                 public void onResult(JoypleResult<List<GoogleLocalDataInfo>> result) {
                     boolean sameRequestId = false;
@@ -461,15 +457,13 @@ public class GoogleIabService_v2 implements n, IIabService {
                     // the purchase joins the inventory; on failure it is consumed instead.
                     for (final GoogleLocalDataInfo googleLocalDataInfo : result.getContent()) {
                         if (purchase.b().equals(googleLocalDataInfo.getProductID())) {
-                            inappBillingResult(googleLocalDataInfo.getRequestInappItem(), purchase, new JoypleResultCallback<IabPurchase>() {
+                            inappBillingResult(googleLocalDataInfo.getRequestInappItem(), purchase, new IJoypleResultCallback<APurchase>() {
                                 @Override
-                                public void onResult(JoypleResult<IabPurchase> result) {
+                                public void onResult(JoypleResult<APurchase> result) {
                                     if (!result.isSuccess()) {
                                         try {
                                             JoypleLogger.d(TAG + "test google responseCode : " + result.getErrorCode());
-                                            IabPurchase iabPurchase = new IabPurchase();
-                                            iabPurchase.setGoogle("inapp", purchase.g(), purchase.h());
-                                            consume(iabPurchase, null);
+                                            consume(new PurchaseGoogle(null, "inapp", purchase.g()), null);
                                         } catch (JSONException e) {
 
                                         }
@@ -490,12 +484,12 @@ public class GoogleIabService_v2 implements n, IIabService {
                     // consumed straight away without being reported.
                     if (!sameRequestId) {
                         if (purchase.a().isEmpty()) {
-                            mExternalPaymentProductIDs.put(purchase.b(), new IabExternalPurchase(purchase.b(), "inapp", purchase.g()));
+                            ExternalPurchase externalPurchase = new ExternalPurchase(purchase.b(), "inapp", purchase.g());
+                            mExternalPaymentProductIDs.put(purchase.b(), externalPurchase);
+                            inv.addExternalPurchase(externalPurchase);
                         } else {
                             try {
-                                IabPurchase iabPurchase = new IabPurchase();
-                                iabPurchase.setGoogle("inapp", purchase.g(), purchase.h());
-                                consume(iabPurchase, null);
+                                consume(new PurchaseGoogle(null, "inapp", purchase.g()), null);
                             } catch (JSONException e) {
 
                             }
@@ -516,28 +510,28 @@ public class GoogleIabService_v2 implements n, IIabService {
     }
 
     @Override
-    public void buyItem(final Activity activity, final JoypleInAppItem requestItem, JSONObject param, final JoypleResultCallback<IabPurchase> callback) {
+    public void buyItem(final Activity activity, final ARequestItem requestItem, JSONObject param, final IJoypleResultCallback<APurchase> callback) {
         // The flag stays set after a successful launch. It is cleared by endPurchaseFlow once
         // onPurchasesUpdated reports back, or here when the check or the launch fails.
         try {
             flagStartAsync("launchPurchaseFlow");
         } catch (IabAsyncInProgressException e) {
-            callback.onResult(JoypleResult.getFailResult(e.getErrorCode(), e.getErrorMessage()));
+            callback.onResult(JoypleResult.GetFailResult(e.getErrorCode(), e.getErrorMessage()));
             return;
         }
 
-        checkSubsPurchase(requestItem, new JoypleResultCallback<Void>() {
+        checkSubsPurchase(requestItem, new IJoypleResultCallback<Void>() {
             @Override
             public void onResult(JoypleResult<Void> result) {
                 if (!result.isSuccess()) {
                     flagEndAsync();
-                    callback.onResult(JoypleResult.getFailResult(result));
+                    callback.onResult(JoypleResult.GetFailResult(result));
                     return;
                 }
 
-                purchaseFlow(requestItem, new JoypleResultCallback<IabPurchase>() {
+                purchaseFlow(requestItem, new IJoypleResultCallback<APurchase>() {
                     @Override
-                    public void onResult(JoypleResult<IabPurchase> result) {
+                    public void onResult(JoypleResult<APurchase> result) {
                         // A successful result only arrives through mPurchaseCallback from
                         // onPurchasesUpdated, which ends the flow itself; only failures end the
                         // flag here.
@@ -555,24 +549,24 @@ public class GoogleIabService_v2 implements n, IIabService {
      * Inapp items always pass. A subscription for the same product is blocked with -3421 only when
      * it belongs to a different user key than the one logged in.
      */
-    private void checkSubsPurchase(final JoypleInAppItem requestItem, final JoypleResultCallback<Void> callback) {
+    private void checkSubsPurchase(final ARequestItem requestItem, final IJoypleResultCallback<Void> callback) {
         if (requestItem.getItemType().equals("inapp")) {
-            callback.onResult(JoypleResult.getSuccessResult());
+            callback.onResult(JoypleResult.GetSuccessResult());
             return;
         }
 
-        requestPurchase(new JoypleResultCallback<IabInventory>() {
+        requestPurchase(new IJoypleResultCallback<IabInventory>() {
             @Override
             public void onResult(JoypleResult<IabInventory> result) {
                 if (!result.isSuccess()) {
-                    callback.onResult(JoypleResult.getFailResult(result));
+                    callback.onResult(JoypleResult.GetFailResult(result));
                     return;
                 }
 
                 boolean blockSubsPurchase = false;
                 IabInventory inventory = result.getContent();
                 if (inventory != null && inventory.getPurchases() != null) {
-                    for (IabPurchase iabPurchase : inventory.getPurchases()) {
+                    for (APurchase iabPurchase : inventory.getPurchases()) {
                         if (iabPurchase.getItemType().equals("subs") && iabPurchase.getProductId().equals(requestItem.getProductId())) {
                             if (iabPurchase.getUserKey().equals(Profile.getLoginUserKey())) {
                                 continue;
@@ -586,15 +580,15 @@ public class GoogleIabService_v2 implements n, IIabService {
                 }
 
                 if (blockSubsPurchase) {
-                    callback.onResult(JoypleResult.getFailResult(-3421, "You already own a subscription product."));
+                    callback.onResult(JoypleResult.GetFailResult(-3421, "You already own a subscription product."));
                 } else {
-                    callback.onResult(JoypleResult.getSuccessResult());
+                    callback.onResult(JoypleResult.GetSuccessResult());
                 }
             }
         });
     }
 
-    private void purchaseFlow(final JoypleInAppItem requestItem, final JoypleResultCallback<IabPurchase> callback) {
+    private void purchaseFlow(final ARequestItem requestItem, final IJoypleResultCallback<APurchase> callback) {
         executeServiceRequest(new Runnable() {
             @Override
             public void run() {
@@ -607,14 +601,14 @@ public class GoogleIabService_v2 implements n, IIabService {
                     @Override
                     public void onSkuDetailsResponse(h p0, List<o> p1) {
                         if (p0.a() != 0) {
-                            callback.onResult(JoypleResult.getFailResult(p0.a(), "Google Error ( " + p0.a() + " )"));
+                            callback.onResult(JoypleResult.GetFailResult(p0.a(), "Google Error ( " + p0.a() + " )"));
                             return;
                         }
 
                         // No details for the product means the flow cannot launch; this fails with
                         // code 4 instead.
                         if (p1.size() == 0) {
-                            callback.onResult(JoypleResult.getFailResult(4, "Google Error ( 4 )"));
+                            callback.onResult(JoypleResult.GetFailResult(4, "Google Error ( 4 )"));
                             return;
                         }
 
@@ -645,7 +639,7 @@ public class GoogleIabService_v2 implements n, IIabService {
     }
 
     @Override
-    public void consume(final IabPurchase requestPurchase, final JoypleResultCallback<Void> callback) {
+    public void consume(final APurchase requestPurchase, final IJoypleResultCallback<Void> callback) {
         executeServiceRequest(new Runnable() {
             @Override
             public void run() {
@@ -655,13 +649,13 @@ public class GoogleIabService_v2 implements n, IIabService {
                     public void onConsumeResponse(h p0, String p1) {
                         if (p0.a() != 0) {
                             if (null != callback) {
-                                callback.onResult(JoypleResult.getFailResult(p0.a(), "Google Error ( " + p0.a() + " )"));
+                                callback.onResult(JoypleResult.GetFailResult(p0.a(), "Google Error ( " + p0.a() + " )"));
                             }
                             return;
                         }
 
                         if (null != callback) {
-                            callback.onResult(JoypleResult.getSuccessResult());
+                            callback.onResult(JoypleResult.GetSuccessResult());
                         }
                     }
                 });
@@ -669,42 +663,42 @@ public class GoogleIabService_v2 implements n, IIabService {
         });
     }
 
-    private JoypleInAppItem mRequestItem;
+    private ARequestItem mRequestItem;
     @Override
-    public void buyItemWithExternalPayment(final String productId, final String userKey, final String customId, final JoypleResultCallback<IabPurchase> callback) {
+    public void buyItemWithExternalPayment(final String productId, final String userKey, final String customId, final IJoypleResultCallback<APurchase> callback) {
         if (mExternalPaymentProductIDs.size() == 0) {
-            callback.onResult(JoypleResult.getFailResult(-3523, "No external billing list"));
+            callback.onResult(JoypleResult.GetFailResult(-3523, "No external billing list"));
             return;
         }
 
-        IabExternalPurchase findIabExternalPurchase = null;
-        ArrayList<IabExternalPurchase> iabExternalPurchaseList = new ArrayList<IabExternalPurchase>(mExternalPaymentProductIDs.values());
-        for (IabExternalPurchase purchase : iabExternalPurchaseList) {
+        ExternalPurchase findExternalPurchase = null;
+        ArrayList<ExternalPurchase> iabExternalPurchaseList = new ArrayList<ExternalPurchase>(mExternalPaymentProductIDs.values());
+        for (ExternalPurchase purchase : iabExternalPurchaseList) {
             if (productId.equals(purchase.getProductId())) {
-                findIabExternalPurchase = purchase;
+                findExternalPurchase = purchase;
                 break;
             }
         }
 
-        if (findIabExternalPurchase == null) {
-            callback.onResult(JoypleResult.getFailResult(-3524, ""));
+        if (findExternalPurchase == null) {
+            callback.onResult(JoypleResult.GetFailResult(-3524, ""));
             return;
         }
 
-        final JoypleInAppItem requestInAppItem = JoypleInAppItem.createJoypleInAppItem(
+        final ARequestItem requestInAppItem = ARequestItem.createInAppItem(
                 userKey,
-                findIabExternalPurchase.getItemType(),
-                productId,
+                findExternalPurchase.getItemType(),
                 productId,
                 0,
+                productId,
                 customId);
 
-        final IabExternalPurchase finalFindIabExternalPurchase = findIabExternalPurchase;
-        JoypleIabAPI.requestPaymentIabToken(requestInAppItem, new JoypleResultCallback<JSONObject>() {
+        final ExternalPurchase finalFindExternalPurchase = findExternalPurchase;
+        JoypleIabAPI.requestPaymentIabToken(requestInAppItem, new IJoypleResultCallback<JSONObject>() {
             @Override
             public void onResult(JoypleResult<JSONObject> result) {
                 if (!result.isSuccess()) {
-                    callback.onResult(JoypleResult.getFailResult(result));
+                    callback.onResult(JoypleResult.GetFailResult(result));
                     return;
                 }
 
@@ -714,18 +708,18 @@ public class GoogleIabService_v2 implements n, IIabService {
                 try {
                     // The stored original JSON is rebuilt into a purchase so it can be
                     // acknowledged like a normal one.
-                    inappBillingResult(requestInAppItem, new l(finalFindIabExternalPurchase.getOriginalJson(), ""), new JoypleResultCallback<IabPurchase>() {
+                    inappBillingResult(requestInAppItem, new l(finalFindExternalPurchase.getOriginalJson(), ""), new IJoypleResultCallback<APurchase>() {
                         @Override
-                        public void onResult(JoypleResult<IabPurchase> result) {
+                        public void onResult(JoypleResult<APurchase> result) {
                             if (!result.isSuccess()) {
                                 callback.onResult(result);
                             } else {
-                                final IabPurchase iabPurchase = result.getContent();
-                                JoypleIabAPI.requestSaveReceipt(iabPurchase, new JoypleResultCallback<JSONObject>() {
+                                final APurchase iabPurchase = result.getContent();
+                                JoypleIabAPI.requestSaveReceipt(iabPurchase, new IJoypleResultCallback<JSONObject>() {
                                     @Override
                                     public void onResult(JoypleResult<JSONObject> result) {
                                         if (!result.isSuccess()) {
-                                            callback.onResult(JoypleResult.getFailResult(result));
+                                            callback.onResult(JoypleResult.GetFailResult(result));
                                             return;
                                         }
 
@@ -736,14 +730,14 @@ public class GoogleIabService_v2 implements n, IIabService {
                                         mExternalPaymentProductIDs.remove(requestInAppItem.getProductId());
 
                                         consume(iabPurchase, null);
-                                        callback.onResult(JoypleResult.getSuccessResult(iabPurchase));
+                                        callback.onResult(JoypleResult.GetSuccessResult(iabPurchase));
                                     }
                                 });
                             }
                         }
                     });
                 } catch (JSONException e) {
-                    callback.onResult(JoypleResult.getFailResult(-3502, "Failed to parse purchase data."));
+                    callback.onResult(JoypleResult.GetFailResult(-3502, "Failed to parse purchase data."));
                 }
             }
         });
@@ -769,7 +763,7 @@ public class GoogleIabService_v2 implements n, IIabService {
                 resultMessage = "IAB returned null purchaseData";
 
                 if (mPurchaseCallback != null) {
-                    mPurchaseCallback.onResult(JoypleResult.getFailResult(resultCode, resultMessage));
+                    mPurchaseCallback.onResult(JoypleResult.GetFailResult(resultCode, resultMessage));
                 }
 
                 endPurchaseFlow(true);
@@ -793,7 +787,7 @@ public class GoogleIabService_v2 implements n, IIabService {
         }
 
         if (mPurchaseCallback != null) {
-            mPurchaseCallback.onResult(JoypleResult.getFailResult(resultCode, resultMessage));
+            mPurchaseCallback.onResult(JoypleResult.GetFailResult(resultCode, resultMessage));
         }
 
         endPurchaseFlow(true);
@@ -804,9 +798,9 @@ public class GoogleIabService_v2 implements n, IIabService {
         // 1 = purchased, 2 = pending
         if (purchase.d() == 1) {
             if (checkInappBilling(purchase)) {
-                inappBillingResult(mRequestItem, purchase, new JoypleResultCallback<IabPurchase>() {
+                inappBillingResult(mRequestItem, purchase, new IJoypleResultCallback<APurchase>() {
                     @Override
-                    public void onResult(JoypleResult<IabPurchase> result) {
+                    public void onResult(JoypleResult<APurchase> result) {
                         mPurchaseCallback.onResult(result);
                         // A failed acknowledgment keeps the local record, so the next
                         // requestPurchase can match it again.
@@ -815,7 +809,7 @@ public class GoogleIabService_v2 implements n, IIabService {
                 });
             } else {  // pending 으로 처리된 경우
                 JoypleLogger.d(TAG + "외부 Google Purchase Success : " + purchase.toString());
-                GoogleLocalDataManager.getInstance().getPurcaseLocalData(new JoypleResultCallback<List<GoogleLocalDataInfo>>() {
+                GoogleLocalDataManager.getInstance().getPurcaseLocalData(new IJoypleResultCallback<List<GoogleLocalDataInfo>>() {
                     @Override
                     public void onResult(JoypleResult<List<GoogleLocalDataInfo>> result) {
                         for (GoogleLocalDataInfo googleLocalDataInfo : result.getContent()) {
@@ -839,10 +833,11 @@ public class GoogleIabService_v2 implements n, IIabService {
             GoogleLocalDataManager.getInstance().savePurcaseData(gpLocalDataInfo);
 
             if (mPurchaseCallback != null) {
-                mPurchaseCallback.onResult(JoypleResult.getFailResult(-3522, "PENDING Purchase!!"));
+                mPurchaseCallback.onResult(JoypleResult.GetFailResult(-3522, "PENDING Purchase!!"));
             }
 
-            endPurchaseFlow(true);
+            // Keeps the pending record just saved: pendingBillingFinish looks it up later.
+            endPurchaseFlow(false);
         }
     }
 
@@ -867,12 +862,11 @@ public class GoogleIabService_v2 implements n, IIabService {
                 }
 
                 try {
-                    final IabPurchase iabPurchase = new IabPurchase();
-                    iabPurchase.setGooglePending(googleLocalDataInfo.getGooglePurchase().g(),
-                            googleLocalDataInfo.getGooglePurchase().h(),
-                            googleLocalDataInfo.getGoogleDeveloperPayload());
+                    final ARequestItem requestItem = googleLocalDataInfo.getRequestInappItem();
+                    final APurchase iabPurchase = new PurchaseGoogle(requestItem, requestItem.getItemType(),
+                            googleLocalDataInfo.getGooglePurchase().g());
 
-                    JoypleIabAPI.requestSaveReceipt(iabPurchase, new JoypleResultCallback<JSONObject>() {
+                    JoypleIabAPI.requestSaveReceipt(iabPurchase, new IJoypleResultCallback<JSONObject>() {
                         @Override
                         public void onResult(JoypleResult<JSONObject> result) {
                             if (!result.isSuccess())
@@ -882,7 +876,7 @@ public class GoogleIabService_v2 implements n, IIabService {
                             consume(iabPurchase, null);
 
                             GoogleLocalDataManager.getInstance().deletePurchaseData(googleLocalDataInfo);
-                            JoypleStatusManager.getInstance().notityStatus(JoypleStatusManager.Status.BILLING_GOOGLE_PENDING_SUCCESS);
+                            JoypleStatusManager.GetInstance().notityStatus(JoypleStatusManager.Status.BILLING_GOOGLE_PENDING_SUCCESS);
                         }
                     });
                 } catch (JSONException e) {
@@ -908,7 +902,7 @@ public class GoogleIabService_v2 implements n, IIabService {
      * is replaced by "paymentKey.userKey"; for example, payment key P1 and user key U9 give
      * "P1.U9".
      */
-    private void inappBillingResult(final JoypleInAppItem inAppItem, final l purchase, final JoypleResultCallback<IabPurchase> callback) {
+    private void inappBillingResult(final ARequestItem inAppItem, final l purchase, final IJoypleResultCallback<APurchase> callback) {
         a_2.a_3 acknowledgePurchaseParams =
                 a_2
                         .c()
@@ -919,23 +913,17 @@ public class GoogleIabService_v2 implements n, IIabService {
             @Override
             public void onAcknowledgePurchaseResponse(h p0) {
                 if (p0.a() != 0) {
-                    callback.onResult(JoypleResult.getFailResult(p0.a(), "acknowledgePurchase error "));
+                    callback.onResult(JoypleResult.GetFailResult(p0.a(), "acknowledgePurchase error "));
                     return;
                 }
 
                 try {
-                    IabPurchase purchaseData = new IabPurchase();
-                    purchaseData.setGoogle(inAppItem.getItemType(), purchase.g(), purchase.h());
-                    purchaseData.setPaymentKey(inAppItem.getPaymentKey());
-                    purchaseData.setUserKey(inAppItem.getUserKey());
+                    // PurchaseGoogle falls back to "paymentKey.userKey" for an empty order id.
+                    APurchase purchaseData = new PurchaseGoogle(inAppItem, inAppItem.getItemType(), purchase.g());
 
-                    if(purchaseData.getOrderId().isEmpty()) {
-                        purchaseData.setCustomOrderId(inAppItem.getPaymentKey() + "." + inAppItem.getUserKey());
-                    }
-
-                    callback.onResult(JoypleResult.getSuccessResult(purchaseData));
+                    callback.onResult(JoypleResult.GetSuccessResult(purchaseData));
                 } catch (JSONException e) {
-                    callback.onResult(JoypleResult.getFailResult(-3502, "Failed to parse purchase data."));
+                    callback.onResult(JoypleResult.GetFailResult(-3502, "Failed to parse purchase data."));
                 }
             }
         });

@@ -341,7 +341,7 @@ public class LogInfo {
          */
         Builder setMarketType(Market market) {
             try {
-                String marketCode = market.getMarketCode(false);
+                int marketCode = market.getMarketCode(false);
                 put("market_type", marketCode);
             } catch (Exception e) {
             }

@@ -126,9 +126,9 @@ public class MaintenanceInfo {
      */
     public boolean isBypassUser(String userKey) {
         // Entries are trimmed before matching, so a space after a comma in the split list does not
-        // affect the check.
+        // affect the check. A key matches only a whole entry.
         for (String anMBypassUsers : mBypassUsers) {
-            if (anMBypassUsers.trim().contains(userKey)) return true;
+            if (anMBypassUsers.trim().equals(userKey)) return true;
         }
         return false;
     }

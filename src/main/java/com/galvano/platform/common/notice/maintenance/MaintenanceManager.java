@@ -209,13 +209,13 @@ public class MaintenanceManager {
         if(maintenance == null ) return false;
         int platformCode = maintenance.getPlatformCode();
         // Platform code 0 means maintenance on every market. A code that Market.ValueOf does not
-        // map returns false.
+        // map (it falls back to GOOGLE for those) returns false.
         if(platformCode == 0 ){
             JoypleLogger.d("Being Service Maintenance on All Market");
             return true;
         }else {
              Market tempMarket = Market.ValueOf(platformCode);
-             if(tempMarket == null) return false;
+             if(tempMarket == Market.GOOGLE && platformCode != Market.GOOGLE.getMarketCode(false)) return false;
              if(tempMarket.equals(market)){
                  JoypleLogger.d("Being Service Maintenance on " + market.name() + " Market");
                  return true;

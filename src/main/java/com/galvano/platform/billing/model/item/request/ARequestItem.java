@@ -167,6 +167,27 @@ public abstract class ARequestItem {
 
 	public abstract InAppItemResult getCreateResult();
 
+	/**
+	 * The extra JSON every market sends with /pay/key.
+	 */
+	protected JSONObject getDefaultExtraJSON() throws JSONException {
+		return new JSONObject()
+				.put(INAPP_ITEM_MONEY_TYPE, getMoneyType().getValue())
+				.put(INAPP_ITEM_ID, mProductId)
+				.put(INAPP_ITEM_NAME, mName)
+				.put(INAPP_ITEM_PRICE, mPrice);
+	}
+
+	/**
+	 * An item needs a product id to be bought.
+	 */
+	protected InAppItemResult getDefaultCreateResult() {
+		if (TextUtils.isEmpty(mProductId)) {
+			return new InAppItemResult(-3501, "Invalid product id");
+		}
+		return new InAppItemResult(0, "");
+	}
+
 	public String getUserKey() {
 		return mUserKey;
 	}

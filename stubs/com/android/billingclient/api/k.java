@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Play Billing client library (com.android.billingclient 2.x), under the
+ * obfuscated names GoogleIabService_v2 calls; see d (BillingClient) for the whole stand-in.
+ */
+package com.android.billingclient.api;
+
+/** ConsumeResponseListener. */
+public interface k {
+    void onConsumeResponse(h result, String purchaseToken);
+}

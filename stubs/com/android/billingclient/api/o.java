@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the Play Billing client library (com.android.billingclient 2.x), under the
+ * obfuscated names GoogleIabService_v2 calls; see d (BillingClient) for the whole stand-in.
+ */
+package com.android.billingclient.api;
+
+/** SkuDetails: a() is its JSON. */
+public class o {
+    private final String mJson;
+
+    o(String json) {
+        mJson = json;
+    }
+
+    public String a() {
+        return mJson;
+    }
+}
