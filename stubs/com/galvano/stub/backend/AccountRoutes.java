@@ -102,7 +102,7 @@ public class AccountRoutes {
         stub.route("/account/user/merge", CommonRoutes.json(r::merge));
         stub.route("/account/user/password/check", CommonRoutes.json(call -> {
             if (!r.emailAccount(call).password.equals(call.opt("pw"))) {
-                throw new BackendStub.ApiError(-101, "WRONG_PASSWORD");
+                throw new BackendStub.ApiError(-114, "WRONG_PASSWORD");
             }
             return new JSONObject();
         }));
@@ -116,11 +116,6 @@ public class AccountRoutes {
             return new JSONObject();
         }));
         stub.route("/account/user/profile/image", CommonRoutes.json(r::profileImage));
-        stub.route("/account/user/adid", CommonRoutes.json(call -> {
-            call.param("c");
-            call.param("userkey");
-            return new JSONObject();
-        }));
         stub.route("/account/user/cs/url", CommonRoutes.json(call -> new JSONObject().put("url", stub.url()
                 + "/account/cs?nickname=" + enc(call.opt("nickname")) + "&server_name=" + enc(call.opt("server_name"))
                 + "&userkey=" + enc(call.opt("userkey")))));

@@ -1,7 +1,8 @@
 /*
  * Part of the backend stand-in (see BackendStub): the common server's key info, policies,
- * notices, maintenance, community URL and country code, and the log collector. It hands out one
- * AES key per client secret and decrypts what the SDK sends with it.
+ * notices, maintenance and community URL, the users' policy agreements (content server), the
+ * advertising-id collection (account server) and the log collector. It hands out one AES key per
+ * client secret and decrypts what the SDK sends with it.
  */
 package com.galvano.stub.backend;
 
@@ -34,14 +35,14 @@ public class CommonRoutes {
     public final Map<Integer, JSONObject> maintenances = new ConcurrentHashMap<>();
     /** Notices: {idx, title, content, min_lv, market (0 = all), userkey ("" = everyone)}. */
     public final List<JSONObject> notices = Collections.synchronizedList(new ArrayList<JSONObject>());
+    /** userkey -> policy type -> agreed, as each user last sent them. */
+    public final Map<String, Map<String, Boolean>> userPolicies = new ConcurrentHashMap<>();
+    /** Every advertising id collected, decrypted: {userkey, udid, adid, adid_state}. */
+    public final List<JSONObject> adids = Collections.synchronizedList(new ArrayList<JSONObject>());
     /** Every log received: {header: joyple_log JSON, body: log JSON}. */
     public final List<JSONObject> logs = Collections.synchronizedList(new ArrayList<JSONObject>());
     /** While true the log collector answers an error. */
     public volatile boolean logServerDown = false;
-    /** The country the stand-in places its (local) clients in. */
-    public volatile String countryCode = "KR";
-    /** The last value of each AES-encrypted field the SDK sent (uid, userkey, udid, adid), decrypted. */
-    public final Map<String, String> decrypted = new ConcurrentHashMap<>();
 
     private final BackendStub mStub;
 
@@ -74,11 +75,11 @@ public class CommonRoutes {
         stub.route("/common/urgent-notice/info", json(routes::maintenance));
         stub.route("/common/community/url", json(call -> new JSONObject().put("url",
                 stub.url() + "/community/" + call.param("gcode") + "?lang=" + call.opt("lan"))));
-        stub.route("/common/country/code", json(call -> {
-            call.param("gcode");
-            return new JSONObject().put("country_code", routes.countryCode);
-        }));
         stub.route("/log/clients", json(routes::log));
+        stub.route("/content/v2/users/policy", json(routes::userPolicy));
+        stub.route("/content/v2/users/policy/update", json(routes::updateUserPolicy));
+        // The account server's path (JoypleAccountAPI.ADVERTISINGID_COLLECT_URI).
+        stub.route("/account/user/adid", json(routes::collectAdid));
     }
 
     interface JsonRoute {
@@ -112,18 +113,74 @@ public class CommonRoutes {
     }
 
     /** The policies a player must see: terms and privacy required, night push optional. */
+    private static final String[][] POLICIES = {
+            {"2", "PRIVACY", "Y", "/privacy", "(Required) Privacy policy"},
+            {"1", "SERVICE", "Y", "/terms", "(Required) Terms of service"},
+            {"3", "NIGHT_PUSH", "N", "", "Night-time push messages"}};
+
     private JSONObject policyInfo(BackendStub.Call call) throws BackendStub.ApiError, JSONException {
         String base = mStub.url() + "/policy/" + call.param("gcode") + "/" + lang(call);
-        JSONArray info = new JSONArray()
-                .put(policy(2, "PRIVACY", true, base + "/privacy", "(Required) Privacy policy"))
-                .put(policy(1, "SERVICE", true, base + "/terms", "(Required) Terms of service"))
-                .put(policy(3, "NIGHT_PUSH", false, "", "Night-time push messages"));
+        JSONArray info = new JSONArray();
+        for (String[] policy : POLICIES) {
+            info.put(new JSONObject().put("ordering", Integer.parseInt(policy[0])).put("type", policy[1])
+                    .put("required", policy[2]).put("url", policy[3].isEmpty() ? "" : base + policy[3])
+                    .put("comment", policy[4]).put("company", "Galvano").put("agreed", false));
+        }
         return new JSONObject().put("info", info);
     }
 
-    private static JSONObject policy(int ordering, String type, boolean required, String url, String comment) throws JSONException {
-        return new JSONObject().put("ordering", ordering).put("type", type).put("required", required ? "Y" : "N")
-                .put("url", url).put("comment", comment).put("company", "Galvano").put("agreed", false);
+    /** The signed-in user's agreement to each policy (refresh token), "N" until agreed. */
+    private JSONObject userPolicy(BackendStub.Call call) throws BackendStub.ApiError, JSONException {
+        call.param("isClickbar");
+        Map<String, Boolean> agreed = userPolicies.getOrDefault(byRefreshToken(call), Collections.<String, Boolean>emptyMap());
+        JSONArray info = new JSONArray();
+        for (String[] policy : POLICIES) {
+            info.put(new JSONObject().put("type", policy[1]).put("required", policy[2])
+                    .put("agreed", Boolean.TRUE.equals(agreed.get(policy[1])) ? "Y" : "N"));
+        }
+        return new JSONObject().put("info", info);
+    }
+
+    private JSONObject updateUserPolicy(BackendStub.Call call) throws BackendStub.ApiError, JSONException {
+        String userkey = byRefreshToken(call);
+        JSONArray list = call.json == null ? null : call.json.optJSONArray("agreedPolicyList");
+        if (list == null) {
+            throw new BackendStub.ApiError(-101, "INVALID_PARAMETER_agreedPolicyList");
+        }
+        Map<String, Boolean> agreed = userPolicies.computeIfAbsent(userkey, k -> new ConcurrentHashMap<String, Boolean>());
+        for (int i = 0; i < list.length(); i++) {
+            String type = list.getJSONObject(i).optString("type");
+            String value = list.getJSONObject(i).optString("agreed");
+            if (!type.matches("PRIVACY|SERVICE|NIGHT_PUSH|SERVICE_AD|AD") || !value.matches("[YN]")) {
+                throw new BackendStub.ApiError(-101, "INVALID_PARAMETER_agreedPolicyList");
+            }
+            agreed.put(type, value.equals("Y"));
+        }
+        return new JSONObject();
+    }
+
+    private String byRefreshToken(BackendStub.Call call) throws BackendStub.ApiError {
+        AccountRoutes accounts = AccountRoutes.of(mStub);
+        String bearer = call.headers.getOrDefault("authorization", "").replaceFirst("^Bearer ", "");
+        String userkey = accounts.refreshTokens.get(bearer);
+        if (userkey == null || !accounts.accounts.containsKey(userkey)) {
+            throw new BackendStub.ApiError(-402, "INVALID_REFRESH_TOKEN");
+        }
+        return userkey;
+    }
+
+    /** The signed-in user's advertising id; userkey, udid and adid come AES-encrypted ("" adid when tracking is off). */
+    private JSONObject collectAdid(BackendStub.Call call) throws BackendStub.ApiError, JSONException {
+        String secret = call.param("c");
+        AccountRoutes.Account account = AccountRoutes.of(mStub).user(call);
+        String userkey = decrypt(secret, call.param("userkey"));
+        if (!userkey.equals(account.userkey)) {
+            throw new BackendStub.ApiError(-101, "INVALID_PARAMETER_userkey");
+        }
+        String adid = call.opt("adid").isEmpty() ? "" : decrypt(secret, call.opt("adid"));
+        adids.add(new JSONObject().put("userkey", userkey).put("udid", decrypt(secret, call.param("udid")))
+                .put("adid", adid).put("adid_state", Integer.parseInt(call.param("adid_state"))));
+        return new JSONObject();
     }
 
     /** Notices for this market and level; a uid (AES with the game's key) also gets that user's own. */
@@ -135,7 +192,6 @@ public class CommonRoutes {
         String userKey = "";
         if (call.params.containsKey("uid")) {
             userKey = decrypt(secret, call.opt("uid"));
-            decrypted.put("uid", userKey);
         }
         JSONArray list = new JSONArray();
         synchronized (notices) {

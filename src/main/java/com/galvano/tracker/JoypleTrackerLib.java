@@ -53,7 +53,6 @@ public class JoypleTrackerLib {
     /** One thread sends the events in the order they were made. */
     private final ExecutorService mSender = Executors.newSingleThreadExecutor();
 
-    private boolean mInitialized;
     private JOYPLE_TRACKER_LOG_SERVER mLogServer;
     private String mLogServerUrl = "";
     private int mGameID, mMarketID, mAuthTypeID, mGCode;
@@ -82,7 +81,6 @@ public class JoypleTrackerLib {
         mLogServer = logServer;
         mLogServerUrl = logServerUrl(activity, logServer);
         mUDID = getDeviceUDID(activity);
-        mInitialized = true;
         JTLog.d(TAG, "initialize : log server = %s (%s), providers = %s", logServer, mLogServerUrl, providers);
 
         // The advertising id must be read off the main thread; queued first, it is known before any event is sent.
@@ -225,11 +223,8 @@ public class JoypleTrackerLib {
 
     /** Builds the event with the data known now and queues it; the advertising id is added when it goes out. */
     private void send(final String eventName, HashMap<String, Object> values) {
-        if (!mInitialized) {
-            JTLog.e(TAG, "%s not sent: initialize first", eventName);
-            return;
-        }
         if (mLogServerUrl.isEmpty()) {
+            // before initialize, or the game set no address for this server
             JTLog.e(TAG, "%s not sent: no address for log server %s", eventName, mLogServer);
             return;
         }

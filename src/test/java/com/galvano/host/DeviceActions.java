@@ -114,24 +114,27 @@ public class DeviceActions {
         return PackageManager.PERMISSION_DENIED;
     }
 
-    /** Broadcasts the alarm to the receiver, then runs each service that started, as the system does. */
+    /** Broadcasts the alarm to the receiver, then runs each service that started, as the system does; says what happened. */
     @SuppressWarnings("unchecked")
-    public static void alarm(UE4Stage stage, String receiver) {
+    public static String alarm(UE4Stage stage, String receiver) {
         stage.game.sendBroadcast(new Intent().setClassName(stage.game, receiver));
         stage.settle();
+        StringBuilder out = new StringBuilder();
         Intent started;
         while ((started = shadowOf(stage.game.getApplication()).getNextStartedService()) != null) {
             try {
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(started.getComponent().getClassName());
                 ServiceController<? extends Service> controller = Robolectric.buildService(type, started).create().startCommand(0, 1);
-                System.out.println("service " + type.getName() + " started");
+                out.append("service ").append(type.getName()).append(" started\n");
                 if (shadowOf(controller.get()).isStoppedBySelf()) {
-                    System.out.println("service " + type.getName() + " stopped itself");
+                    out.append("service ").append(type.getName()).append(" stopped itself\n");
                     controller.destroy();
                 }
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }
         }
+        System.out.print(out);
+        return out.toString();
     }
 }

@@ -99,6 +99,9 @@ public class UE4Host {
             case "back":
                 mStage.back();
                 break;
+            case "web":
+                WebPage.navigate(mStage, args.optString(0));
+                break;
             default:
                 if (!DeviceActions.run(mStage, action, args)) throw new IllegalArgumentException("ui." + action);
         }

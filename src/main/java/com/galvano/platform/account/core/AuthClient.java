@@ -14,6 +14,7 @@ import com.galvano.platform.account.net.JoypleAppRequest;
 import com.galvano.platform.account.net.JoypleAppResponse;
 import com.galvano.platform.account.net.Request;
 import com.galvano.platform.account.net.Response;
+import com.galvano.platform.common.JoypleGameInfoManager;
 import com.galvano.platform.common.core.AuthType;
 import com.galvano.platform.common.core.IJoypleResultCallback;
 import com.galvano.platform.common.core.JoypleResult;
@@ -294,6 +295,7 @@ public abstract class AuthClient {
                     return;
                 }
                 notifySessionStatus();
+                JoypleGameInfoManager.GetInstance().settingGoogleAdid(result.getContent().getUserInfo().getUserKey());
                 JoypleSharedPreferenceManager.setAlreadyLoginStatus(activity, true);
                 JoypleSharedPreferenceManager.getCommonPreferences(activity).edit()
                         .putString(LOCAL_JDID_KEY, DeviceUtilsManager.getJoypleDeviceId(activity)).apply();

@@ -12,7 +12,9 @@ import com.galvano.platform.account.net.JoypleAppRequest;
 import com.galvano.platform.account.net.JoypleAppResponse;
 import com.galvano.platform.account.net.Request;
 import com.galvano.platform.account.net.Response;
+import com.galvano.platform.account.ui.JoypleMainActivity;
 import com.galvano.platform.common.JoypleGameInfoManager;
+import com.galvano.platform.common.core.ActivityResultHelper;
 import com.galvano.platform.common.core.AuthType;
 import com.galvano.platform.common.core.IJoypleResultCallback;
 import com.galvano.platform.common.core.JoypleResult;
@@ -31,7 +33,9 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The account core: the game's context, sign-in providers, EULA flags, the signed-in state, and
@@ -40,11 +44,12 @@ import java.util.List;
 public final class Joyple {
     private static final String TAG = JoypleUtil.GetClassTagName(Joyple.class);
 
+    private static final int JOYPLE_MAIN_UI_REQUEST_CODE = 15000;
+
     private static Context sContext;
 
     private Activity mMainActivity;
     private final List<IIdpAuthInfo> mAuthProviders = new ArrayList<IIdpAuthInfo>();
-    private AuthType mAuthType;
     private boolean mAsyncJoypleUI;
     private String mNickName = "";
     private String mServerName = "";
@@ -80,10 +85,6 @@ public final class Joyple {
     /** Whether an SDK screen is running. */
     public void setAsyncJoypleUI(boolean running) {
         mAsyncJoypleUI = running;
-    }
-
-    public boolean isAsyncJoypleUI() {
-        return mAsyncJoypleUI;
     }
 
     // ---- sign-in providers
@@ -145,17 +146,13 @@ public final class Joyple {
 
     /** The sign-in type of the account, stored for the next start. */
     public void setAuthType(AuthType authType) {
-        mAuthType = authType;
         JoypleSharedPreferenceManager.setLoginType(sContext, authType);
         JoypleSharedPreferenceManager.setIsGuest(sContext, authType == AuthType.GUEST);
     }
 
-    /** The last sign-in type, from this run or stored; null if none. */
+    /** The stored sign-in type; null if none. */
     public AuthType getAuthType() {
-        if (mAuthType == null && JoypleSharedPreferenceManager.getLoginType(sContext) != null) {
-            mAuthType = JoypleSession.getLoginType();
-        }
-        return mAuthType;
+        return JoypleSharedPreferenceManager.getLoginType(sContext) == null ? null : JoypleSession.getLoginType();
     }
 
     /** The sign-in type of the open session; null when signed out. */
@@ -183,15 +180,6 @@ public final class Joyple {
 
     public String getRefreshToken() {
         return JoypleSession.getActiveSession().getRefreshToken();
-    }
-
-    /** Hands an activity result to the client of the current sign-in type. */
-    public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-        AuthType authType = getAuthType();
-        AuthClient client = authType == null ? null : AuthClient.getInstance(authType.getLoginType());
-        if (client != null) {
-            client.onActivityResult(activity, requestCode, resultCode, data);
-        }
     }
 
     // ---- sign-in
@@ -228,19 +216,89 @@ public final class Joyple {
         AuthClientKakao.getInstance().authorizeByType(activity, AuthClient.SERVICE_TYPE_LOGIN, callback);
     }
 
-    public void loginByUI(Activity activity, JoypleUIType uiType, IJoypleResultCallback<Void> callback) {
-        // the account screens come with the account UI (issue 5)
-        callback.onResult(JoypleResult.<Void>GetFailResult(-500, "ACCOUNT_UI_NOT_IN_BUILD"));
+    /**
+     * AUTO_LOGIN signs in with the stored tokens first; without them, or when that fails, the
+     * login screen opens.
+     */
+    public void loginByUI(final Activity activity, JoypleUIType uiType, final IJoypleResultCallback<Void> callback) {
+        if (uiType == JoypleUIType.AUTO_LOGIN && hasPreferencesToken()) {
+            loginWithType(activity, AuthType.REFRESH_TOKEN, new IJoypleResultCallback<Void>() {
+                @Override
+                public void onResult(JoypleResult<Void> result) {
+                    if (result.isSuccess()) {
+                        callback.onResult(result);
+                    } else {
+                        showJoypleMainUI(activity, JoypleUIType.LOGIN_UI, loginUIResult(callback));
+                    }
+                }
+            });
+            return;
+        }
+        // The screen has no page of its own for AUTO_LOGIN.
+        showJoypleMainUI(activity, uiType == JoypleUIType.AUTO_LOGIN ? JoypleUIType.LOGIN_UI : uiType, loginUIResult(callback));
     }
 
-    public void showProfileByUI(Activity activity, IJoypleResultCallback<JProfileUIState> callback) {
-        // the account screens come with the account UI (issue 5)
-        callback.onResult(JoypleResult.<JProfileUIState>GetFailResult(-500, "ACCOUNT_UI_NOT_IN_BUILD"));
+    /**
+     * The account setting screen; how it ended is the state type (its result code) and the
+     * screen's data (the duplicate account's JSON for 15009, the link error for 15019).
+     */
+    public void showProfileByUI(Activity activity, final IJoypleResultCallback<JProfileUIState> callback) {
+        showJoypleMainUI(activity, JoypleUIType.ACCOUNT_SETTING_UI, new ActivityResultHelper.ActivityResultListener() {
+            @Override
+            public void onActivityResult(int resultCode, Intent data) {
+                if (resultCode == Activity.RESULT_CANCELED) {
+                    callback.onResult(JoypleResult.<JProfileUIState>GetFailResult(-500, "JOYPLE_UI_NOT_SHOWN"));
+                    return;
+                }
+                Object stateData = null;
+                if (resultCode == 15009 && data != null) {
+                    stateData = data.getStringExtra("data");
+                } else if (resultCode == 15019 && data != null && data.getBundleExtra("error") != null) {
+                    Bundle error = data.getBundleExtra("error");
+                    Map<String, Object> map = new HashMap<String, Object>();
+                    map.put("errorCode", error.getInt("errorCode"));
+                    map.put("errorMsg", error.getString("errorMsg"));
+                    stateData = new JSONObject(map);
+                }
+                callback.onResult(JoypleResult.GetSuccessResult(new JProfileUIState(resultCode, stateData)));
+            }
+        });
     }
 
     public void linkServiceWithGuestByUI(Activity activity, IJoypleResultCallback<Void> callback) {
-        // the account screens come with the account UI (issue 5)
-        callback.onResult(JoypleResult.<Void>GetFailResult(-500, "ACCOUNT_UI_NOT_IN_BUILD"));
+        showJoypleMainUI(activity, JoypleUIType.GUEST_ACCOUNT_LINK_UI, loginUIResult(callback));
+    }
+
+    /** Opens the account screens; the listener gets the screen's result code. */
+    private void showJoypleMainUI(Activity activity, JoypleUIType uiType, ActivityResultHelper.ActivityResultListener listener) {
+        setAsyncJoypleUI(true);
+        Intent intent = new Intent(activity, JoypleMainActivity.class);
+        intent.putExtra("joyple_main_ui_type", uiType.getLoginUIType());
+        ActivityResultHelper.startActivityForResult(activity, JOYPLE_MAIN_UI_REQUEST_CODE, intent, listener);
+    }
+
+    /**
+     * 15010 (signed in or linked) and 15011 (joined) succeed; closing fails as a cancel (-501),
+     * or with the error the screen closed on (-104, -517).
+     */
+    private static ActivityResultHelper.ActivityResultListener loginUIResult(final IJoypleResultCallback<Void> callback) {
+        return new ActivityResultHelper.ActivityResultListener() {
+            @Override
+            public void onActivityResult(int resultCode, Intent data) {
+                JoypleLogger.d(TAG + "Joyple UI result : %d", resultCode);
+                if (resultCode == 15010 || resultCode == 15011) {
+                    callback.onResult(JoypleResult.<Void>GetSuccessResult());
+                } else if (resultCode == 15012 && data != null && data.hasExtra("error_code")) {
+                    callback.onResult(JoypleResult.<Void>GetFailResult(data.getIntExtra("error_code", 0), data.getStringExtra("error_msg")));
+                } else if (resultCode == 15012) {
+                    callback.onResult(JoypleResult.<Void>GetFailResult(-501, "User canceled."));
+                } else if (resultCode == 15018) {
+                    callback.onResult(JoypleResult.<Void>GetFailResult(-517, "LOGIN_FAILED"));
+                } else {
+                    callback.onResult(JoypleResult.<Void>GetFailResult(-500, "JOYPLE_UI_NOT_SHOWN"));
+                }
+            }
+        };
     }
 
     /** The client of a sign-in type; a failure answered when it is not in the build. */

@@ -16,14 +16,6 @@ public class JoypleUser {
         return mJson.optString("userkey");
     }
 
-    public int getUserNo() {
-        return mJson.optInt("user_no");
-    }
-
-    public String getNickName() {
-        return mJson.optString("nickname");
-    }
-
     public JSONObject getInnerJSONObject() {
         return mJson;
     }

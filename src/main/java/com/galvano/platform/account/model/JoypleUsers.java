@@ -16,14 +16,6 @@ public class JoypleUsers {
         mJson = json;
     }
 
-    public List<JoypleUser> getUsers() {
-        List<JoypleUser> users = new ArrayList<JoypleUser>();
-        for (JSONObject item : objects(mJson.optJSONArray("users"))) {
-            users.add(new JoypleUser(item));
-        }
-        return users;
-    }
-
     public JSONObject getInnerJSONObject() {
         return mJson;
     }

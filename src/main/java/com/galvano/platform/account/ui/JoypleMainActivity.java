@@ -303,7 +303,7 @@ public class JoypleMainActivity extends JoypleActivity implements FragmentAware 
 							@Override
 							public void run() {
 								final String title = LanguageDataAdapter.GetInstance().getLocalizeString("joyple_alert_network_status");
-								final AsyncErrorDialog async = new AsyncErrorDialog(com.galvano.platform.account.core.Joyple.getInstance().getMainActivity(), title);
+								final AsyncErrorDialog async = new AsyncErrorDialog(JoypleMainActivity.this, title);
 								async.show(result.getErrorCode());
 							}
 						});
@@ -335,7 +335,7 @@ public class JoypleMainActivity extends JoypleActivity implements FragmentAware 
 							@Override
 							public void run() {
 								final String title = LanguageDataAdapter.GetInstance().getLocalizeString("joyple_alert_network_status");
-								final AsyncErrorDialog async = new AsyncErrorDialog(com.galvano.platform.account.core.Joyple.getInstance().getMainActivity(), title);
+								final AsyncErrorDialog async = new AsyncErrorDialog(JoypleMainActivity.this, title);
 								async.show(result.getErrorCode()); 
 							}
 						});

@@ -39,6 +39,6 @@ public enum AuthType {
      * The codes the account screens list, in their order.
      */
     public static int[] getJoypleUIAuthCode() {
-        return new int[]{GOOGLE.mLoginType, FACEBOOK.mLoginType, APPLE.mLoginType, EMAIL.mLoginType};
+        return new int[]{GOOGLE.mLoginType, FACEBOOK.mLoginType, APPLE.mLoginType, VTC.mLoginType, EMAIL.mLoginType};
     }
 }

@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.galvano.platform.common.idp.facebook.JoypleFacebookService;
 import com.galvano.platform.common.log.JoypleLogger;
+import com.galvano.platform.common.permission.JoyplePermissionHelper;
 import com.galvano.platform.common.utils.JoypleUtil;
 
 /**
@@ -32,9 +33,12 @@ public class JoypleActivityHelper {
 
     public void onRequestPermissionsResult(Activity activity, int requestCode, String[] permissions, int[] grantResults) {
         JoypleLogger.d(TAG + "onRequestPermissionsResult ( requestCode : %d )", requestCode);
+        JoyplePermissionHelper.onRequestPermissionsResult(activity, requestCode, permissions, grantResults);
     }
 
     public void onResume(Activity activity) {
+        // back from the app's settings page that the permission helper opened
+        JoyplePermissionHelper.onResume(activity);
     }
 
     public void onPause() {

@@ -57,6 +57,7 @@ public class LanguageDataAdapter {
 			JoypleLanguage language = new JoypleLanguage(cursor);
 			mLanguageMap.put(cursor.getString(cursor.getColumnIndex("name")), language);
 		}
+		cursor.close();
 		mDbHelper.close();
 	}
 

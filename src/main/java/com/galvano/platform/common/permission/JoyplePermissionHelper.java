@@ -205,7 +205,7 @@ public class JoyplePermissionHelper {
             public void run() {
                 final Dialog dialog = new Dialog(request.activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
                 dialog.setContentView(JR.layout("joyple_permission_detail"));
-                setText(dialog.findViewById(JR.id("joyple_permission_detail_title")), text("permission_detail_title"));
+                setText(dialog.findViewById(JR.id("joyple_permission_detail_title")), text("permission_detail"));
                 setText(dialog.findViewById(JR.id("joyple_permission_detail_name")), request.permission);
                 setText(dialog.findViewById(JR.id("joyple_permission_detail_message")), text("permission_detail_message"));
                 View confirm = dialog.findViewById(JR.id("joyple_permission_detail_confirm"));
@@ -218,7 +218,7 @@ public class JoyplePermissionHelper {
                     }
                 });
                 View close = dialog.findViewById(JR.id("joyple_permission_detail_close"));
-                setText(close, text("permission_cancel"));
+                setText(close, text("ui_common_cancel_btn_title"));
                 close.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -108,7 +108,7 @@ public class JoyplePushMessage {
         Intent appIntent = mContext.getPackageManager().getLaunchIntentForPackage(mContext.getPackageName() );
         appIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        return PendingIntent.getActivity(mContext, 0, appIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(mContext, 0, appIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     public int getSmallIconResId() {

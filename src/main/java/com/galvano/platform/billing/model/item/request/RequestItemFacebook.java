@@ -1,9 +1,8 @@
 package com.galvano.platform.billing.model.item.request;
 
-import com.galvano.platform.common.utils.DeviceUtilsManager;
-
 import com.galvano.platform.billing.model.eMoneyType;
 import com.galvano.platform.common.core.Market;
+import com.galvano.platform.common.utils.DeviceUtilsManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;

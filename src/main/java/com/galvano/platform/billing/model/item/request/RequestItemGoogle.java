@@ -2,10 +2,9 @@ package com.galvano.platform.billing.model.item.request;
 
 import android.text.TextUtils;
 
+import com.galvano.platform.billing.model.eMoneyType;
 import com.galvano.platform.common.JoypleGameInfoManager;
 import com.galvano.platform.common.core.AuthType;
-
-import com.galvano.platform.billing.model.eMoneyType;
 import com.galvano.platform.common.core.Market;
 
 import org.json.JSONException;
