@@ -75,7 +75,8 @@ public class JoypleCommonImpl {
     }
 
     /**
-     * Once the server list is known, the device's country is asked for as well.
+     * Once the server list is known, the device's country and the key info (with the server's
+     * settings) are asked for as well.
      */
     public void requestJoypleServiceUrl(String endPoint, final IJoypleResultCallback<JSONObject> callback) {
         JoypleServerService.RequestGlobalServerInfo(endPoint, new IJoypleResultCallback<JSONObject>() {
@@ -83,6 +84,7 @@ public class JoypleCommonImpl {
             public void onResult(JoypleResult<JSONObject> result) {
                 if (result.isSuccess()) {
                     JoypleGameInfoManager.GetInstance().settingCountryCode();
+                    JoypleGameInfoManager.GetInstance().requestCrytInfo(null);
                 }
                 callback.onResult(result);
             }

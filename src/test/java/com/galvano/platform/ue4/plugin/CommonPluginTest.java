@@ -78,7 +78,7 @@ public class CommonPluginTest {
         assertEquals(1, message.getInt("status"));
         String base = stage.backend.url();
         assertEquals(base + "/common", message.getJSONObject("result").getJSONObject("data").getString("system_url"));
-        assertEquals("1001", stage.backend.calls.get(stage.backend.calls.size() - 1).params.get("gcode"));
+        assertEquals("1001", stage.backend.calls.stream().filter(c -> c.path.equals("/branch")).findFirst().get().params.get("gcode"));
         assertEquals(base + "/account", plugin.GetAccountServiceURL());
         assertEquals(base + "/content", plugin.GetConentsServiceURL());
         assertEquals(base + "/bill", plugin.GetBillingServiceURL());
