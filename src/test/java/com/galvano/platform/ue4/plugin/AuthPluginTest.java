@@ -89,6 +89,23 @@ public class AuthPluginTest {
     }
 
     @Test
+    public void guestLoginAndLogout() throws Exception {
+        assertEquals(1, login(1).getInt("status"));
+        assertTrue(auth.HasAccessToken());
+        assertTrue(auth.IsLoggedIn());
+        assertTrue(auth.IsAlreadyLogin());
+        assertTrue(auth.IsGuestUser());
+        assertEquals(1, auth.GetCurrentAuthType());
+        assertTrue(server().refreshTokens.containsKey(auth.GetRefreshToken()));
+
+        assertEquals(1, logout().getInt("status"));
+        assertFalse(auth.HasAccessToken());
+        assertFalse(auth.IsLoggedIn());
+        assertFalse(auth.IsAlreadyLogin());
+        assertFalse(auth.IsGuestUser());
+    }
+
+    @Test
     public void emailJoinAndLogin() throws Exception {
         assertEquals(1, email(true, "ann@example.com", "pw-1").getInt("status"));
         assertEquals(3, auth.GetCurrentAuthType());
