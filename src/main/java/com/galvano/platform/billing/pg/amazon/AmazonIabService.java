@@ -1,159 +1,76 @@
 package com.galvano.platform.billing.pg.amazon;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import com.amazon.device.iap.PurchasingService;
 import com.galvano.platform.billing.internal.BillingUtils;
 import com.galvano.platform.billing.model.item.info.ItemInfoAmazon;
-import com.galvano.platform.billing.model.IabInventory;
 import com.galvano.platform.billing.model.item.info.AItemInfo;
 import com.galvano.platform.billing.model.item.request.ARequestItem;
 import com.galvano.platform.billing.model.purchase.APurchase;
-import com.galvano.platform.billing.pg.IIabService;
-import com.galvano.platform.common.core.IJoypleResultCallback;
-import com.galvano.platform.common.core.JoypleResult;
-import com.galvano.platform.common.log.JoypleLogger;
-import com.galvano.platform.common.utils.JoypleUtil;
+import com.galvano.platform.billing.pg.StoreIabService;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * The Amazon Appstore.
  */
-public class AmazonIabService implements IIabService {
-    private static final String TAG = JoypleUtil.GetClassTagName(AmazonIabService.class);
-
+public class AmazonIabService extends StoreIabService {
     private final PurchasingService mClient;
-    private boolean mInitialized;
 
     public AmazonIabService(Activity activity) {
+        super("Amazon");
         mClient = new PurchasingService(activity);
     }
 
-    private static <T> JoypleResult<T> storeError(int code) {
-        return JoypleResult.GetFailResult(code, "Amazon Error ( " + code + " )");
-    }
-
-    @Override
-    public void startIabService(final IJoypleResultCallback<Void> callback) {
-        mClient.connect(new PurchasingService.Callback() {
+    private static PurchasingService.Callback answer(final StoreCallback callback) {
+        return new PurchasingService.Callback() {
             @Override
             public void onResult(int code, List<String> data) {
-                mInitialized = code == 0;
-                callback.onResult(mInitialized ? JoypleResult.<Void>GetSuccessResult() : AmazonIabService.<Void>storeError(code));
+                callback.onResult(code, data);
             }
-        });
+        };
     }
 
     @Override
-    public boolean isIabServiceInitialized() {
-        return mInitialized;
+    protected void connect(StoreCallback callback) {
+        mClient.connect(answer(callback));
     }
 
     @Override
-    public void stopIabService() {
+    protected void disconnect() {
         mClient.disconnect();
-        mInitialized = false;
     }
 
     @Override
-    public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
-        return false;
+    protected void queryProducts(List<String> productIds, StoreCallback callback) {
+        mClient.queryProducts(productIds, answer(callback));
     }
 
     @Override
-    public void requestItemDetails(boolean isSubscription, List<String> productIds, final IJoypleResultCallback<List<AItemInfo>> callback) {
-        mClient.queryProducts(productIds, new PurchasingService.Callback() {
-            @Override
-            public void onResult(int code, List<String> data) {
-                if (code != 0) {
-                    callback.onResult(AmazonIabService.<List<AItemInfo>>storeError(code));
-                    return;
-                }
-                List<AItemInfo> items = new ArrayList<AItemInfo>();
-                for (String json : data) {
-                    try {
-                        items.add(new ItemInfoAmazon(json));
-                    } catch (JSONException e) {
-                        JoypleLogger.e(TAG + "product unreadable: " + json);
-                    }
-                }
-                callback.onResult(JoypleResult.GetSuccessResult(items));
-            }
-        });
+    protected void queryPurchases(StoreCallback callback) {
+        mClient.queryPurchases(answer(callback));
     }
 
     @Override
-    public void requestPurchase(final IJoypleResultCallback<IabInventory> callback) {
-        mClient.queryPurchases(new PurchasingService.Callback() {
-            @Override
-            public void onResult(int code, List<String> data) {
-                if (code != 0) {
-                    callback.onResult(AmazonIabService.<IabInventory>storeError(code));
-                    return;
-                }
-                IabInventory inventory = new IabInventory();
-                for (String json : data) {
-                    try {
-                        inventory.addPurchase(BillingUtils.CreateStorePurchase(null, json));
-                    } catch (JSONException e) {
-                        JoypleLogger.e(TAG + "purchase unreadable: " + json);
-                    }
-                }
-                callback.onResult(JoypleResult.GetSuccessResult(inventory));
-            }
-        });
+    protected void launchPurchase(Activity activity, String productId, String developerPayload, StoreCallback callback) {
+        mClient.launchPurchase(activity, productId, developerPayload, answer(callback));
     }
 
     @Override
-    public void buyItem(Activity activity, final ARequestItem requestItem, JSONObject param, final IJoypleResultCallback<APurchase> callback) {
-        mClient.launchPurchase(activity, requestItem.getProductId(), requestItem.getPGDeveloperPayload(), new PurchasingService.Callback() {
-            @Override
-            public void onResult(int code, List<String> data) {
-                if (code != 0) {
-                    callback.onResult(AmazonIabService.<APurchase>storeError(code));
-                    return;
-                }
-                try {
-                    String json = data.get(0);
-                    callback.onResult(JoypleResult.<APurchase>GetSuccessResult(BillingUtils.CreateStorePurchase(requestItem, json)));
-                } catch (JSONException e) {
-                    callback.onResult(JoypleResult.<APurchase>GetFailResult(-3502, "Failed to parse purchase data."));
-                }
-            }
-        });
+    protected void consume(String token, StoreCallback callback) {
+        mClient.consume(token, answer(callback));
     }
 
     @Override
-    public void consume(APurchase purchase, final IJoypleResultCallback<Void> callback) {
-        mClient.consume(purchase.getToken(), new PurchasingService.Callback() {
-            @Override
-            public void onResult(int code, List<String> data) {
-                if (callback != null) {
-                    callback.onResult(code == 0 ? JoypleResult.<Void>GetSuccessResult() : AmazonIabService.<Void>storeError(code));
-                }
-            }
-        });
-    }
-
-    /**
-     * Only Google Play holds purchases made outside the game.
-     */
-    @Override
-    public void buyItemWithExternalPayment(String productId, String userKey, String customId, IJoypleResultCallback<APurchase> callback) {
-        callback.onResult(JoypleResult.<APurchase>GetFailResult(-3523, "No external billing list"));
+    protected AItemInfo createItemInfo(String json) throws JSONException {
+        return new ItemInfoAmazon(json);
     }
 
     @Override
-    public void onPause() {
-    }
-
-    @Override
-    public void onResume() {
+    protected APurchase createPurchase(ARequestItem requestItem, String json) throws JSONException {
+        return BillingUtils.CreateStorePurchase(requestItem, json);
     }
 }

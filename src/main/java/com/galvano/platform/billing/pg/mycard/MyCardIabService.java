@@ -1,156 +1,83 @@
 package com.galvano.platform.billing.pg.mycard;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import com.galvano.platform.billing.internal.BillingUtils;
 import com.galvano.platform.billing.model.item.info.ItemInfoJoyple;
-import tw.com.mycard.sdk.MyCardSDK;
-import com.galvano.platform.billing.model.IabInventory;
 import com.galvano.platform.billing.model.item.info.AItemInfo;
 import com.galvano.platform.billing.model.item.request.ARequestItem;
 import com.galvano.platform.billing.model.purchase.APurchase;
-import com.galvano.platform.billing.pg.IIabService;
-import com.galvano.platform.common.core.IJoypleResultCallback;
-import com.galvano.platform.common.core.JoypleResult;
-import com.galvano.platform.common.log.JoypleLogger;
-import com.galvano.platform.common.utils.JoypleUtil;
+import com.galvano.platform.billing.pg.StoreIabService;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import tw.com.mycard.sdk.MyCardSDK;
 
 /**
  * MyCard; the market info gives the service id and the products.
  */
-public class MyCardIabService implements IIabService {
-    private static final String TAG = JoypleUtil.GetClassTagName(MyCardIabService.class);
-
+public class MyCardIabService extends StoreIabService {
     private final MyCardSDK mClient;
     private final JSONObject mPayInfo;
-    private boolean mInitialized;
 
     public MyCardIabService(JSONObject payInfo) {
+        super("MyCard");
         mPayInfo = payInfo == null ? new JSONObject() : payInfo;
         mClient = new MyCardSDK(mPayInfo.optString("fac_service_id"));
     }
 
-    private static <T> JoypleResult<T> storeError(int code) {
-        return JoypleResult.GetFailResult(code, "MyCard Error ( " + code + " )");
-    }
-
-    @Override
-    public void startIabService(final IJoypleResultCallback<Void> callback) {
-        mClient.connect(new MyCardSDK.Callback() {
+    private static MyCardSDK.Callback answer(final StoreCallback callback) {
+        return new MyCardSDK.Callback() {
             @Override
             public void onResult(int code, List<String> data) {
-                mInitialized = code == 0;
-                callback.onResult(mInitialized ? JoypleResult.<Void>GetSuccessResult() : MyCardIabService.<Void>storeError(code));
+                callback.onResult(code, data);
             }
-        });
+        };
     }
 
     @Override
-    public boolean isIabServiceInitialized() {
-        return mInitialized;
+    protected void connect(StoreCallback callback) {
+        mClient.connect(answer(callback));
     }
 
     @Override
-    public void stopIabService() {
+    protected void disconnect() {
         mClient.disconnect();
-        mInitialized = false;
-    }
-
-    @Override
-    public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
-        return false;
     }
 
     /**
      * The products are the ones the bill server lists in the market info.
      */
     @Override
-    public void requestItemDetails(boolean isSubscription, List<String> productIds, IJoypleResultCallback<List<AItemInfo>> callback) {
-        List<AItemInfo> items = new ArrayList<AItemInfo>();
-        JSONArray products = mPayInfo.optJSONArray("products");
-        for (int i = 0; products != null && i < products.length(); i++) {
-            ItemInfoJoyple itemInfo = new ItemInfoJoyple(products.optJSONObject(i));
-            if (productIds.contains(itemInfo.getProductId())) {
-                items.add(itemInfo);
-            }
-        }
-        callback.onResult(JoypleResult.GetSuccessResult(items));
+    protected void queryProducts(List<String> productIds, StoreCallback callback) {
+        queryMarketInfoProducts(mPayInfo, productIds, callback);
     }
 
     @Override
-    public void requestPurchase(final IJoypleResultCallback<IabInventory> callback) {
-        mClient.queryPurchases(new MyCardSDK.Callback() {
-            @Override
-            public void onResult(int code, List<String> data) {
-                if (code != 0) {
-                    callback.onResult(MyCardIabService.<IabInventory>storeError(code));
-                    return;
-                }
-                IabInventory inventory = new IabInventory();
-                for (String json : data) {
-                    try {
-                        inventory.addPurchase(BillingUtils.CreateStorePurchase(null, json));
-                    } catch (JSONException e) {
-                        JoypleLogger.e(TAG + "purchase unreadable: " + json);
-                    }
-                }
-                callback.onResult(JoypleResult.GetSuccessResult(inventory));
-            }
-        });
+    protected void queryPurchases(StoreCallback callback) {
+        mClient.queryPurchases(answer(callback));
     }
 
     @Override
-    public void buyItem(Activity activity, final ARequestItem requestItem, JSONObject param, final IJoypleResultCallback<APurchase> callback) {
-        mClient.launchPurchase(activity, requestItem.getProductId(), requestItem.getPGDeveloperPayload(), new MyCardSDK.Callback() {
-            @Override
-            public void onResult(int code, List<String> data) {
-                if (code != 0) {
-                    callback.onResult(MyCardIabService.<APurchase>storeError(code));
-                    return;
-                }
-                try {
-                    String json = data.get(0);
-                    callback.onResult(JoypleResult.<APurchase>GetSuccessResult(BillingUtils.CreateStorePurchase(requestItem, json)));
-                } catch (JSONException e) {
-                    callback.onResult(JoypleResult.<APurchase>GetFailResult(-3502, "Failed to parse purchase data."));
-                }
-            }
-        });
+    protected void launchPurchase(Activity activity, String productId, String developerPayload, StoreCallback callback) {
+        mClient.launchPurchase(activity, productId, developerPayload, answer(callback));
     }
 
     @Override
-    public void consume(APurchase purchase, final IJoypleResultCallback<Void> callback) {
-        mClient.consume(purchase.getToken(), new MyCardSDK.Callback() {
-            @Override
-            public void onResult(int code, List<String> data) {
-                if (callback != null) {
-                    callback.onResult(code == 0 ? JoypleResult.<Void>GetSuccessResult() : MyCardIabService.<Void>storeError(code));
-                }
-            }
-        });
-    }
-
-    /**
-     * Only Google Play holds purchases made outside the game.
-     */
-    @Override
-    public void buyItemWithExternalPayment(String productId, String userKey, String customId, IJoypleResultCallback<APurchase> callback) {
-        callback.onResult(JoypleResult.<APurchase>GetFailResult(-3523, "No external billing list"));
+    protected void consume(String token, StoreCallback callback) {
+        mClient.consume(token, answer(callback));
     }
 
     @Override
-    public void onPause() {
+    protected AItemInfo createItemInfo(String json) throws JSONException {
+        return new ItemInfoJoyple(new JSONObject(json));
     }
 
     @Override
-    public void onResume() {
+    protected APurchase createPurchase(ARequestItem requestItem, String json) throws JSONException {
+        return BillingUtils.CreateStorePurchase(requestItem, json);
     }
 }
