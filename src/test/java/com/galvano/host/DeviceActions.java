@@ -3,45 +3,74 @@ package com.galvano.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.galvano.platform.Joyple;
+import com.galvano.platform.message.model.RegistrationID;
 import com.galvano.stub.backend.TrackerRoutes;
+import com.google.firebase.messaging.FcmStandIn;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * What the device does around the game beyond taps: the system permission dialog and the app's
- * settings page answered as a person does, the OBB download alarm and the services it starts, a file
- * in the app's OBB directory; and the game's settings (manifest meta-data) pointed at the backend stand-in.
+ * settings page answered as a person does, the OBB download alarm and the services it starts, the next
+ * AlarmManager alarm, a file in the app's OBB directory, FCM messages and token refreshes, the notifications
+ * showing, the game going to the background and back; and the game's settings (manifest meta-data) pointed
+ * at the backend stand-in.
  * Script lines: ui.permission ["grant"|"deny"|"never"], ui.settings ["grant"|"deny", "android.permission.X"],
- * ui.alarm ["receiver class"], ui.obb ["file name"].
+ * ui.alarm ["receiver class"], ui.alarm [] (time passes to the next AlarmManager alarm, which fires),
+ * ui.obb ["file name"], ui.push [{"data": {...}, "notification": {"title", "body"}}] (FCM delivers it to this
+ * device's token), ui.newtoken [] (FCM refreshes the token), ui.notifications [] (title, text and icon of
+ * each one showing), ui.background [] / ui.foreground [] (the person leaves the game and comes back),
+ * ui.pick ["file name"] (the image picker answers with a small PNG of that name in the app's files),
+ * ui.meta ["name", value] (an int in the game's manifest meta-data).
  */
 public class DeviceActions {
     private static ShadowActivity.PermissionsRequest sAnswered;
 
     /** The tracker's log servers: the stand-in's /tracker/live, /tracker/qa, /tracker/review. */
     static void configure(UE4Stage stage) {
-        Bundle metaData = shadowOf(stage.game.getPackageManager())
-                .getInternalMutablePackageInfo(stage.game.getPackageName()).applicationInfo.metaData;
+        Bundle metaData = metaData(stage);
         for (String server : TrackerRoutes.SERVERS) {
             metaData.putString("com.galvano.tracker.LOG_SERVER_" + server.toUpperCase(Locale.ROOT), stage.backend.url() + "/tracker/" + server);
         }
+    }
+
+    private static Bundle metaData(UE4Stage stage) {
+        return shadowOf(stage.game.getPackageManager())
+                .getInternalMutablePackageInfo(stage.game.getPackageName()).applicationInfo.metaData;
     }
 
     static boolean run(UE4Stage stage, String action, JSONArray args) {
@@ -53,7 +82,27 @@ public class DeviceActions {
                 settings(stage, args.optString(0), args.optString(1));
                 return true;
             case "alarm":
-                alarm(stage, args.optString(0));
+                if (args.length() == 0) {
+                    nextAlarm(stage);
+                } else {
+                    alarm(stage, args.optString(0));
+                }
+                return true;
+            case "push":
+                push(args.optJSONObject(0));
+                return true;
+            case "newtoken":
+                System.out.println("new token " + FcmStandIn.refresh(pushToken()));
+                return true;
+            case "notifications":
+                notifications(stage);
+                return true;
+            case "background":
+            case "foreground":
+                stage.background(action.equals("background"));
+                return true;
+            case "meta":
+                metaData(stage).putInt(args.optString(0), args.optInt(1));
                 return true;
             case "obb":
                 File obb = new File(Environment.getExternalStorageDirectory(), "Android/obb/" + stage.game.getPackageName() + "/" + args.optString(0));
@@ -64,9 +113,24 @@ public class DeviceActions {
                     throw new AssertionError(e);
                 }
                 return true;
+            case "pick":
+                pick(stage, args.optString(0));
+                return true;
             default:
                 return false;
         }
+    }
+
+    /** The person picks an image in the picker the SDK opened: a 1x1 PNG written to the app's files. */
+    public static void pick(UE4Stage stage, String name) {
+        File image = new File(stage.game.getFilesDir(), name);
+        try {
+            Files.write(image.toPath(), Base64.getDecoder().decode(
+                    "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="));
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        stage.answerOutside(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
     }
 
     /** Answers the system permission dialog: grant, deny, or deny and don't ask again ("never"). */
@@ -136,5 +200,52 @@ public class DeviceActions {
         }
         System.out.print(out);
         return out.toString();
+    }
+
+    /** Time passes until the next AlarmManager alarm is due; it fires (its PendingIntent is sent). */
+    public static void nextAlarm(UE4Stage stage) {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) stage.game.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        if (alarm == null) {
+            System.out.println("no alarm scheduled");
+            return;
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, alarm.getTriggerAtMs() - System.currentTimeMillis())));
+        Intent intent = shadowOf(alarm.operation).getSavedIntent();
+        System.out.println("alarm fires: " + intent.getComponent().getClassName() + " " + intent.getExtras());
+        alarms.fireAlarm(alarm);
+        stage.settle();
+    }
+
+    /** This device's push token as the SDK holds it; null if none. */
+    public static String pushToken() {
+        RegistrationID id = Joyple.Message.GetRegistrationID();
+        return id == null ? null : id.getRegistrationID();
+    }
+
+    /** FCM delivers a message with the payload's data and notification parts to this device's token. */
+    public static void push(JSONObject payload) {
+        Map<String, String> data = new HashMap<>();
+        JSONObject json = payload.optJSONObject("data");
+        for (Iterator<String> keys = json == null ? new JSONObject().keys() : json.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            data.put(key, json.optString(key));
+        }
+        JSONObject n = payload.optJSONObject("notification");
+        if (!FcmStandIn.send(pushToken(), new RemoteMessage(payload.optString("from", null), data,
+                n == null ? null : new RemoteMessage.Notification(n.optString("title", null), n.optString("body", null))))) {
+            System.out.println("no push token on this device");
+        }
+    }
+
+    /** The notifications showing (group summaries left out): title, text and small icon. */
+    public static void notifications(UE4Stage stage) {
+        for (Notification n : shadowOf((NotificationManager) stage.game.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            if ((n.flags & Notification.FLAG_GROUP_SUMMARY) == 0) {
+                System.out.println("notification \"" + n.extras.getCharSequence(Notification.EXTRA_TITLE)
+                        + "\" \"" + n.extras.getCharSequence(Notification.EXTRA_TEXT) + "\" icon "
+                        + stage.game.getResources().getResourceEntryName(n.getSmallIcon().getResId()));
+            }
+        }
     }
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.galvano.platform.account.api.Profile;
 import com.galvano.platform.common.core.IJoypleResultCallback;
 import com.galvano.platform.common.core.JoypleResult;
 
@@ -29,7 +30,8 @@ import java.util.Map;
 /**
  * The UE4 engine's stand-in: runs a script (-Dscript=FILE) of lines "Target.Method [json args]"
  * against the SDK the way the engine calls it through JNI, plus ui.screen / ui.tap / ui.type /
- * ui.back for what a person does. ${server} is the backend stand-in's base URL.
+ * ui.back for what a person does. ${server} is the backend stand-in's base URL, ${push_token} this
+ * device's push token and ${user_key} the logged-in user's key.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UE4Host {
@@ -45,7 +47,9 @@ public class UE4Host {
                 if (line.isEmpty() || line.startsWith("#")) {
                     continue;
                 }
-                line = line.replace("${server}", mStage.backend.url());
+                line = line.replace("${server}", mStage.backend.url())
+                        .replace("${push_token}", String.valueOf(DeviceActions.pushToken()))
+                        .replace("${user_key}", Profile.getLoginUserKey());
                 System.out.println("> " + line);
                 try {
                     runLine(line);

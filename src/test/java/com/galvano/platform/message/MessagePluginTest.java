@@ -12,13 +12,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Bundle;
 
-import com.galvano.host.GameActivity;
 import com.galvano.host.UE4Stage;
 import com.galvano.platform.Joyple;
 import com.galvano.platform.account.api.Profile;
@@ -60,12 +56,6 @@ public class MessagePluginTest {
     @Before
     public void setUp() throws Exception {
         stage = new UE4Stage();
-        // The game's launcher activity, which notifications open.
-        ComponentName game = new ComponentName(stage.game, GameActivity.class);
-        shadowOf(stage.game.getPackageManager()).addActivityIfNotPresent(game);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(stage.game.getPackageManager()).addIntentFilterForActivity(game, launcher);
         // Init hands the sender id to the message impl before initializing it.
         common.Init("{\"game_code\":1001,\"client_secret_key\":\"secret-1001\",\"market\":1,\"log_level\":1,"
                 + "\"ignore_eula\":true,\"fcm_sender_id\":\"1234\"}");
@@ -129,6 +119,11 @@ public class MessagePluginTest {
         String refreshed = FcmStandIn.refresh(id.getString("push_token"));
         stage.settle();
         assertEquals(refreshed, token());
+
+        // A sender id set after Init gets its own token.
+        plugin.SetFCMSenderID("5678");
+        stage.settle();
+        assertFalse(token().equals(refreshed));
     }
 
     @Test

@@ -17,6 +17,7 @@ class ChineseRealNameDialog {
 
     static void show(final Activity activity, final IJoypleResultCallback<JoypleChineseRealNameInfo> callback) {
         final Dialog dialog = new Dialog(activity);
+        dialog.setTitle("Real-name verification");
         dialog.setContentView(JR.layout("joyple_realname_dialog"));
         dialog.setCancelable(false);
         final EditText name = (EditText) dialog.findViewById(JR.id("joyple_realname_name"));

@@ -3,11 +3,12 @@ package com.galvano.platform.ue4.plugin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.net.Uri;
+import android.webkit.WebView;
 
+import com.galvano.host.DeviceActions;
 import com.galvano.host.UE4Stage;
 import com.galvano.platform.Joyple;
 import com.galvano.platform.account.api.Profile;
@@ -28,11 +29,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
-import java.nio.file.Files;
 
 /** Account management and user jobs (issue 4), through AuthPlugin, UserPlugin and Joyple.User. */
 @RunWith(RobolectricTestRunner.class)
@@ -144,25 +142,41 @@ public class AccountManagementTest {
     @Test
     public void updateProfileImageUploadsThePickedFile() throws Exception {
         guest();
-        File image = File.createTempFile("face", ".png");
-        Files.write(image.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G', 1, 2, 3, 4, 5, 6});
         auth.UpdateProfileImage("cb");
         stage.settle();
-        ReflectionHelpers.callInstanceMethod(Activity.class, stage.game, "onActivityResult",
-                ClassParameter.from(int.class, 15020), ClassParameter.from(int.class, Activity.RESULT_OK),
-                ClassParameter.from(Intent.class, new Intent().setData(Uri.fromFile(image))));
+        DeviceActions.pick(stage, "face.png");
         JSONObject reply = data(stage.await("UpdateProfileImage(callbackID)"));
-        assertEquals(10, reply.getInt("size"));
+        assertEquals(new File(stage.game.getFilesDir(), "face.png").length(), reply.getInt("size"));
         new UserPlugin().RequestProfile("cb");
         stage.await("RequestProfile(callbackId)");
         assertEquals(reply.getString("profile_img"), Profile.getProfile().getInnerJSONObject().getJSONObject("user").getString("profile_img"));
 
         auth.UpdateProfileImage("cb");
         stage.settle();
-        ReflectionHelpers.callInstanceMethod(Activity.class, stage.game, "onActivityResult",
-                ClassParameter.from(int.class, 15020), ClassParameter.from(int.class, Activity.RESULT_CANCELED),
-                ClassParameter.from(Intent.class, null));
+        stage.answerOutside(Activity.RESULT_CANCELED, null);
         assertEquals(-501, AuthPluginTest.code(stage.await("UpdateProfileImage(callbackID)")));
+    }
+
+    @Test
+    public void customerServiceOpensThePageForTheGivenUser() throws Exception {
+        guest();
+        auth.ShowCustomerServiceByUI("Hero", "Asia-1", "{\"level\":7}", "cb");
+        stage.settle();
+        assertTrue(stage.top() instanceof JoypleWebViewActivity);
+        String page = shadowOf((WebView) stage.find("joyple_webview_web")).getLastLoadedUrl();
+        assertTrue(page, page.contains("nickname=Hero&server_name=Asia-1&userkey=" + Profile.getLoginUserKey()));
+        stage.tap("joyple_webview_close_btn");
+        assertEquals(1, stage.await("ShowCustomerServiceByUI(callbackID)").getInt("status"));
+    }
+
+    @Test
+    public void clickWrapShowsUntilAgreed() throws Exception {
+        auth.ShowClickWrapByUI("cb");
+        stage.settle();
+        stage.tap("galvano_agreement_agree_btn");
+        assertEquals(2, data(stage.await("ShowClickWrapByUI(callbackId)")).getJSONArray("info").length());
+        auth.ShowClickWrapByUI("cb");
+        assertEquals(0, data(stage.await("ShowClickWrapByUI(callbackId)")).getJSONArray("info").length());
     }
 
     @Test

@@ -4,6 +4,7 @@ import com.squareup.okhttp.HttpUrl;
 import com.squareup.okhttp.Request;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.Map;
 
 /**
@@ -23,7 +24,8 @@ class OKHttpGetRequest extends OKHttpTemplate {
         }
         HttpUrl.Builder urlBuilder = httpUrl.newBuilder();
         for (Map.Entry<String, Object> entry : parameters.entrySet()) {
-            urlBuilder.addQueryParameter(entry.getKey(), String.valueOf(entry.getValue()));
+            // fully escaped: OkHttp leaves '{', '}', '|' raw, which strict servers refuse (HTTP 400)
+            urlBuilder.addEncodedQueryParameter(entry.getKey(), URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
         }
         Request.Builder request = new Request.Builder().url(urlBuilder.build()).get();
         for (Map.Entry<String, String> header : mHeaders.entrySet()) {
