@@ -81,8 +81,12 @@ public class BackendStub {
     /** Every call received, in order. */
     public final List<Call> calls = Collections.synchronizedList(new ArrayList<Call>());
 
+    private static int sPort;
+
     public BackendStub() throws IOException {
-        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        // one port for the whole run: the SDK keeps some server URLs from when its classes load
+        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", sPort), 0);
+        sPort = mServer.getAddress().getPort();
         mServer.createContext("/", this::serve);
         ServerListRoutes.register(this);
         AccountRoutes.register(this);

@@ -1,6 +1,7 @@
 /*
- * Stand-in for Firebase Messaging's incoming message (firebase-messaging), which can't be had here:
- * sender, data payload and notification payload as the FCM stand-in (FcmStandIn) delivers them.
+ * Stand-in for Firebase Messaging's incoming message (firebase-messaging), which can't be had here,
+ * under the obfuscated names JoypleFcmService calls (a() sender, b() data payload, c() notification
+ * payload a_2 with a() title and b() body), as the FCM stand-in (FcmStandIn) delivers them.
  */
 package com.google.firebase.messaging;
 
@@ -11,40 +12,44 @@ import java.util.Map;
 public class RemoteMessage {
     private final String mFrom;
     private final Map<String, String> mData;
-    private final Notification mNotification;
+    private final a_2 mNotification;
 
-    public RemoteMessage(String from, Map<String, String> data, Notification notification) {
+    public RemoteMessage(String from, Map<String, String> data, a_2 notification) {
         mFrom = from;
         mData = Collections.unmodifiableMap(data == null ? new HashMap<String, String>() : new HashMap<String, String>(data));
         mNotification = notification;
     }
 
-    public String getFrom() {
+    /** getFrom. */
+    public String a() {
         return mFrom;
     }
 
-    public Map<String, String> getData() {
+    /** getData. */
+    public Map<String, String> b() {
         return mData;
     }
 
-    public Notification getNotification() {
+    /** getNotification. */
+    public a_2 c() {
         return mNotification;
     }
 
-    public static class Notification {
+    /** Notification: a() title, b() body. */
+    public static class a_2 {
         private final String mTitle;
         private final String mBody;
 
-        public Notification(String title, String body) {
+        public a_2(String title, String body) {
             mTitle = title;
             mBody = body;
         }
 
-        public String getTitle() {
+        public String a() {
             return mTitle;
         }
 
-        public String getBody() {
+        public String b() {
             return mBody;
         }
     }

@@ -28,9 +28,4 @@ public class OBBDownloaderService extends DownloaderService {
     public byte[] getSALT() {
         return SALT;
     }
-
-    @Override
-    public String getAlarmReceiverClassName() {
-        return AlarmReceiver.class.getName();
-    }
 }

@@ -6,7 +6,6 @@ import android.content.Context;
 import com.galvano.platform.account.core.EmailOperationType;
 import com.galvano.platform.account.core.JProfileUIState;
 import com.galvano.platform.account.core.Joyple;
-import com.galvano.platform.account.core.JoypleSession;
 import com.galvano.platform.account.core.JoypleUIType;
 import com.galvano.platform.account.core.china.JoypleChineseRealNameInfo;
 import com.galvano.platform.common.JoypleGameInfoManager;
@@ -84,84 +83,84 @@ public class JoypleAuthImpl {
     }
     
     public void checkExistGuest(Activity activity, final IJoypleResultCallback<Boolean> callback) {
-        Joyple.getInstance().checkExistGuest(activity, callback);
+    	
     }
-
+    
     public void linkServiceWithEmail(Activity activity, String email, String pw, final IJoypleResultCallback<Void> callback) {
-        Joyple.getInstance().managementEmailAccount(activity, EmailOperationType.EMAIL_REGISTER, email, pw, callback);
+    	
     }
-
+    
     public void linkServiceWithAuthType(Activity activity, AuthType authType, String token, final IJoypleResultCallback<Void> callback) {
-        Joyple.getInstance().linkServiceWithAuthType(activity, authType, token, callback);
+    	
     }
-
+    
     public void linkServiceWithAuthType(Activity activity, AuthType authType, final IJoypleResultCallback<Void> callback) {
-        Joyple.getInstance().linkServiceWithAuthType(activity, authType, callback);
+    	
     }
-
+    
     public void linkServiceWithGuestByUI(Activity activity, IJoypleResultCallback<Void> callback) {
-        Joyple.getInstance().linkServiceWithGuestByUI(activity, callback);
+    	
     }
-
+    
     public void withdraw(Activity activity, IJoypleResultCallback<Void> callback) {
-        Joyple.getInstance().withdraw(activity, callback);
+    	
     }
-
+    
     public void showProfileByUI(Activity activity, final IJoypleResultCallback<JProfileUIState> callback) {
-        Joyple.getInstance().showProfileByUI(activity, callback);
+    	
     }
 
-    public void showChineseRealNameAuthByUI(Activity activity, IJoypleResultCallback<JoypleChineseRealNameInfo> callback) {
-        Joyple.getInstance().showChineseRealNameAuthUI(activity, callback);
+    public void showChineseRealNameAuthByUI(IJoypleResultCallback<Void> callback) {
+        
     }
+    
+    public void showCustomerServiceByUI(String inputData, String extraData, String tag, IJoypleResultCallback<Void> callback) {
 
-    public void showCustomerServiceByUI(Activity activity, String nickName, String serverName, String userFields, IJoypleResultCallback<Void> callback) {
-        Joyple.getInstance().showCustomerServiceByUI(activity, nickName, serverName, userFields, callback);
     }
-
+    
     public void updateProfileImage(Activity activity, IJoypleResultCallback<JSONObject> callback) {
-        Joyple.getInstance().updateProfileImage(activity, callback);
+    	
     }
+    
+    public void setCustomerServiceInfo(String userId, String userName, String userStatus) {
 
-    public void setCustomerServiceInfo(String nickName, String serverName, String userFields) {
-        Joyple.getInstance().setCustomerServiceInfo(nickName, serverName, userFields);
     }
 
     /**
-     * Whether a session is open now; isAlreadyLogin tells whether this device signed in before.
+     * Always answers the same as isAlreadyLogin, so the two cannot disagree.
      */
     public boolean isLoggedIn() {
-        return JoypleSession.getActiveSession().isOpened();
+    	return this.isAlreadyLogin();
     }
 
     public boolean isAlreadyLogin() {
-        return Joyple.getInstance().isAlreadyLogin();
+    	return false;
     }
-
+    
     public boolean isGuestUser() {
-        return Joyple.getInstance().isGuestUser();
+    	return false;
     }
 
     public String getAccessToken() {
-        return isLoggedIn() ? Joyple.getInstance().getAccessToken() : "";
+        return "";
     }
 
     public String getRefreshToken() {
-        return isLoggedIn() ? Joyple.getInstance().getRefreshToken() : "";
+        return "";
     }
 
     public boolean hasAccessToken() {
         return Joyple.getInstance().hasPreferencesToken();
     }
-
+    
     public AuthType getCurrentAuthType() {
-        return Joyple.getInstance().getCurrentAuthType();
+    	return AuthType.GUEST;
     }
 
     /**
      * Signs in again with the stored tokens when there are any, else through the login screen.
      */
-    public void login(final Activity activity, final IJoypleResultCallback<Void> callback) {
+    public void login(final Activity activity,  final IJoypleResultCallback<Void> callback) {
         if (hasAccessToken()) {
             Joyple.getInstance().loginWithType(activity, AuthType.REFRESH_TOKEN, callback);
         } else {
@@ -173,48 +172,41 @@ public class JoypleAuthImpl {
         Joyple.getInstance().loginByUI(activity, uiType, callback);
     }
 
-    public void loginWithEmail(Activity activity, String email, String pw, final IJoypleResultCallback<Void> callback) {
-        Joyple.getInstance().loginWithEmail(activity, email, pw, callback);
+    public void loginWithEmail(Activity activity, final IJoypleResultCallback<Void> callback) {
     }
 
     public void loginWithJoin(Activity activity, String email, String pw, IJoypleResultCallback<Void> callback) {
-        Joyple.getInstance().loginWithJoin(activity, email, pw, callback);
+    	
     }
 
-    public void loginWithKakao(Activity activity, String kakaoToken, String kakaoPlayerId, IJoypleResultCallback<Void> callback) {
-        Joyple.getInstance().loginWithKakao(activity, kakaoToken, kakaoPlayerId, callback);
+    public void loginWithKakao(Activity activity, String authToken, String email,  IJoypleResultCallback<Void> callback) {
     }
 
     public void logout(final Activity activity, final IJoypleResultCallback<Void> callback) {
-        Joyple.getInstance().logout(activity, callback);
+    	
     }
-
-    public void requestVerifyAccount(Activity activity, IJoypleResultCallback<JSONObject> callback) {
-        Joyple.getInstance().requestVerityAccount(activity, callback);
+    
+    public void requestVerifyAccount(Activity activity) {
+    	
     }
-
+    
     public void resetGuest(Activity activity, IJoypleResultCallback<Void> callback) {
-        Joyple.getInstance().resetGuest(activity, callback);
+    	
     }
-
+    
     public void addChineseRealName(Activity activity, String realName, String idNumber, IJoypleResultCallback<String> callback) {
-        Joyple.getInstance().addChineseRealName(activity, realName, idNumber, callback);
     }
-
+    
     public void checkExistChineseRealName(Activity activity, IJoypleResultCallback<JoypleChineseRealNameInfo> callback) {
-        Joyple.getInstance().checkExistChineseRealName(activity, callback);
     }
-
-    public void checkDuplicateExistChineseIDNumber(Activity activity, String idNumber, IJoypleResultCallback<JoypleChineseRealNameInfo> callback) {
-        Joyple.getInstance().checkDuplicateExistChineseIDNumber(activity, idNumber, callback);
+    
+    public void checkDuplicateExistChineseIDNumber(String idNumber, IJoypleResultCallback<JoypleChineseRealNameInfo> callback) {
     }
 
     public void managementEmailAccount(Activity activity, EmailOperationType operationType, String inputEmail, String inputPassword, IJoypleResultCallback<Void> callback) {
-        Joyple.getInstance().managementEmailAccount(activity, operationType, inputEmail, inputPassword, callback);
     }
-
-    public void requestMergeAccount(Activity activity, String userKey, IJoypleResultCallback<Void> callback) {
-        Joyple.getInstance().requestMergeAccount(activity, userKey, callback);
+    
+    public void requestMergeAccount(Activity activity, String email, IJoypleResultCallback<Void> callback) {
     }
 
 }

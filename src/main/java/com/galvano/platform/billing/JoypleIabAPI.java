@@ -24,19 +24,16 @@ public class JoypleIabAPI {
     private static final String TAG = JoypleUtil.GetClassTagName(JoypleIabAPI.class);
 
     /**
-     * Endpoint paths on the bill server; billUrl adds the server URL known at the time of the call.
+     * Each endpoint URL is fixed once, when the class loads, from the bill server URL at that
+     * moment. A later change to that URL does not reach these constants.
      */
-    private static final String GALVANO_BILL_MARKETINFO_API = "/pay/init";
-    private static final String GALVANO_BILL_TOKEN_API = "/pay/key";
-    private static final String GALVANO_BILL_RESTORE_API = "/pay/fail/restore";
-    private static final String GALVANO_BILL_HISTORY_PURCHASE_RESTORE_API = "/pay/purchase-history/restore";
-    private static final String GALVANO_BILL_SUBSCRIPTION_CHECK_API = "/pay/subscription/check";
-    private static final String GALVANO_BILL_SUBSCRIPTION_EXPIRES_CHECK_API = "/pay/subscription/check-expires";
-    private static final String GALVANO_BILL_RECEIPT_API = "/pay/receipt";
-
-    private static String billUrl(String path) {
-        return JoypleServer.getInstance().getBillServerUrl() + path;
-    }
+    private static final String GALVANO_BILL_MARKETINFO_API = JoypleServer.getInstance().getBillServerUrl() + "/pay/init";
+    private static final String GALVANO_BILL_TOKEN_API = JoypleServer.getInstance().getBillServerUrl() + "/pay/key";
+    private static final String GALVANO_BILL_RESTORE_API = JoypleServer.getInstance().getBillServerUrl() + "/pay/fail/restore";
+    private static final String GALVANO_BILL_HISTORY_PURCHASE_RESTORE_API = JoypleServer.getInstance().getBillServerUrl() + "/pay/purchase-history/restore";
+    private static final String GALVANO_BILL_SUBSCRIPTION_CHECK_API = JoypleServer.getInstance().getBillServerUrl() + "/pay/subscription/check";
+    private static final String GALVANO_BILL_SUBSCRIPTION_EXPIRES_CHECK_API = JoypleServer.getInstance().getBillServerUrl() + "/pay/subscription/check-expires";
+    private static final String GALVANO_BILL_RECEIPT_API = JoypleServer.getInstance().getBillServerUrl() + "/pay/receipt";
 
     private static final String MERKET_CODE_KEY = "market_code";
     private static final String CLIENT_SECRET_PARAMETER_KEY = "client_secret";
@@ -54,7 +51,7 @@ public class JoypleIabAPI {
      * the response lacks that key.
      */
     static void requestPaymentMarketInfo(final IJoypleResultCallback<JSONObject> callback){
-        AbstractRequest.Builder request = new AbstractRequest.Builder(billUrl(GALVANO_BILL_MARKETINFO_API))
+        AbstractRequest.Builder request = new AbstractRequest.Builder(GALVANO_BILL_MARKETINFO_API)
                 .method(HttpMethod.POST).addHeader(DEVICE_INFO_KEY, DeviceUtilsManager.GetInstance().getEntireDeviceInfo())
                 .addParameters(CLIENT_SECRET_PARAMETER_KEY, JoypleGameInfoManager.GetInstance().getClientSecret())
         .addParameters(MERKET_CODE_KEY, JoypleGameInfoManager.GetInstance().getMarket().getMarketCode(true));
@@ -78,7 +75,7 @@ public class JoypleIabAPI {
      * response goes straight to the callback.
      */
     static void requestPaymentFailRestore(String userKey, final IJoypleResultCallback<JSONObject> callback){
-        AbstractRequest.Builder request = new AbstractRequest.Builder(billUrl(GALVANO_BILL_RESTORE_API))
+        AbstractRequest.Builder request = new AbstractRequest.Builder(GALVANO_BILL_RESTORE_API)
                 .method(HttpMethod.POST).addHeader(DEVICE_INFO_KEY, DeviceUtilsManager.GetInstance().getEntireDeviceInfo())
                 .addParameters(CLIENT_SECRET_PARAMETER_KEY, JoypleGameInfoManager.GetInstance().getClientSecret())
                 .addParameters(USERKEY_PARAMETER_KEY, userKey)
@@ -92,7 +89,7 @@ public class JoypleIabAPI {
      * purchasesList is sent as the caller gives it. This method does not check or reshape it.
      */
     static void requestPurchaseHistoryRestore(String userKey, String purchasesList, final IJoypleResultCallback<JSONObject> callback){
-        AbstractRequest.Builder request = new AbstractRequest.Builder(billUrl(GALVANO_BILL_HISTORY_PURCHASE_RESTORE_API))
+        AbstractRequest.Builder request = new AbstractRequest.Builder(GALVANO_BILL_HISTORY_PURCHASE_RESTORE_API)
                 .method(HttpMethod.POST).addHeader(DEVICE_INFO_KEY, DeviceUtilsManager.GetInstance().getEntireDeviceInfo())
                 .addParameters(CLIENT_SECRET_PARAMETER_KEY, JoypleGameInfoManager.GetInstance().getClientSecret())
                 .addParameters(USERKEY_PARAMETER_KEY, userKey)
@@ -104,7 +101,7 @@ public class JoypleIabAPI {
     }
 
     static void requestPaySubscriptionExpireCheck(ARequestItem requestItem, final IJoypleResultCallback<JSONObject> callback){
-        AbstractRequest.Builder request = new AbstractRequest.Builder(billUrl(GALVANO_BILL_SUBSCRIPTION_EXPIRES_CHECK_API))
+        AbstractRequest.Builder request = new AbstractRequest.Builder(GALVANO_BILL_SUBSCRIPTION_EXPIRES_CHECK_API)
                 .method(HttpMethod.POST)
                 .addParameters(CLIENT_SECRET_PARAMETER_KEY, JoypleGameInfoManager.GetInstance().getClientSecret())
                 .addParameters(USERKEY_PARAMETER_KEY, requestItem.getUserKey())
@@ -128,7 +125,7 @@ public class JoypleIabAPI {
      * so the callback can read it from the item.
      */
     static void requestPaymentIabToken(final ARequestItem requestItem, String toUserKey, final IJoypleResultCallback<JSONObject> callback){
-        AbstractRequest.Builder request = new AbstractRequest.Builder(billUrl(GALVANO_BILL_TOKEN_API))
+        AbstractRequest.Builder request = new AbstractRequest.Builder(GALVANO_BILL_TOKEN_API)
                 .method(HttpMethod.POST).addHeader(DEVICE_INFO_KEY, DeviceUtilsManager.GetInstance().getEntireDeviceInfo())
                 .addParameters(CLIENT_SECRET_PARAMETER_KEY, JoypleGameInfoManager.GetInstance().getClientSecret())
                 .addParameters(USERKEY_PARAMETER_KEY, requestItem.getUserKey())
@@ -161,7 +158,7 @@ public class JoypleIabAPI {
      * transaction_id.
      */
     static void requestPaySubscriptionCheck(String subscriptionUserKey, final IJoypleResultCallback<JSONObject> callback){
-        AbstractRequest.Builder request = new AbstractRequest.Builder(billUrl(GALVANO_BILL_SUBSCRIPTION_CHECK_API))
+        AbstractRequest.Builder request = new AbstractRequest.Builder(GALVANO_BILL_SUBSCRIPTION_CHECK_API)
                 .method(HttpMethod.POST)
                 .addParameters(CLIENT_SECRET_PARAMETER_KEY, JoypleGameInfoManager.GetInstance().getClientSecret())
                 .addParameters(USERKEY_PARAMETER_KEY, Profile.getLoginUserKey())
@@ -185,10 +182,10 @@ public class JoypleIabAPI {
                     return;
                 }
 
-                AbstractRequest.Builder request = new AbstractRequest.Builder(billUrl(GALVANO_BILL_RECEIPT_API))
+                AbstractRequest.Builder request = new AbstractRequest.Builder(GALVANO_BILL_RECEIPT_API)
                         .method(HttpMethod.POST)
                         .addHeader(DEVICE_INFO_KEY, DeviceUtilsManager.GetInstance().getEntireDeviceInfo())
-                        .addParameters(new JSONObject(result.getContent()));
+                        .addParameters(result.getContent());
 
                 requestSaveReceiptRetry(request, callback);
             }

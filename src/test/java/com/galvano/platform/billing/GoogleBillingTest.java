@@ -165,7 +165,7 @@ public class GoogleBillingTest extends BillingTestBase {
         billing.BuyItem(false, "gem_100", "payload-1", "cb-1");
         stage.settle();
         assertEquals(3, error(query(false, skus.toString())));
-        assertEquals(1, data(query(false, "gem_100,gem_500,vip_month")).getInt("count") - 1);
+        assertEquals(2, data(query(false, "gem_100,gem_500,vip_month")).getInt("count"));
         stage.back();
     }
 }

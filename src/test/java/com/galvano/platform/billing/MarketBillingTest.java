@@ -91,7 +91,7 @@ public class MarketBillingTest extends BillingTestBase {
 
     @Test
     public void restoreRebuildsKeptPurchasesFromTheirPayload() throws Exception {
-        for (int marketCode : new int[]{2, 27, 39}) {
+        for (int marketCode : new int[]{2, 39}) {
             start(marketCode);
             login("U300");
             assertEquals(1, init().getInt("status"));

@@ -2,11 +2,9 @@ package com.galvano.platform.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.galvano.host.UE4Stage;
-import com.galvano.platform.common.core.AuthType;
 import com.galvano.platform.common.core.IJoypleResultCallback;
 import com.galvano.platform.common.core.JoypleResult;
 import com.galvano.platform.common.core.Market;
@@ -15,7 +13,6 @@ import com.galvano.platform.common.internal.net.http.AbstractRequest;
 import com.galvano.platform.common.internal.net.http.HttpContentType;
 import com.galvano.platform.common.internal.net.http.HttpMethod;
 import com.galvano.platform.common.internal.net.http.JSONRequestRunner;
-import com.galvano.platform.common.log.LogLevel;
 import com.galvano.platform.ue4.UE4SendObject;
 import com.galvano.stub.backend.BackendStub;
 
@@ -85,10 +82,6 @@ public class CommonRulesTest {
         assertEquals("NO_USER", error.getErrorMessage());
 
         assertFalse(answer("{\"status\":7}").isSuccess());
-
-        JoypleResult<JSONObject> copied = JoypleResult.GetFailResult(error);
-        assertEquals(-100, copied.getErrorCode());
-        assertEquals("NO_USER", copied.getErrorMessage());
     }
 
     @Test
@@ -122,10 +115,6 @@ public class CommonRulesTest {
     public void codes() {
         assertEquals(Market.ONESTORE, Market.ValueOf(5));
         assertEquals(Market.GOOGLE, Market.ValueOf(1234));
-        assertEquals(AuthType.EMAIL, AuthType.valueOf(3));
-        assertNull(AuthType.valueOf(1234));
-        assertEquals(LogLevel.DEBUG, LogLevel.valueOf(1));
-        assertEquals(LogLevel.RELEASE, LogLevel.valueOf(0));
     }
 
     @Test

@@ -41,10 +41,9 @@ import java.util.Map;
 public abstract class AuthClient {
     private static final String TAG = JoypleUtil.GetClassTagName(AuthClient.class);
 
-    /** _serviceType values sent as service_type: login, join, link. */
+    /** _serviceType values sent as service_type: login, join (the IdP clients set 3 to link). */
     protected static final int SERVICE_TYPE_LOGIN = 1;
     protected static final int SERVICE_TYPE_JOIN = 2;
-    protected static final int SERVICE_TYPE_LINK = 3;
 
     protected int _serviceType = SERVICE_TYPE_LOGIN;
     /** The device id stored at the last sign-in on this device. */

@@ -48,7 +48,6 @@ public final class Joyple {
 
     private static Context sContext;
 
-    private Activity mMainActivity;
     private final List<IIdpAuthInfo> mAuthProviders = new ArrayList<IIdpAuthInfo>();
     private boolean mAsyncJoypleUI;
     private String mNickName = "";
@@ -69,13 +68,8 @@ public final class Joyple {
     }
 
     public void initialize(Activity activity) {
-        mMainActivity = activity;
         sContext = activity.getApplicationContext();
         DeviceUtilsManager.GetInstance().initialize(activity);
-    }
-
-    public Activity getMainActivity() {
-        return mMainActivity;
     }
 
     public String getClientSecret() {

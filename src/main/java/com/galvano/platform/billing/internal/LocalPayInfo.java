@@ -1,19 +1,13 @@
 package com.galvano.platform.billing.internal;
 
 /**
- * A payment key and the store order id kept for it on the device (BillingUtils.SaveLocalPayInfo).
+ * The store order id kept on the device for a payment key (BillingUtils.SaveLocalPayInfo).
  */
 public class LocalPayInfo {
-    private final String mPaymentKey;
     private final String mOrderId;
 
     public LocalPayInfo(String paymentKey, String orderId) {
-        mPaymentKey = paymentKey;
         mOrderId = orderId;
-    }
-
-    public String getPaymentKey() {
-        return mPaymentKey;
     }
 
     public String getOrderId() {

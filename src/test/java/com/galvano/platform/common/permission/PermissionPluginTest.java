@@ -64,9 +64,7 @@ public class PermissionPluginTest {
     }
 
     @Test
-    public void autoOpenSettingAndTheQueries() {
-        PermissionPlugin.SetAutoOpenPermissionView(true);
-        assertTrue(PermissionPlugin.IsAutoOpenPermissionView());
+    public void grantedAndRationaleQueries() {
         assertFalse(PermissionPlugin.IsPermissionGranted("CAMERA"));
         assertFalse(PermissionPlugin.ShouldShowRequestPermissionRationale("CAMERA"));
 

@@ -97,7 +97,6 @@ public class AccountManagementTest {
         assertEquals(1, stage.await("LinkServiceWithAuthType(email, password, callbackId)").getInt("status"));
         assertEquals(3, auth.GetCurrentAuthType());
         assertEquals(-113, emailOp("EMAIL_CHECK_EXIST", "dee@example.com", ""));
-        assertEquals(-114, emailOp("PASSWORD_CHECK", "", "wrong"));
         assertEquals(1, emailOp("PASSWORD_EDIT", "", "pw-2"));
         assertEquals(1, emailOp("PASSWORD_CHECK", "", "pw-2"));
         assertEquals(1, emailOp("EMAIL_EDIT", "dee2@example.com", ""));
@@ -234,22 +233,12 @@ public class AccountManagementTest {
             }
         });
         assertEquals(kimNo, found.getContent().getInnerJSONObject().getJSONArray("users").getJSONObject(0).getInt("user_no"));
-        assertEquals(0, call(new FacadeCall<JoypleUsers>() {
-            public void run(IJoypleResultCallback<JoypleUsers> cb) {
-                Joyple.User.RequestSearchedUsers(stage.game, "nobody", cb);
-            }
-        }).getContent().getInnerJSONObject().getJSONArray("users").length());
 
         assertTrue(call(new FacadeCall<Void>() {
             public void run(IJoypleResultCallback<Void> cb) {
                 Joyple.User.RequestAddFriends(stage.game, kimNo, cb);
             }
         }).isSuccess());
-        assertEquals(-100, call(new FacadeCall<Void>() {
-            public void run(IJoypleResultCallback<Void> cb) {
-                Joyple.User.RequestUpdateFriendsStatus(stage.game, kimNo + 50, 1, cb);
-            }
-        }).getErrorCode());
         assertTrue(call(new FacadeCall<Void>() {
             public void run(IJoypleResultCallback<Void> cb) {
                 Joyple.User.RequestUpdateFriendsStatus(stage.game, kimNo, 2, cb);

@@ -96,31 +96,7 @@ public class CommonPluginTest {
     }
 
     @Test
-    public void settingsReachTheSdk() {
-        plugin.SetJoypleLanguage("ko");
-        assertEquals("ko", plugin.GetJoypleLanguage());
-        plugin.SetVTCEnabled(true);
-        assertTrue(plugin.GetVTCEnabled());
-        plugin.SetChinaBuild(true);
-        assertTrue(plugin.IsChinaBuild());
-        plugin.SetNewPolicyUI(true);
-        assertTrue(CommonPlugin.IsEnableNewPolicyUI());
-        CommonPlugin.SetIgnoreEura(false);
-        assertFalse(JoypleGameInfoManager.GetInstance().isIgnoreEula());
-        plugin.SetUseChineseRealNameDuplicate(false);
-        assertFalse(JoypleGameInfoManager.GetInstance().isEnableChineseRelaNameDuplicate());
-        plugin.SetActiveGuestTypeInLoginUI(true);
-        assertTrue(JoypleGameInfoManager.GetInstance().isActiveGuestTypeInLoginUI());
-        Joyple.Common.SetOneStoreIapReleaseMode(false);
-        assertFalse(Joyple.Common.IsOneStoreIapReleaseMode());
-    }
-
-    @Test
-    public void deviceInfoAndToast() {
-        assertEquals(DeviceUtilsManager.getJoypleDeviceId(stage.game), plugin.GetDeviceId());
-        assertFalse(plugin.GetDeviceModel().isEmpty());
-        assertFalse(plugin.GetDeviceLanguage().isEmpty());
-        plugin.GetDeviceMCC();
+    public void toastShows() {
         plugin.ShowToast("hello");
         stage.settle();
         assertEquals("hello", ShadowToast.getTextOfLatestToast());

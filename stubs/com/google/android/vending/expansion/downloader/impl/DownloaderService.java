@@ -19,9 +19,6 @@ public abstract class DownloaderService extends Service {
     /** Salt for the licence response cache. */
     public abstract byte[] getSALT();
 
-    /** The receiver the download alarms go to. */
-    public abstract String getAlarmReceiverClassName();
-
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (!checkLicence(getPublicKey(), getSALT())) {

@@ -2,7 +2,6 @@ package com.galvano.platform.common.internal.net.http;
 
 import org.json.JSONObject;
 
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -39,13 +38,9 @@ public abstract class AbstractRequest {
             return this;
         }
 
-        public Builder addParameters(JSONObject params) {
+        public Builder addParameters(Map<String, Object> params) {
             if (params != null) {
-                Iterator<String> keys = params.keys();
-                while (keys.hasNext()) {
-                    String key = keys.next();
-                    parameters.put(key, params.opt(key));
-                }
+                parameters.putAll(params);
             }
             return this;
         }
