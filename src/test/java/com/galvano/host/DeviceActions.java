@@ -8,6 +8,10 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -50,7 +54,8 @@ import java.util.Map;
  * showing, the game going to the background and back; and the game's settings (manifest meta-data) pointed
  * at the backend stand-in.
  * Script lines: ui.permission ["grant"|"deny"|"never"], ui.settings ["grant"|"deny", "android.permission.X"],
- * ui.alarm ["receiver class"], ui.alarm [] (time passes to the next AlarmManager alarm, which fires),
+ * ui.alarm ["receiver class"], ui.alarm [] (time passes to the next AlarmManager alarm, which fires, or else
+ * to the next JobScheduler job, which runs),
  * ui.obb ["file name"], ui.push [{"data": {...}, "notification": {"title", "body"}}] (FCM delivers it to this
  * device's token), ui.newtoken [] (FCM refreshes the token), ui.notifications [] (title, text and icon of
  * each one showing), ui.background [] / ui.foreground [] (the person leaves the game and comes back),
@@ -202,18 +207,41 @@ public class DeviceActions {
         return out.toString();
     }
 
-    /** Time passes until the next AlarmManager alarm is due; it fires (its PendingIntent is sent). */
+    /**
+     * Time passes until the next AlarmManager alarm is due; it fires (its PendingIntent is sent).
+     * With no alarm, the next JobScheduler job runs.
+     */
     public static void nextAlarm(UE4Stage stage) {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) stage.game.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         if (alarm == null) {
-            System.out.println("no alarm scheduled");
+            nextJob(stage);
             return;
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, alarm.getTriggerAtMs() - System.currentTimeMillis())));
         Intent intent = shadowOf(alarm.operation).getSavedIntent();
         System.out.println("alarm fires: " + intent.getComponent().getClassName() + " " + intent.getExtras());
         alarms.fireAlarm(alarm);
+        stage.settle();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void nextJob(UE4Stage stage) {
+        JobScheduler scheduler = (JobScheduler) stage.game.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        if (scheduler.getAllPendingJobs().isEmpty()) {
+            System.out.println("no alarm scheduled");
+            return;
+        }
+        JobInfo job = scheduler.getAllPendingJobs().get(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(job.getMinLatencyMillis()));
+        System.out.println("job runs: " + job.getService().getClassName() + " " + job.getExtras());
+        scheduler.cancel(job.getId());
+        try {
+            JobService service = Robolectric.buildService((Class<? extends JobService>) Class.forName(job.getService().getClassName())).create().get();
+            service.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null));
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
         stage.settle();
     }
 
