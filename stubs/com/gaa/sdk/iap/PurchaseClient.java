@@ -15,10 +15,13 @@ import java.util.Arrays;
 import java.util.List;
 
 public class PurchaseClient extends StandInStore {
-    public static final String STORE = "onestore_v5";
-
     public PurchaseClient(Context context, String licenseKey) {
-        super(STORE, licenseKey);
+        this("onestore_v5", context, licenseKey);
+    }
+
+    /** The v4 client (com.onestore.iap.api) is the same store under its own name. */
+    protected PurchaseClient(String store, Context context, String licenseKey) {
+        super(store, licenseKey);
         mPackageName = context.getPackageName();
     }
 
