@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.galvano.host.UE4Stage;
 import com.galvano.platform.account.core.JoypleGooglePlayGame;
-import com.galvano.platform.common.core.IJoypleResultCallback;
-import com.galvano.platform.common.core.JoypleResult;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -15,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** PlayGamePlugin with the Play Games stand-in: sign-in, progress, scores, its screens, signed-out errors. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,7 +89,7 @@ public class PlayGamePluginTest {
     }
 
     @Test
-    public void signedOutCallsFailAndSilentSignInNeedsAnEarlierOne() throws Exception {
+    public void signedOutCallsFailAndAutoLoginSignsInSilentlyAfterAnEarlierSignIn() throws Exception {
         plugin.ShowLeaderboardByUI("board-1", "lb");
         assertEquals(-500, errorCode(stage.await("ShowLeaderboardUI(leaderboardId, callbackID)")));
         plugin.ShowAchievementsByUI("ach");
@@ -100,23 +99,20 @@ public class PlayGamePluginTest {
         plugin.VideoRecording("video");
         assertEquals(-500, errorCode(stage.await("VideoRecording(callbackID)")));
 
-        final JoypleResult<?>[] silent = new JoypleResult<?>[1];
-        IJoypleResultCallback<Void> callback = new IJoypleResultCallback<Void>() {
-            @Override
-            public void onResult(JoypleResult<Void> result) {
-                silent[0] = result;
-            }
-        };
-        // signed out: no silent sign-in, no screen
-        JoypleGooglePlayGame.getInstance().autoLogin(stage.game, callback);
-        stage.settle();
-        assertEquals(-500, silent[0].getErrorCode());
+        // auto login (99) signs in to Play Games silently, only after a sign-in the person confirmed
+        AuthPluginTest.start(stage);
+        AuthPlugin auth = new AuthPlugin();
+        auth.Login(1, "guest");
+        assertEquals(1, stage.await("Login(type, callbackId)").getInt("status"));
+        auth.Login(99, "auto");
+        assertEquals(1, stage.await("Login(type, callbackId)").getInt("status"));
         assertFalse(plugin.IsAuthenticated());
 
         signIn("bo@example.com");
-        JoypleGooglePlayGame.getInstance().autoLogin(stage.game, callback);
-        stage.settle();
-        assertTrue(silent[0].isSuccess());
+        // the game starts again: the preference stays, the signed-in account is gone
+        ReflectionHelpers.setField(JoypleGooglePlayGame.getInstance(), "mAccount", null);
+        auth.Login(99, "auto");
+        assertEquals(1, stage.await("Login(type, callbackId)").getInt("status"));
         assertTrue(plugin.IsAuthenticated());
     }
 }
