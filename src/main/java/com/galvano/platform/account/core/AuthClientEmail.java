@@ -1,11 +1,7 @@
 package com.galvano.platform.account.core;
 
-import android.app.Activity;
-import android.os.Bundle;
 
 import com.galvano.platform.common.core.AuthType;
-import com.galvano.platform.common.core.IJoypleResultCallback;
-import com.galvano.platform.common.core.JoypleResult;
 import com.galvano.platform.common.core.JoypleSharedPreferenceManager;
 
 import java.util.HashMap;
@@ -14,7 +10,7 @@ import java.util.Map;
 /**
  * Email sign-in and join with an email and a password.
  */
-class AuthClientEmail extends AuthClient {
+class AuthClientEmail extends AuthClientLocal {
     private String mEmail = "";
     private String mPassword = "";
 
@@ -33,41 +29,6 @@ class AuthClientEmail extends AuthClient {
     }
 
     @Override
-    public void init(Activity activity, IJoypleResultCallback<AuthClient> callback) {
-        callback.onResult(JoypleResult.<AuthClient>GetSuccessResult(this));
-    }
-
-    @Override
-    public void setExtraData(Bundle extraData) {
-    }
-
-    @Override
-    protected void authorizeByType(Activity activity, int serviceType, IJoypleResultCallback<Void> callback) {
-        _serviceType = serviceType;
-        authorizeWithPolicy(activity, callback);
-    }
-
-    @Override
-    public void linkService(Activity activity, IJoypleResultCallback<Void> callback) {
-        callback.onResult(JoypleResult.<Void>GetFailResult(-500, "Not Supported API"));
-    }
-
-    @Override
-    public void linkServiceBySnsToken(Activity activity, String snsToken, IJoypleResultCallback<Void> callback) {
-        callback.onResult(JoypleResult.<Void>GetFailResult(-500, "Not Supported API"));
-    }
-
-    @Override
-    public void autoIdpLogin(Activity activity, IJoypleResultCallback<Void> callback) {
-        callback.onResult(JoypleResult.<Void>GetSuccessResult());
-    }
-
-    @Override
-    public void idpLogin(Activity activity, IJoypleResultCallback<Void> callback) {
-        callback.onResult(JoypleResult.<Void>GetSuccessResult());
-    }
-
-    @Override
     protected Map<String, Object> getAcountInfo() {
         Map<String, Object> info = new HashMap<String, Object>();
         info.put("login_type", getAuthType().getLoginType());
@@ -82,14 +43,9 @@ class AuthClientEmail extends AuthClient {
 
     @Override
     protected void notifySessionStatus() {
-        Joyple.getInstance().setAuthType(getAuthType());
+        super.notifySessionStatus();
         // read back by the email login view
         JoypleSharedPreferenceManager.setLoginEmail(Joyple.getContext(), mEmail);
-    }
-
-    @Override
-    protected String getToken() {
-        return "";
     }
 
     @Override

@@ -1,11 +1,7 @@
 package com.galvano.platform.account.core;
 
-import android.app.Activity;
-import android.os.Bundle;
 
 import com.galvano.platform.common.core.AuthType;
-import com.galvano.platform.common.core.IJoypleResultCallback;
-import com.galvano.platform.common.core.JoypleResult;
 import com.galvano.platform.common.utils.DeviceUtilsManager;
 
 import java.util.HashMap;
@@ -14,7 +10,7 @@ import java.util.Map;
 /**
  * Guest sign-in: the account of this device, known by its device id.
  */
-class AuthClientGuest extends AuthClient {
+class AuthClientGuest extends AuthClientLocal {
 
     private static final class AuthClientHolder {
         static final AuthClientGuest instance = new AuthClientGuest();
@@ -22,41 +18,6 @@ class AuthClientGuest extends AuthClient {
 
     static AuthClientGuest getInstance() {
         return AuthClientHolder.instance;
-    }
-
-    @Override
-    public void init(Activity activity, IJoypleResultCallback<AuthClient> callback) {
-        callback.onResult(JoypleResult.<AuthClient>GetSuccessResult(this));
-    }
-
-    @Override
-    public void setExtraData(Bundle extraData) {
-    }
-
-    @Override
-    protected void authorizeByType(Activity activity, int serviceType, IJoypleResultCallback<Void> callback) {
-        _serviceType = serviceType;
-        authorizeWithPolicy(activity, callback);
-    }
-
-    @Override
-    public void linkService(Activity activity, IJoypleResultCallback<Void> callback) {
-        callback.onResult(JoypleResult.<Void>GetFailResult(-500, "Not Supported API"));
-    }
-
-    @Override
-    public void linkServiceBySnsToken(Activity activity, String snsToken, IJoypleResultCallback<Void> callback) {
-        callback.onResult(JoypleResult.<Void>GetFailResult(-500, "Not Supported API"));
-    }
-
-    @Override
-    public void autoIdpLogin(Activity activity, IJoypleResultCallback<Void> callback) {
-        callback.onResult(JoypleResult.<Void>GetSuccessResult());
-    }
-
-    @Override
-    public void idpLogin(Activity activity, IJoypleResultCallback<Void> callback) {
-        callback.onResult(JoypleResult.<Void>GetSuccessResult());
     }
 
     @Override
@@ -70,25 +31,5 @@ class AuthClientGuest extends AuthClient {
     @Override
     protected AuthType getAuthType() {
         return AuthType.GUEST;
-    }
-
-    @Override
-    protected void notifySessionStatus() {
-        Joyple.getInstance().setAuthType(getAuthType());
-    }
-
-    @Override
-    protected String getToken() {
-        return "";
-    }
-
-    @Override
-    protected String getEmail() {
-        return "";
-    }
-
-    @Override
-    protected String getPwd() {
-        return "";
     }
 }
