@@ -37,8 +37,8 @@ public class AuthClientFacebook extends AuthClient {
 
     @Override
     public void init(final Activity activity, final IJoypleResultCallback<AuthClient> callback) {
-        // Every init clears the stored token. idpLogin calls init first, so a token from
-        // setExtraData does not survive a fresh login.
+        // Every init clears the stored token. idpLogin calls init first; the token sign-in from
+        // setExtraData (type 2) skips idpLogin.
         mFacebookAccessToken = "";
 
         JoypleFacebookService.getInstance().init(activity, new IJoypleResultCallback<Void>() {

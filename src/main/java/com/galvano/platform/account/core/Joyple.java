@@ -191,7 +191,8 @@ public final class Joyple {
             Bundle extra = new Bundle();
             extra.putString("sns_access_token", snsToken);
             client.setExtraData(extra);
-            client.authorizeByType(activity, AuthClient.SERVICE_TYPE_LOGIN, callback);
+            // type 2: the Facebook client authorizes with the token alone, with no sign-in screen
+            client.authorizeByType(activity, AuthClient.SERVICE_TYPE_JOIN, callback);
         }
     }
 

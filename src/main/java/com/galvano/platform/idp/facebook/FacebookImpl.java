@@ -154,6 +154,11 @@ public class FacebookImpl implements IFacebookHelper {
     @Override
     public void expires() {
         LoginManager.getInstance().logOut();
+        // The cached login goes with it, so a later token sign-in uses its own token.
+        mAccessToken = null;
+        mFacebookUserID = "";
+        mFacebookToken = "";
+        mFacebookEmail = "";
     }
 
     @Override

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.galvano.host.UE4Stage;
 import com.galvano.host.WebPage;
+import com.galvano.platform.account.api.Profile;
 import com.galvano.stub.backend.AccountRoutes;
 import com.galvano.stub.signin.LocalAccount;
 
@@ -25,6 +26,7 @@ import java.lang.reflect.Method;
 public class SnsSignInTest {
     private static final String LOGIN = "Login(type, callbackId)";
     private static final String LINK = "Link(joypleAuthType, callbackId)";
+    private static final String LOGIN_TOKEN = "LoginWithSnsAccessToken(type, snsAccessToken, callbackID)";
     private static final String LINK_TOKEN = "LinkWithSnsAccessToken(joypleAuthType, snsAccessToken, callbackId)";
 
     private UE4Stage stage;
@@ -109,6 +111,8 @@ public class SnsSignInTest {
 
     @Test
     public void facebookLoginTokenLoginAndLinks() throws Exception {
+        plugin("AuthPlugin", "LoginWithSnsAccessToken", 2, "no-such-token", "refused");
+        assertEquals(-129, error(reply(LOGIN_TOKEN)));
         plugin("AuthPlugin", "Login", 2, "fb");
         confirm("fay@example.com");
         assertEquals(1, reply(LOGIN).getInt("status"));
@@ -116,10 +120,10 @@ public class SnsSignInTest {
         plugin("AuthPlugin", "Logout", "out");
         reply("Logout(callbackId)");
 
-        plugin("AuthPlugin", "LoginWithSnsAccessToken", 2, "facebook-token-fay@example.com", "token");
-        confirm("fay@example.com");
-        assertEquals(1, reply("LoginWithSnsAccessToken(type, snsAccessToken, callbackID)").getInt("status"));
-        assertEquals(1, accounts.accounts.size());
+        // after the sign-out, the token alone signs its own account in, with no sign-in screen
+        plugin("AuthPlugin", "LoginWithSnsAccessToken", 2, "facebook-token-hal@example.com", "token");
+        assertEquals(1, reply(LOGIN_TOKEN).getInt("status"));
+        assertEquals(userOf("2", LocalAccount.FACEBOOK, "hal@example.com"), Profile.getLocalUser().getUserKey());
         plugin("AuthPlugin", "Logout", "out");
         reply("Logout(callbackId)");
 

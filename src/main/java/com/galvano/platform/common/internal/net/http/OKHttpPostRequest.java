@@ -32,7 +32,10 @@ class OKHttpPostRequest extends OKHttpTemplate {
         } else {
             FormEncodingBuilder form = new FormEncodingBuilder();
             for (Map.Entry<String, Object> entry : parameters.entrySet()) {
-                form.add(entry.getKey(), String.valueOf(entry.getValue()));
+                // a null value is left out, as the JSON body leaves it out
+                if (entry.getValue() != null) {
+                    form.add(entry.getKey(), String.valueOf(entry.getValue()));
+                }
             }
             body = form.build();
         }
