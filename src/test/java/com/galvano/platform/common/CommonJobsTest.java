@@ -17,6 +17,7 @@ import com.galvano.platform.account.core.JoypleSession;
 import com.galvano.platform.account.model.local.JoypleData;
 import com.galvano.platform.common.core.JoypleSharedPreferenceManager;
 import com.galvano.platform.common.policy.ui.JoyplePolicyActivity;
+import com.galvano.platform.common.server.JoypleServer;
 import com.galvano.platform.common.webview.JoypleWebViewActivity;
 import com.galvano.platform.common.utils.DeviceUtilsManager;
 import com.galvano.platform.ue4.plugin.AuthPlugin;
@@ -31,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -198,6 +200,19 @@ public class CommonJobsTest {
         assertEquals(View.GONE, stage.find("joyple_webview_loading").getVisibility());
         stage.back();
         assertEquals(1, stage.await("ShowWebview").getInt("status"));
+    }
+
+    @Test
+    public void policyRequestsThatCannotBeSentAnswerWithTheNetworkError() throws Exception {
+        plugin.Init("{\"game_code\":1001,\"client_secret_key\":\"secret-1001\",\"market\":1}");
+        // no server list yet, as on a fresh start: the GET's URL doesn't parse, the POST's can't be built
+        ReflectionHelpers.setField(JoypleServer.getInstance(), "mContentServerUrl", "");
+        plugin.CheckUserPolicy("cb-check");
+        JSONObject check = stage.await("CheckUserPolicy(callbackId)");
+        assertEquals(-400, check.getJSONObject("result").getJSONObject("error").getInt("error_code"));
+        plugin.UpdateUserPolicy("{}", "cb-up");
+        JSONObject update = stage.await("UpdateUserPolicy(callbackId)");
+        assertEquals(-400, update.getJSONObject("result").getJSONObject("error").getInt("error_code"));
     }
 
     @Test

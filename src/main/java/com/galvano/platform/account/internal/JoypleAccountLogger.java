@@ -156,8 +156,8 @@ public class JoypleAccountLogger {
      */
     public static void httpErrorLog(final Response response) {
 
-        // 에러가 발생 한 경우 해당 Response의 API Error 체크
-        if (response.getAPIError() == null) {
+        // 에러가 발생 한 경우 서버 응답(JoypleObject) 여부 체크
+        if (response.getJoypleObject() == null) {
             // 클라이언트에서 발생한 에러
             clientExceptionLog(response);
         } else {
@@ -186,8 +186,8 @@ public class JoypleAccountLogger {
         String api = (request != null) ? request.getApiPath() : "";
         String parameterBody = (request != null) ? request.getParams().toString() : "";
 
-        // httpErrorLog() routes here only when getAPIError() is non-null, so the two calls below
-        // cannot be null.
+        // httpErrorLog() routes here only for a server's answer, and a failed one always carries an
+        // API error, so the two calls below cannot be null.
         JoypleLogger.e(response.getException(), SERVER_ERROR_LOG,
                 api,
                 parameterBody,

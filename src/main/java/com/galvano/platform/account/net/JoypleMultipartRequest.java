@@ -39,7 +39,7 @@ public class JoypleMultipartRequest extends Request {
             public void run() {
                 try {
                     deliver(Response.create(JoypleMultipartRequest.this, new JSONObject(upload())), handler);
-                } catch (IOException e) {
+                } catch (IOException | IllegalArgumentException e) {
                     deliver(Response.failed(JoypleMultipartRequest.this, -1, e.toString()), handler);
                 } catch (JSONException e) {
                     deliver(Response.failed(JoypleMultipartRequest.this, -2, e.getMessage()), handler);

@@ -54,9 +54,9 @@ public class Response {
         return mJoypleObject != null && mJoypleObject.isSuccess();
     }
 
-    /** The server's error; null when the failure is on the client side. */
+    /** The server's error, or the code and type of a client-side failure; null on success. */
     public JoypleAPIError getAPIError() {
-        return mJoypleObject == null ? null : mJoypleObject.getAPIError();
+        return mException == null ? null : mException.getAPIError();
     }
 
     public Request getRequest() {

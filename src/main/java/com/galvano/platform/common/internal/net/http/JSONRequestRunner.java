@@ -47,7 +47,8 @@ public class JSONRequestRunner {
     private JSONObject request() throws OkHttpException {
         try {
             return new JSONObject(mBuilder.createTemplate().getResponse());
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
+            // IllegalArgumentException: OkHttp refuses a URL that can't be parsed
             throw new OkHttpException(-1, e.toString());
         } catch (JSONException e) {
             throw new OkHttpException(-2, e.getMessage());
