@@ -71,9 +71,10 @@ public class TrackerPluginsTest {
 
     @Test
     public void eventsCarryTheUserInfoAndTheirValues() throws Exception {
-        common.Initialize(11, 1, 2, 1001, "{\"provider\":[]}", 0, false);
+        // with the console log on, a '%' in a provider or a value is logged as it is
+        common.Initialize(11, 1, 2, 1001, "{\"provider\":[\"100%\"]}", 0, true);
         events.TrackerEventChangeUserInfo(3, "s-7", 12, "auth-1", "gu-1", "sub-1");
-        events.TrackerEvent("buy", "{\"gold\":5,\"tags\":[1,2]}");
+        events.TrackerEvent("buy", "{\"gold\":5,\"tags\":[1,2],\"off\":\"50%\"}");
         events.TrackerEvent("broken", "{oops");
         events.TrackerEventGamePlayEnd();
         events.TrackerEventLogout();
@@ -90,7 +91,10 @@ public class TrackerPluginsTest {
             assertEquals("gu-1", event.getString("game_user_key"));
             assertEquals("sub-1", event.getString("game_sub_user_key"));
         }
-        assertEquals("{\"gold\":5,\"tags\":[1,2]}", live.get(1).getJSONObject("event_values").toString());
+        JSONObject values = live.get(1).getJSONObject("event_values");
+        assertEquals(5, values.getInt("gold"));
+        assertEquals("[1,2]", values.getJSONArray("tags").toString());
+        assertEquals("50%", values.getString("off"));
         assertEquals(0, live.get(2).getJSONObject("event_values").length());
     }
 

@@ -45,7 +45,7 @@ public class CommonPlugin {
             // constant names. A missing key throws JSONException, the same as malformed JSON.
             JSONObject json = new JSONObject(providers);
             JSONArray jsonArr = json.getJSONArray("provider");
-            JTLog.d(TAG, "Providers json : " + jsonArr.toString());
+            JTLog.d(TAG, "Providers json : %s", jsonArr.toString());
 
             for (int i = 0; i < jsonArr.length(); i++) {
                 // valueOf needs an exact, case-sensitive name. An unknown or non-string entry is

@@ -37,7 +37,7 @@ public class EventPlugin {
 
             while(i_values.hasNext()){
                 key = (String) i_values.next();
-                JTLog.d(TAG, "key : " + key + ", value : " + jo_values.get(key));
+                JTLog.d(TAG, "key : %s, value : %s", key, jo_values.get(key));
                 values.put(key, jo_values.get(key));
             }
         }catch(JSONException e){
