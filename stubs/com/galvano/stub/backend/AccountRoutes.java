@@ -306,6 +306,9 @@ public class AccountRoutes {
         }
         String id = identityId(call, loginType);
         String other = identities.get(loginType + ":" + id);
+        if (other != null && EMAIL.equals(loginType)) {
+            throw new BackendStub.ApiError(-137, "DUPLICATED_EMAIL");
+        }
         if (other != null) {
             account.duplicate = other;
             throw new BackendStub.ApiError(-121, "ACCOUNT_EXISTS_WITH_GAME_INFO");

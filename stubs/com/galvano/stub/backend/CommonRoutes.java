@@ -26,6 +26,10 @@ import javax.crypto.spec.SecretKeySpec;
 public class CommonRoutes {
     /** Game code the stand-in holds a running maintenance for (see maintenances). */
     public static final int MAINTENANCE_GAME_CODE = 1099;
+    /** Game whose key info lets a link that meets another account's sign-in offer the switch (client secret secret-1031). */
+    public static final int DUPLICATE_LINK_GAME_CODE = 1031;
+    /** Game whose key info leaves such a link to the game, without the SDK's UI (client secret secret-1032). */
+    public static final int NO_LINK_UI_GAME_CODE = 1032;
 
     private static final Map<BackendStub, CommonRoutes> ALL = Collections.synchronizedMap(new WeakHashMap<BackendStub, CommonRoutes>());
 
@@ -100,8 +104,10 @@ public class CommonRoutes {
     private JSONObject keyInfo(BackendStub.Call call) throws BackendStub.ApiError, JSONException {
         String secret = call.param("c");
         String[] key = keys.computeIfAbsent(secret, s -> new String[]{randomHex(16), randomHex(16)});
-        return new JSONObject().put("joyple_notice_ui", 1).put("sdk_ui_account_link_flag", 1)
-                .put("sdk_account_link_enable_duplicate_flag", 0).put("webview_rotation", 0)
+        return new JSONObject().put("joyple_notice_ui", 1)
+                .put("sdk_ui_account_link_flag", secret.equals("secret-" + NO_LINK_UI_GAME_CODE) ? 0 : 1)
+                .put("sdk_account_link_enable_duplicate_flag", secret.equals("secret-" + DUPLICATE_LINK_GAME_CODE) ? 1 : 0)
+                .put("webview_rotation", 0)
                 .put("helpdesk_webview_rotation", 0).put("aos_log_level", 3)
                 .put("t", 1).put("k", key[0]).put("i", key[1]);
     }

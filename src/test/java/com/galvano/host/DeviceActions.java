@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -51,7 +52,7 @@ import java.util.Map;
  * What the device does around the game beyond taps: the system permission dialog and the app's
  * settings page answered as a person does, the OBB download alarm and the services it starts, the next
  * AlarmManager alarm, a file in the app's OBB directory, FCM messages and token refreshes, the notifications
- * showing, the game going to the background and back; and the game's settings (manifest meta-data) pointed
+ * showing, the game going to the background and back, the SIM operator; and the game's settings (manifest meta-data) pointed
  * at the backend stand-in.
  * Script lines: ui.permission ["grant"|"deny"|"never"], ui.settings ["grant"|"deny", "android.permission.X"],
  * ui.alarm ["receiver class"], ui.alarm [] (time passes to the next AlarmManager alarm, which fires, or else
@@ -60,7 +61,8 @@ import java.util.Map;
  * device's token), ui.newtoken [] (FCM refreshes the token), ui.notifications [] (title, text and icon of
  * each one showing), ui.background [] / ui.foreground [] (the person leaves the game and comes back),
  * ui.pick ["file name"] (the image picker answers with a small PNG of that name in the app's files),
- * ui.meta ["name", value] (an int in the game's manifest meta-data).
+ * ui.meta ["name", value] (an int in the game's manifest meta-data), ui.sim ["MCC", "MNC"] (the device's SIM
+ * operator, read at Init).
  */
 public class DeviceActions {
     private static ShadowActivity.PermissionsRequest sAnswered;
@@ -105,6 +107,10 @@ public class DeviceActions {
             case "background":
             case "foreground":
                 stage.background(action.equals("background"));
+                return true;
+            case "sim":
+                shadowOf((TelephonyManager) stage.game.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE))
+                        .setSimOperator(args.optString(0) + args.optString(1));
                 return true;
             case "meta":
                 metaData(stage).putInt(args.optString(0), args.optInt(1));

@@ -26,15 +26,19 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The UE4 engine's stand-in: runs a script (-Dscript=FILE) of lines "Target.Method [json args]"
  * against the SDK the way the engine calls it through JNI, plus ui.screen / ui.tap / ui.type /
  * ui.back for what a person does. ${server} is the backend stand-in's base URL, ${push_token} this
- * device's push token and ${user_key} the logged-in user's key.
+ * device's push token, ${user_key} the logged-in user's key and ${reply:NAME} the value of field NAME in
+ * the latest engine message that holds one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UE4Host {
+    private static final Pattern REPLY = Pattern.compile("\\$\\{reply:([^}]+)}");
     private final Map<Class<?>, Object> mPlugins = new HashMap<>();
     private UE4Stage mStage;
 
@@ -50,6 +54,7 @@ public class UE4Host {
                 line = line.replace("${server}", mStage.backend.url())
                         .replace("${push_token}", String.valueOf(DeviceActions.pushToken()))
                         .replace("${user_key}", Profile.getLoginUserKey());
+                line = replies(line);
                 System.out.println("> " + line);
                 try {
                     runLine(line);
@@ -62,6 +67,16 @@ public class UE4Host {
         } finally {
             mStage.stop();
         }
+    }
+
+    /** ${reply:NAME}: the value of field NAME in the latest engine message that holds one. */
+    private String replies(String line) {
+        Matcher reply = REPLY.matcher(line);
+        StringBuffer out = new StringBuffer();
+        while (reply.find()) {
+            reply.appendReplacement(out, Matcher.quoteReplacement(String.valueOf(mStage.replied(reply.group(1)))));
+        }
+        return reply.appendTail(out).toString();
     }
 
     private void runLine(String line) throws Exception {
@@ -99,7 +114,7 @@ public class UE4Host {
                 System.out.print(mStage.screen());
                 break;
             case "tap":
-                mStage.tap(args.optString(0));
+                mStage.tap(args.optString(0), args.optInt(1, 1));
                 break;
             case "type":
                 mStage.type(args.optString(0), args.optString(1));

@@ -36,6 +36,7 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class AccountManagementTest {
     private UE4Stage stage;
+    private static final String LINK_TOKEN = "LinkWithSnsAccessToken(joypleAuthType, snsAccessToken, callbackId)";
     private final AuthPlugin auth = new AuthPlugin();
 
     @Before
@@ -117,6 +118,8 @@ public class AccountManagementTest {
         auth.LoginWithJoin("eve@example.com", "pw", "cb");
         stage.await("LoginWithJoin(email, password, callbackId)");
         String eve = Profile.getLoginUserKey();
+        auth.LinkWithSnsAccessToken(2, "facebook-token-eve@example.com", "cb");
+        assertEquals(1, stage.await(LINK_TOKEN).getInt("status"));
         auth.Logout("cb");
         stage.await("Logout(callbackId)");
         guest();
@@ -124,7 +127,9 @@ public class AccountManagementTest {
         assertEquals(0, data(stage.await("RequestVerifyAccount(authType, callbackId)")).getInt("dup_type"));
 
         auth.LinkWithEmail("eve@example.com", "pw", "cb");
-        assertEquals(-121, AuthPluginTest.code(stage.await("LinkServiceWithAuthType(email, password, callbackId)")));
+        assertEquals(-137, AuthPluginTest.code(stage.await("LinkServiceWithAuthType(email, password, callbackId)")));
+        auth.LinkWithSnsAccessToken(2, "facebook-token-eve@example.com", "cb");
+        assertEquals(-121, AuthPluginTest.code(stage.await(LINK_TOKEN)));
         auth.RequestVerifyAccount(3, "cb");
         JSONObject verify = data(stage.await("RequestVerifyAccount(authType, callbackId)"));
         assertEquals(2, verify.getInt("dup_type"));
