@@ -231,8 +231,9 @@ public class JoypleIabAPI {
                             isComplete = true;
                             break;
                         } else {
-                            errorCode = completeContent.optJSONObject("error").optInt("errorCode");
-                            errorMessage = completeContent.optJSONObject("error").optString("errorType");
+                            JSONObject error = completeContent.optJSONObject("error") == null ? new JSONObject() : completeContent.optJSONObject("error");
+                            errorCode = error.optInt("errorCode");
+                            errorMessage = error.optString("errorType");
                             // A server error that is not retryable ends the loop at once, with
                             // that error's code and type.
                             if (!BillingUtils.IsSaveReceiptRetry(errorCode)) {

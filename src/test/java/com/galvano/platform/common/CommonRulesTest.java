@@ -82,6 +82,7 @@ public class CommonRulesTest {
         assertEquals("NO_USER", error.getErrorMessage());
 
         assertFalse(answer("{\"status\":7}").isSuccess());
+        assertEquals(0, answer("{\"status\":0}").getErrorCode());
     }
 
     @Test

@@ -45,8 +45,10 @@ public class JoypleServerResponseHandler implements ResponseListener<JSONObject>
                         .error(0, e.getMessage());
             }
         } else if (status == 0) {
-            int errorCode = obj.optJSONObject("error").optInt("errorCode");
-            String errorMsg = obj.optJSONObject("error").optString("errorType");
+            // A missing or null "error" gives code 0 and an empty type.
+            JSONObject error = obj.optJSONObject("error") == null ? new JSONObject() : obj.optJSONObject("error");
+            int errorCode = error.optInt("errorCode");
+            String errorMsg = error.optString("errorType");
             builder.status(0)
                     .error(errorCode, errorMsg);
         }
