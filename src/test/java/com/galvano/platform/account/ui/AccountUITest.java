@@ -205,6 +205,8 @@ public class AccountUITest {
         assertTrue(shown("joyple_menu_btn"));
 
         SlideMenu menu = (SlideMenu) stage.find("joyple_main_base");
+        // the menu sits just left of the content
+        assertEquals(0, menu.getChildAt(1).getRight());
         stage.tap("joyple_menu_btn");
         slide(menu);
         assertTrue(menu.isShowMenu());

@@ -108,7 +108,7 @@ public class BaseFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The instance is retained, so when the activity is recreated, onCreate is not called
-        // again and neither is initialize.
+        // again and neither is initialize; onActivityCreated takes the new activity.
         setRetainInstance(true);
         initialize();
         JoypleLogger.v(TAG + "%s", "onCreate");
@@ -142,6 +142,10 @@ public class BaseFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        // A retained fragment outlives a recreated activity: point at the one hosting it now.
+        this.activity = this.getActivity();
+        this.joypleActivity = (JoypleActivity) activity;
+        this.fragmentAware = (FragmentAware) activity;
         JoypleLogger.v(TAG + "%s", "onActivityCreated:saveInstanceState:" + savedInstanceState);
     }
 

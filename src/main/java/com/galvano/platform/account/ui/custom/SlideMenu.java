@@ -120,7 +120,7 @@ public class SlideMenu extends RelativeLayout {
         // 메뉴의 현재 위치를 설정한다.
         if (_menu != null) {
             // Places the menu just left of the content, off screen until scrollX goes negative.
-            _menu.layout(-_menu.getMeasuredWidth(), 0, right - _menu.getMeasuredWidth(), bottom);
+            _menu.layout(-_menu.getMeasuredWidth(), 0, 0, bottom);
         }
     }
 
