@@ -155,11 +155,13 @@ public class GoogleSignService {
 
 
     /**
-     * Does nothing until a client exists. The sign-out task is not awaited.
+     * Does nothing until a client exists. The sign-out task is not awaited; the cached account
+     * goes at once.
      */
     public void logOut(){
         if(mGoogleSignInClient != null){
             mGoogleSignInClient.signOut();
+            mGoogleAccount = null;
         }
     }
 

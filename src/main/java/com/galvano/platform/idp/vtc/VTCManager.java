@@ -30,10 +30,8 @@ public class VTCManager {
 
     public void login(final Context context, final IJoypleResultCallback<GoPlaySession> resultCallback){
 
-        // The SDK is asked to log in first, and a receiver for the three login actions is
-        // registered afterwards.
-        GoPlaySDK.getInstance().manualLogin();
-
+        // A receiver for the three login actions is registered first, so a result the SDK sends
+        // at once still reaches it; the SDK is asked to log in afterwards.
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.scoin.login.success");
         filter.addAction("com.scoin.login.error");
@@ -84,6 +82,8 @@ public class VTCManager {
 
                 },
                 filter);
+
+        GoPlaySDK.getInstance().manualLogin();
     }
 
     public void logOut(){

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.galvano.host.UE4Stage;
 import com.galvano.host.WebPage;
 import com.galvano.platform.account.api.Profile;
+import com.galvano.platform.common.idp.google.JoypleGoogleService;
 import com.galvano.stub.backend.AccountRoutes;
 import com.galvano.stub.signin.LocalAccount;
 
@@ -93,6 +94,7 @@ public class SnsSignInTest {
         assertEquals(4, plugin("AuthPlugin", "GetCurrentAuthType"));
         plugin("AuthPlugin", "Logout", "out");
         reply("Logout(callbackId)");
+        assertEquals("", JoypleGoogleService.getInstance().getIdToken());
 
         plugin("AuthPlugin", "Login", 4, "known");
         confirm("ann@example.com");
