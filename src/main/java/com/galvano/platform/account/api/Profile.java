@@ -233,7 +233,7 @@ public class Profile {
                 JoypleLoadingManager.GetInstance().hideProgress(activity);
 
                 int errorCode = -500;
-                String errorType = "CHECK_PASSWORD_FAILED";
+                String errorType = "EDIT_PASSWORD_FAILED";
 
                 JoypleAPIError error = response.getAPIError();
 

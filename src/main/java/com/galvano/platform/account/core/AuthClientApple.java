@@ -193,7 +193,7 @@ public class AuthClientApple extends AuthClient {
                     arrayData[i] = arrayData[i].replace("}", "");
 
                     String[] data = arrayData[i].split(":");
-                    userData.put(data[0], data[1]);
+                    userData.put(data[0], data.length > 1 ? data[1] : "");
                 }
                 // mAppleId is null when the payload has no "sub" key.
                 mAppleId = userData.get("sub");

@@ -97,8 +97,10 @@ public class JoypleException extends Exception implements JoypleAbstractExceptio
 
     @Override
     public int getErrorCode() {
-        // Requires setAPIError() to have been called first. The String constructors leave apiError
-        // null, and getMessage() depends on this method too.
+        // Without an API error, the exception type's code, or 0 when neither is set.
+        if (apiError == null) {
+            return exceptionType == null ? 0 : exceptionType.getErrorCode();
+        }
         return getAPIError().getErrorCode();
     }
 
@@ -239,8 +241,7 @@ public class JoypleException extends Exception implements JoypleAbstractExceptio
 
     @Override
     public String toString() {
-        // Order is type message, then constructor message, then getMessage(). That last step needs
-        // an API error.
+        // Order is type message, then constructor message, then getMessage().
         if(exceptionType != null) {
             return exceptionType.getErrorMessage();
         }else{

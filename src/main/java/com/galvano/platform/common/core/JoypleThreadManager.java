@@ -48,7 +48,7 @@ public class JoypleThreadManager {
      * The pool is created on first use with one thread per available processor. It is created
      * again after shutdown.
      */
-    public void execute(Runnable runnable) {
+    public synchronized void execute(Runnable runnable) {
         if(mExecutorService == null) {
             mExecutorService = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
         }
@@ -60,7 +60,7 @@ public class JoypleThreadManager {
      * shutdownNow interrupts running tasks and drops queued ones. The next execute starts a fresh
      * pool.
      */
-    public void shutdown() {
+    public synchronized void shutdown() {
         if (mExecutorService != null) {
             Log.d("Test", "JoypleThreadManager : shutdown");
             mExecutorService.shutdownNow();

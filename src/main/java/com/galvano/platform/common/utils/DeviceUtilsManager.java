@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.os.Environment;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
@@ -71,11 +70,9 @@ public class DeviceUtilsManager
 
 	private boolean checkRootingFiles(String[] paths)
 	{
-		String extStorageDirectory = "" + Environment.getExternalStorageDirectory();
-
 		for (String path : paths)
 		{
-			File file = new File(extStorageDirectory + path);
+			File file = new File(path);
 			if (file.exists() && file.isFile())
 			{
 				return true;

@@ -64,7 +64,7 @@ public class LogInfo {
     public String getHederValue() {
         JSONObject headerJsonObject = new JSONObject();
         try {
-            headerJsonObject.put("log_type", this.mLogType.getTypeName());
+            headerJsonObject.putOpt("log_type", this.mLogType == null ? null : this.mLogType.getTypeName());
             headerJsonObject.put("device_os_type", DEVICE_OS_TYPE_VALUE);
             headerJsonObject.put("joyple_game_code", mInfoJson.getInt("joyple_game_code"));
         } catch (JSONException e) {

@@ -118,8 +118,8 @@ public class JoyplePolicyInfo implements Serializable, Comparable<JoyplePolicyIn
             return mComment;
         }
 
-        int iStartPosition = mComment.indexOf("(");
-        int iEndPosition = mComment.indexOf(")");
+        int iStartPosition = getComment().indexOf("(");
+        int iEndPosition = getComment().indexOf(")");
 
         // An end index of at least 2 means there is at least one character between the brackets.
         if(iStartPosition == 0 && iEndPosition >= 2)
