@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Play Billing library's purchase screen (see d): shows the product and can only
+ * Stand-in for the Play Billing library's purchase screen (see BillingClient): shows the product and can only
  * be closed, which the client reports as cancelled by the person. No payment can be made here.
  */
 package com.android.billingclient.api;
@@ -31,7 +31,7 @@ public class ProxyBillingActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        d client = d.sFlowClient;
+        BillingClient client = BillingClient.sFlowClient;
         if (client != null) {
             client.flowClosed();
         }

@@ -1,6 +1,6 @@
 package com.galvano.platform.billing;
 
-import com.android.billingclient.api.d;
+import com.android.billingclient.api.BillingClient;
 import com.galvano.host.UE4Stage;
 import com.galvano.platform.account.model.JoypleProfile;
 import com.galvano.platform.account.model.local.JoypleData;
@@ -22,7 +22,7 @@ public abstract class BillingTestBase {
 
     @Before
     public void setUpStage() throws Exception {
-        d.reset();
+        BillingClient.reset();
         StandInStore.reset();
         stage = new UE4Stage();
         bill = BillingRoutes.of(stage.backend);

@@ -8,8 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.content.Context;
 
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.ProxyBillingActivity;
-import com.android.billingclient.api.d;
 import com.galvano.platform.billing.internal.BillingUtils;
 import com.galvano.platform.ue4.UE4JoypleActivityLifeCycle;
 
@@ -68,7 +68,7 @@ public class GoogleBillingTest extends BillingTestBase {
     @Test
     public void paidBuySavesTheReceiptAndConsumes() throws Exception {
         ready();
-        d.setAnswer(d.PAID);
+        BillingClient.setAnswer(BillingClient.PAID);
         String paymentKey = data(buy(false, "gem_100")).getString("payment_key");
 
         assertEquals("U100", bill.receipts.get(paymentKey).get("userkey"));
@@ -82,11 +82,11 @@ public class GoogleBillingTest extends BillingTestBase {
     public void pendingPurchaseFinishesLater() throws Exception {
         ready();
         common.SetNativeEventReceiver("cb-events");
-        d.setAnswer(d.PENDING);
+        BillingClient.setAnswer(BillingClient.PENDING);
         assertEquals(-3522, error(buy(false, "gem_500")));
         assertTrue(bill.receipts.isEmpty());
 
-        d.completePending();
+        BillingClient.completePending();
         JSONObject event = stage.await("RequestJoypleServiceURL(branchURL, callbackId)");
         assertEquals("billing_google_pending_success", data(event).getString("eventName"));
         assertEquals(1, bill.receipts.size());
@@ -97,7 +97,7 @@ public class GoogleBillingTest extends BillingTestBase {
     public void promotionSeenAtRestoreIsBoughtAsExternalPurchase() throws Exception {
         ready();
         common.SetNativeEventReceiver("cb-events");
-        d.addPromotion("gem_500");
+        BillingClient.addPromotion("gem_500");
         billing.RestoreItems("cb-restore");
         assertEquals("billing_external_purchase", data(stage.await("RequestJoypleServiceURL(branchURL, callbackId)")).getString("eventName"));
         JSONObject restored = data(stage.await("RestoreItems(callbackId)"));
@@ -115,7 +115,7 @@ public class GoogleBillingTest extends BillingTestBase {
     @Test
     public void receiptRetriesUntilSavedAndStopsAtStopCodes() throws Exception {
         ready();
-        d.setAnswer(d.PAID);
+        BillingClient.setAnswer(BillingClient.PAID);
         bill.receiptErrors.add(-500);
         bill.receiptErrors.add(-1);
         assertEquals(1, buy(false, "gem_100").getInt("status"));
@@ -142,7 +142,7 @@ public class GoogleBillingTest extends BillingTestBase {
     @Test
     public void restoreWithHistoryGivesBackAKeptSubscription() throws Exception {
         ready();
-        d.setAnswer(d.PAID);
+        BillingClient.setAnswer(BillingClient.PAID);
         String paymentKey = data(buy(true, "vip_month")).getString("payment_key");
         billing.RestoreItemsWithHistory("cb-history");
         JSONArray restored = data(stage.await("RestoreItemsWithHistory(callbackID)")).getJSONArray("restore_items");

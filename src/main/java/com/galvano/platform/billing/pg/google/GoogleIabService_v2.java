@@ -9,19 +9,19 @@ import android.util.Log;
 
 import androidx.annotation.Nullable;
 
-import com.android.billingclient.api.a_2;
-import com.android.billingclient.api.b;
-import com.android.billingclient.api.d;
-import com.android.billingclient.api.f;
-import com.android.billingclient.api.g;
-import com.android.billingclient.api.h;
-import com.android.billingclient.api.j;
-import com.android.billingclient.api.k;
-import com.android.billingclient.api.l;
-import com.android.billingclient.api.n;
-import com.android.billingclient.api.o;
-import com.android.billingclient.api.p;
-import com.android.billingclient.api.q;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.galvano.platform.account.api.Profile;
 import com.galvano.platform.billing.JoypleIabAPI;
 import com.galvano.platform.billing.model.ExternalPurchase;
@@ -52,7 +52,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class GoogleIabService_v2 implements n, IIabService {
+public class GoogleIabService_v2 implements PurchasesUpdatedListener, IIabService {
     private static final String TAG =  JoypleUtil.GetClassTagName(GoogleIabService_v2.class);
 
     private final Object mAsyncInProgressLock = new Object();
@@ -65,7 +65,7 @@ public class GoogleIabService_v2 implements n, IIabService {
      */
     private int mBillingClientResponseCode = -1;
 
-    private d mBillingClient;
+    private BillingClient mBillingClient;
     private Activity mActivity;
     private IJoypleResultCallback<APurchase> mPurchaseCallback;
 
@@ -80,10 +80,10 @@ public class GoogleIabService_v2 implements n, IIabService {
     public GoogleIabService_v2(Activity activity) {
         mActivity = activity;
 
-        mBillingClient = d.a(activity)
-                .a(this)
-                .a()
-                .b();
+        mBillingClient = BillingClient.newBuilder(activity)
+                .setListener(this)
+                .enablePendingPurchases()
+                .build();
 
         GoogleLocalDataManager.getInstance().initialize(activity);
 
@@ -120,12 +120,12 @@ public class GoogleIabService_v2 implements n, IIabService {
      * Callers check mBillingClientResponseCode themselves.
      */
     private void startServiceConnection(final Runnable executeOnSuccess) {
-        mBillingClient.a(new f() {
+        mBillingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void onBillingSetupFinished(h p0) {
-                Log.d(TAG, "Setup finished. Response code: " + p0.a());
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                Log.d(TAG, "Setup finished. Response code: " + billingResult.getResponseCode());
 
-                mBillingClientResponseCode = p0.a();
+                mBillingClientResponseCode = billingResult.getResponseCode();
 
                 // The connected flag is set only for result 0 and cleared only when the service
                 // disconnects.
@@ -167,10 +167,9 @@ public class GoogleIabService_v2 implements n, IIabService {
     @Override
     public void stopIabService() {
         JoypleLogger.d(TAG + "Destroying GoogleIabService.");
-        // The client is closed and cleared only when its a() check passes; otherwise the reference
-        // is kept.
-        if (mBillingClient != null && mBillingClient.a()) {
-            mBillingClient.b();
+        // The client is closed and cleared only when it is ready; otherwise the reference is kept.
+        if (mBillingClient != null && mBillingClient.isReady()) {
+            mBillingClient.endConnection();
             mBillingClient = null;
         }
     }
@@ -323,28 +322,28 @@ public class GoogleIabService_v2 implements n, IIabService {
         executeServiceRequest(new Runnable() {
             @Override
             public void run() {
-                p.a_2 builder = p.c();
-                builder.a(productIds);
+                SkuDetailsParams.Builder builder = SkuDetailsParams.newBuilder();
+                builder.setSkusList(productIds);
 
                 if (isSubscription)
-                    builder.a("subs");
+                    builder.setType("subs");
                 else
-                    builder.a("inapp");
+                    builder.setType("inapp");
 
-                mBillingClient.a(builder.a(), new q() {
+                mBillingClient.querySkuDetailsAsync(builder.build(), new SkuDetailsResponseListener() {
                     @Override
-                    public void onSkuDetailsResponse(h p0, List<o> p1) {
-                        if (p0.a() != 0) {
-                            callback.onResult(JoypleResult.GetFailResult(p0.a(), "Google Error ( " + p0.a() + " )"));
+                    public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
+                        if (billingResult.getResponseCode() != 0) {
+                            callback.onResult(JoypleResult.GetFailResult(billingResult.getResponseCode(), "Google Error ( " + billingResult.getResponseCode() + " )"));
                             return;
                         } else {
                             List<AItemInfo> resultValue = new ArrayList<AItemInfo>();
                             // A null list gives an empty success. Entries that fail to parse are
                             // dropped, not failed.
-                            if (p1 != null) {
-                                for (o details : p1) {
+                            if (skuDetailsList != null) {
+                                for (SkuDetails details : skuDetailsList) {
                                     try {
-                                        resultValue.add(new ItemInfoGoogle(details.a()));
+                                        resultValue.add(new ItemInfoGoogle(details.getOriginalJson()));
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
@@ -367,28 +366,28 @@ public class GoogleIabService_v2 implements n, IIabService {
             @Override
             public void run() {
                 long queryPurchasesRequestTime = System.currentTimeMillis();
-                l.a_2 result = mBillingClient.b("inapp");
+                Purchase.PurchasesResult result = mBillingClient.queryPurchases("inapp");
                 JoypleLogger.i(TAG + "Querying purchases inapp elapsed time: " + (System.currentTimeMillis() - queryPurchasesRequestTime) + "ms");
-                if (result.b() != 0) {
-                    String msg = "queryPurchases() got an error response code : " + result.b();
+                if (result.getResponseCode() != 0) {
+                    String msg = "queryPurchases() got an error response code : " + result.getResponseCode();
                     JoypleLogger.w(TAG + msg);
-                    callback.onResult(JoypleResult.GetFailResult(result.b(), msg));
+                    callback.onResult(JoypleResult.GetFailResult(result.getResponseCode(), msg));
                     return;
                 }
 
                 IabInventory inv = new IabInventory();
 
-                for (l purchase : result.c()) {
+                for (Purchase purchase : result.getPurchasesList()) {
                     try {
                         JoypleLogger.i(TAG + "Not Consume purchases Item Info : " + purchase.toString());
                         // 1 = purchased
-                        if (purchase.d() == 1) {
-                            if (purchase.f()) {
-                                if (!purchase.a().isEmpty()) {
-                                    inv.addPurchase(new PurchaseGoogle(null, "inapp", purchase.g()));
-                                } else if (!purchase.e().isEmpty()) {
+                        if (purchase.getPurchaseState() == 1) {
+                            if (purchase.isAcknowledged()) {
+                                if (!purchase.getOrderId().isEmpty()) {
+                                    inv.addPurchase(new PurchaseGoogle(null, "inapp", purchase.getOriginalJson()));
+                                } else if (!purchase.getDeveloperPayload().isEmpty()) {
                                     // PurchaseGoogle takes "paymentKey.userKey" from the payload as the order id.
-                                    inv.addPurchase(new PurchaseGoogle(null, "inapp", purchase.g()));
+                                    inv.addPurchase(new PurchaseGoogle(null, "inapp", purchase.getOriginalJson()));
                                 } else {
                                     checkInAppLocalData(purchase, inv);
                                 }
@@ -402,17 +401,17 @@ public class GoogleIabService_v2 implements n, IIabService {
                 }
 
                 if (areSubscriptionsSupported()) {
-                    l.a_2 subscriptionResult = mBillingClient.b("subs");
+                    Purchase.PurchasesResult subscriptionResult = mBillingClient.queryPurchases("subs");
                     JoypleLogger.i(TAG + "Querying purchases subs elapsed time: " + (System.currentTimeMillis() - queryPurchasesRequestTime) + "ms");
                     // A failed subscription query is only logged. The inapp results gathered so
                     // far are still returned as success.
-                    if (subscriptionResult.b() == 0 && subscriptionResult.c() != null) {
-                        for (l purchase : subscriptionResult.c()) {
+                    if (subscriptionResult.getResponseCode() == 0 && subscriptionResult.getPurchasesList() != null) {
+                        for (Purchase purchase : subscriptionResult.getPurchasesList()) {
                             try {
                                 JoypleLogger.i(TAG + "Subscription purchases Item Info : " + purchase.toString());
-                                if (purchase.d() == 1) {
-                                    if (purchase.f()) {
-                                        inv.addPurchase(new PurchaseGoogle(null, "subs", purchase.g()));
+                                if (purchase.getPurchaseState() == 1) {
+                                    if (purchase.isAcknowledged()) {
+                                        inv.addPurchase(new PurchaseGoogle(null, "subs", purchase.getOriginalJson()));
                                     } else {
                                         checkInAppLocalData(purchase, inv);
                                     }
@@ -438,13 +437,13 @@ public class GoogleIabService_v2 implements n, IIabService {
     }
 
     /**
-     * Matches an unfinished purchase against locally saved requests by product ID (purchase.b()),
+     * Matches an unfinished purchase against locally saved requests by product ID,
      * then blocks the calling thread on a one-count latch until that match is settled. Exactly one
      * path counts the latch down: the acknowledgment callback when a record matches, or the
      * no-match branch otherwise. Any exception, including an interrupted wait, is swallowed, and
      * the purchase is then simply left out of the inventory.
      */
-    private void checkInAppLocalData(final l purchase, final IabInventory inv) {
+    private void checkInAppLocalData(final Purchase purchase, final IabInventory inv) {
         try {
             final CountDownLatch latchLocalData = new CountDownLatch(1);
 
@@ -456,14 +455,14 @@ public class GoogleIabService_v2 implements n, IIabService {
                     // the acknowledgment succeeds, that record is deleted afterwards. On success
                     // the purchase joins the inventory; on failure it is consumed instead.
                     for (final GoogleLocalDataInfo googleLocalDataInfo : result.getContent()) {
-                        if (purchase.b().equals(googleLocalDataInfo.getProductID())) {
+                        if (purchase.getSku().equals(googleLocalDataInfo.getProductID())) {
                             inappBillingResult(googleLocalDataInfo.getRequestInappItem(), purchase, new IJoypleResultCallback<APurchase>() {
                                 @Override
                                 public void onResult(JoypleResult<APurchase> result) {
                                     if (!result.isSuccess()) {
                                         try {
                                             JoypleLogger.d(TAG + "test google responseCode : " + result.getErrorCode());
-                                            consume(new PurchaseGoogle(null, "inapp", purchase.g()), null);
+                                            consume(new PurchaseGoogle(null, "inapp", purchase.getOriginalJson()), null);
                                         } catch (JSONException e) {
 
                                         }
@@ -479,17 +478,17 @@ public class GoogleIabService_v2 implements n, IIabService {
                         }
                     }
 
-                    // With no saved record, a purchase whose a() is empty is kept for
+                    // With no saved record, a purchase without an order id is kept for
                     // buyItemWithExternalPayment, keyed by product ID. Any other purchase is
                     // consumed straight away without being reported.
                     if (!sameRequestId) {
-                        if (purchase.a().isEmpty()) {
-                            ExternalPurchase externalPurchase = new ExternalPurchase(purchase.b(), "inapp", purchase.g());
-                            mExternalPaymentProductIDs.put(purchase.b(), externalPurchase);
+                        if (purchase.getOrderId().isEmpty()) {
+                            ExternalPurchase externalPurchase = new ExternalPurchase(purchase.getSku(), "inapp", purchase.getOriginalJson());
+                            mExternalPaymentProductIDs.put(purchase.getSku(), externalPurchase);
                             inv.addExternalPurchase(externalPurchase);
                         } else {
                             try {
-                                consume(new PurchaseGoogle(null, "inapp", purchase.g()), null);
+                                consume(new PurchaseGoogle(null, "inapp", purchase.getOriginalJson()), null);
                             } catch (JSONException e) {
 
                             }
@@ -594,20 +593,20 @@ public class GoogleIabService_v2 implements n, IIabService {
             public void run() {
                 List<String> productIds = new ArrayList<String>();
                 productIds.add(requestItem.getProductId());
-                p.a_2 builder = p.c();
-                builder.a(productIds);
-                builder.a(requestItem.getItemType());
-                mBillingClient.a(builder.a(), new q() {
+                SkuDetailsParams.Builder builder = SkuDetailsParams.newBuilder();
+                builder.setSkusList(productIds);
+                builder.setType(requestItem.getItemType());
+                mBillingClient.querySkuDetailsAsync(builder.build(), new SkuDetailsResponseListener() {
                     @Override
-                    public void onSkuDetailsResponse(h p0, List<o> p1) {
-                        if (p0.a() != 0) {
-                            callback.onResult(JoypleResult.GetFailResult(p0.a(), "Google Error ( " + p0.a() + " )"));
+                    public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
+                        if (billingResult.getResponseCode() != 0) {
+                            callback.onResult(JoypleResult.GetFailResult(billingResult.getResponseCode(), "Google Error ( " + billingResult.getResponseCode() + " )"));
                             return;
                         }
 
                         // No details for the product means the flow cannot launch; this fails with
                         // code 4 instead.
-                        if (p1.size() == 0) {
+                        if (skuDetailsList.size() == 0) {
                             callback.onResult(JoypleResult.GetFailResult(4, "Google Error ( 4 )"));
                             return;
                         }
@@ -626,12 +625,12 @@ public class GoogleIabService_v2 implements n, IIabService {
 
                         // Only the first returned detail is used, since the query asked for one
                         // product ID.
-                        g params = g
-                                .j()
-                                .a(p1.get(0))
-                                .a();
+                        BillingFlowParams params = BillingFlowParams
+                                .newBuilder()
+                                .setSkuDetails(skuDetailsList.get(0))
+                                .build();
 
-                        mBillingClient.a(mActivity, params);
+                        mBillingClient.launchBillingFlow(mActivity, params);
                     }
                 });
             }
@@ -643,13 +642,13 @@ public class GoogleIabService_v2 implements n, IIabService {
         executeServiceRequest(new Runnable() {
             @Override
             public void run() {
-                j.a_2 consumeParams = j.c().a(requestPurchase.getToken());
-                mBillingClient.a(consumeParams.a(), new k() {
+                ConsumeParams.Builder consumeParams = ConsumeParams.newBuilder().setPurchaseToken(requestPurchase.getToken());
+                mBillingClient.consumeAsync(consumeParams.build(), new ConsumeResponseListener() {
                     @Override
-                    public void onConsumeResponse(h p0, String p1) {
-                        if (p0.a() != 0) {
+                    public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
+                        if (billingResult.getResponseCode() != 0) {
                             if (null != callback) {
-                                callback.onResult(JoypleResult.GetFailResult(p0.a(), "Google Error ( " + p0.a() + " )"));
+                                callback.onResult(JoypleResult.GetFailResult(billingResult.getResponseCode(), "Google Error ( " + billingResult.getResponseCode() + " )"));
                             }
                             return;
                         }
@@ -708,7 +707,7 @@ public class GoogleIabService_v2 implements n, IIabService {
                 try {
                     // The stored original JSON is rebuilt into a purchase so it can be
                     // acknowledged like a normal one.
-                    inappBillingResult(requestInAppItem, new l(finalFindExternalPurchase.getOriginalJson(), ""), new IJoypleResultCallback<APurchase>() {
+                    inappBillingResult(requestInAppItem, new Purchase(finalFindExternalPurchase.getOriginalJson(), ""), new IJoypleResultCallback<APurchase>() {
                         @Override
                         public void onResult(JoypleResult<APurchase> result) {
                             if (!result.isSuccess()) {
@@ -749,8 +748,8 @@ public class GoogleIabService_v2 implements n, IIabService {
      * if there is one.
      */
     @Override
-    public void onPurchasesUpdated(h p0, @Nullable List<l> purchases) {
-        final int responseCode = p0.a();
+    public void onPurchasesUpdated(BillingResult billingResult, @Nullable List<Purchase> purchases) {
+        final int responseCode = billingResult.getResponseCode();
         int resultCode = 0;
         String resultMessage = "";
 
@@ -793,10 +792,10 @@ public class GoogleIabService_v2 implements n, IIabService {
         endPurchaseFlow(true);
     }
 
-    private void handlePurchase(l purchase) {
+    private void handlePurchase(Purchase purchase) {
 
         // 1 = purchased, 2 = pending
-        if (purchase.d() == 1) {
+        if (purchase.getPurchaseState() == 1) {
             if (checkInappBilling(purchase)) {
                 inappBillingResult(mRequestItem, purchase, new IJoypleResultCallback<APurchase>() {
                     @Override
@@ -814,14 +813,14 @@ public class GoogleIabService_v2 implements n, IIabService {
                     public void onResult(JoypleResult<List<GoogleLocalDataInfo>> result) {
                         for (GoogleLocalDataInfo googleLocalDataInfo : result.getContent()) {
                             JoypleLogger.d(TAG + "Google Local Data : " + googleLocalDataInfo);
-                            if (googleLocalDataInfo.getOrderID().equals(purchase.a())) {
+                            if (googleLocalDataInfo.getOrderID().equals(purchase.getOrderId())) {
                                 pendingBillingFinish(googleLocalDataInfo);
                             }
                         }
                     }
                 });
             }
-        } else if (purchase.d() == 2) {
+        } else if (purchase.getPurchaseState() == 2) {
             JoypleLogger.d(TAG + "PENDING Purchase : " + purchase.toString());
             GoogleLocalDataManager.getInstance().deletePurchaseData(mRequestItem.getPaymentKey());
 
@@ -848,23 +847,23 @@ public class GoogleIabService_v2 implements n, IIabService {
      */
     private void pendingBillingFinish(final GoogleLocalDataInfo googleLocalDataInfo) {
         JoypleLogger.d(TAG + "pending finish start");
-        a_2.a_3 acknowledgePurchaseParams =
-                a_2
-                        .c()
-                        .a(googleLocalDataInfo.getGooglePurchase().c())
-                        .b(googleLocalDataInfo.getGoogleDeveloperPayload());
+        AcknowledgePurchaseParams.Builder acknowledgePurchaseParams =
+                AcknowledgePurchaseParams
+                        .newBuilder()
+                        .setPurchaseToken(googleLocalDataInfo.getGooglePurchase().getPurchaseToken())
+                        .setDeveloperPayload(googleLocalDataInfo.getGoogleDeveloperPayload());
 
-        mBillingClient.a(acknowledgePurchaseParams.a(), new b() {
+        mBillingClient.acknowledgePurchase(acknowledgePurchaseParams.build(), new AcknowledgePurchaseResponseListener() {
             @Override
-            public void onAcknowledgePurchaseResponse(h p0) {
-                if (p0.a() != 0) {
+            public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
+                if (billingResult.getResponseCode() != 0) {
                     return;
                 }
 
                 try {
                     final ARequestItem requestItem = googleLocalDataInfo.getRequestInappItem();
                     final APurchase iabPurchase = new PurchaseGoogle(requestItem, requestItem.getItemType(),
-                            googleLocalDataInfo.getGooglePurchase().g());
+                            googleLocalDataInfo.getGooglePurchase().getOriginalJson());
 
                     JoypleIabAPI.requestSaveReceipt(iabPurchase, new IJoypleResultCallback<JSONObject>() {
                         @Override
@@ -889,12 +888,12 @@ public class GoogleIabService_v2 implements n, IIabService {
      * False when no purchase flow is waiting for a result, or when the product differs from the
      * one requested.
      */
-    private boolean checkInappBilling(l purchase) {
+    private boolean checkInappBilling(Purchase purchase) {
         if (mPurchaseCallback == null) {
             return false;
         }
 
-        return TextUtils.equals(mRequestItem.getProductId(), purchase.b());
+        return TextUtils.equals(mRequestItem.getProductId(), purchase.getSku());
     }
 
     /**
@@ -902,24 +901,24 @@ public class GoogleIabService_v2 implements n, IIabService {
      * is replaced by "paymentKey.userKey"; for example, payment key P1 and user key U9 give
      * "P1.U9".
      */
-    private void inappBillingResult(final ARequestItem inAppItem, final l purchase, final IJoypleResultCallback<APurchase> callback) {
-        a_2.a_3 acknowledgePurchaseParams =
-                a_2
-                        .c()
-                        .a(purchase.c())
-                        .b(inAppItem.getPGDeveloperPayload());
+    private void inappBillingResult(final ARequestItem inAppItem, final Purchase purchase, final IJoypleResultCallback<APurchase> callback) {
+        AcknowledgePurchaseParams.Builder acknowledgePurchaseParams =
+                AcknowledgePurchaseParams
+                        .newBuilder()
+                        .setPurchaseToken(purchase.getPurchaseToken())
+                        .setDeveloperPayload(inAppItem.getPGDeveloperPayload());
 
-        mBillingClient.a(acknowledgePurchaseParams.a(), new b() {
+        mBillingClient.acknowledgePurchase(acknowledgePurchaseParams.build(), new AcknowledgePurchaseResponseListener() {
             @Override
-            public void onAcknowledgePurchaseResponse(h p0) {
-                if (p0.a() != 0) {
-                    callback.onResult(JoypleResult.GetFailResult(p0.a(), "acknowledgePurchase error "));
+            public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
+                if (billingResult.getResponseCode() != 0) {
+                    callback.onResult(JoypleResult.GetFailResult(billingResult.getResponseCode(), "acknowledgePurchase error "));
                     return;
                 }
 
                 try {
                     // PurchaseGoogle falls back to "paymentKey.userKey" for an empty order id.
-                    APurchase purchaseData = new PurchaseGoogle(inAppItem, inAppItem.getItemType(), purchase.g());
+                    APurchase purchaseData = new PurchaseGoogle(inAppItem, inAppItem.getItemType(), purchase.getOriginalJson());
 
                     callback.onResult(JoypleResult.GetSuccessResult(purchaseData));
                 } catch (JSONException e) {
@@ -995,7 +994,7 @@ public class GoogleIabService_v2 implements n, IIabService {
      * Only response 0 counts as supported; any other value is logged and treated as unsupported.
      */
     private boolean areSubscriptionsSupported() {
-        int responseCode = mBillingClient.a("subscriptions").a();
+        int responseCode = mBillingClient.isFeatureSupported("subscriptions").getResponseCode();
         if (responseCode != 0) {
             Log.w(TAG, "areSubscriptionsSupported() got an error response: " + responseCode);
         }

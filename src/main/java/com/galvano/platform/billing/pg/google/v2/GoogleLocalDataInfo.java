@@ -1,6 +1,6 @@
 package com.galvano.platform.billing.pg.google.v2;
 
-import com.android.billingclient.api.l;
+import com.android.billingclient.api.Purchase;
 import com.galvano.platform.billing.model.item.request.ARequestItem;
 import com.galvano.platform.billing.model.item.request.RequestItemGoogle;
 
@@ -13,9 +13,9 @@ import org.json.JSONObject;
  */
 public class GoogleLocalDataInfo {
     private final ARequestItem mRequestItem;
-    private final l mGooglePurchase;
+    private final Purchase mGooglePurchase;
 
-    private GoogleLocalDataInfo(ARequestItem requestItem, l googlePurchase) {
+    private GoogleLocalDataInfo(ARequestItem requestItem, Purchase googlePurchase) {
         mRequestItem = requestItem;
         mGooglePurchase = googlePurchase;
     }
@@ -26,14 +26,14 @@ public class GoogleLocalDataInfo {
 
     public static class Builder {
         private ARequestItem mRequestItem;
-        private l mGooglePurchase;
+        private Purchase mGooglePurchase;
 
         public Builder joypleInAppItem(ARequestItem requestItem) {
             mRequestItem = requestItem;
             return this;
         }
 
-        public Builder googlePurchase(l googlePurchase) {
+        public Builder googlePurchase(Purchase googlePurchase) {
             mGooglePurchase = googlePurchase;
             return this;
         }
@@ -59,10 +59,10 @@ public class GoogleLocalDataInfo {
      * "" until Google's purchase is known.
      */
     public String getOrderID() {
-        return mGooglePurchase == null ? "" : mGooglePurchase.a();
+        return mGooglePurchase == null ? "" : mGooglePurchase.getOrderId();
     }
 
-    public l getGooglePurchase() {
+    public Purchase getGooglePurchase() {
         return mGooglePurchase;
     }
 
@@ -73,7 +73,7 @@ public class GoogleLocalDataInfo {
     JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject().put("item", mRequestItem.getInfoWithJson());
         if (mGooglePurchase != null) {
-            json.put("purchase", mGooglePurchase.g());
+            json.put("purchase", mGooglePurchase.getOriginalJson());
         }
         return json;
     }
@@ -84,7 +84,7 @@ public class GoogleLocalDataInfo {
                 item.optString("product_id"), item.optString("product_name"), item.optInt("product_price"),
                 item.optString("joyple_developer_payload"));
         requestItem.setPaymentKey(item.optString("payment_key"));
-        l googlePurchase = json.has("purchase") ? new l(json.getString("purchase"), "") : null;
+        Purchase googlePurchase = json.has("purchase") ? new Purchase(json.getString("purchase"), "") : null;
         return new GoogleLocalDataInfo(requestItem, googlePurchase);
     }
 

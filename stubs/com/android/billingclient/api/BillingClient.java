@@ -1,8 +1,6 @@
 /*
  * Stand-in for the Play Billing client library (com.android.billingclient 2.x), which can't be had
- * here, under the obfuscated names GoogleIabService_v2 calls: d = BillingClient (d.a its builder),
- * f/n/q/k/b its listeners, h BillingResult, l Purchase, o SkuDetails, p/g/j/a_2 the params.
- * It connects, answers item details from the small product list below, keeps the purchases the
+ * here, with the members GoogleIabService_v2 calls. It connects, answers item details from the small product list below, keeps the purchases the
  * device owns, and answers every purchase unpaid: the store screen (ProxyBillingActivity) can only
  * be closed, which cancels. Only tests switch it to paid or pending, or give it a promotion
  * purchase (setAnswer, completePending, addPromotion).
@@ -24,7 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-public class d {
+public class BillingClient {
     public static final int UNPAID = 0;
     public static final int PAID = 1;
     public static final int PENDING = 2;
@@ -32,11 +30,11 @@ public class d {
     /** The store's products: id to SkuDetails JSON. */
     static final Map<String, JSONObject> PRODUCTS = new LinkedHashMap<>();
     /** Purchases the device owns (not consumed), shared by every client as the store app's are. */
-    private static final List<l> OWNED = new ArrayList<>();
+    private static final List<Purchase> OWNED = new ArrayList<>();
     private static int sAnswer = UNPAID;
     private static int sOrderNo;
-    private static d sLastClient;
-    static d sFlowClient;
+    private static BillingClient sLastClient;
+    static BillingClient sFlowClient;
 
     static {
         product("gem_100", "inapp", "100 Gems", 1990000L);
@@ -44,146 +42,142 @@ public class d {
         product("vip_month", "subs", "VIP Monthly", 4990000L);
     }
 
-    private final n mListener;
+    private final PurchasesUpdatedListener mListener;
     private final String mPackageName;
     private final Handler mMain = new Handler(Looper.getMainLooper());
     private boolean mReady;
 
-    private d(Context context, n listener) {
+    private BillingClient(Context context, PurchasesUpdatedListener listener) {
         mListener = listener;
         mPackageName = context.getPackageName();
         sLastClient = this;
     }
 
-    public static a a(Context context) {
-        return new a(context);
+    public static Builder newBuilder(Context context) {
+        return new Builder(context);
     }
 
-    /** Builder: a(listener), a() = enablePendingPurchases, b() = build. */
-    public static class a {
+    public static class Builder {
         private final Context mContext;
-        private n mListener;
+        private PurchasesUpdatedListener mListener;
 
-        a(Context context) {
+        Builder(Context context) {
             mContext = context;
         }
 
-        public a a(n listener) {
+        public Builder setListener(PurchasesUpdatedListener listener) {
             mListener = listener;
             return this;
         }
 
-        public a a() {
+        public Builder enablePendingPurchases() {
             return this;
         }
 
-        public d b() {
-            return new d(mContext, mListener);
+        public BillingClient build() {
+            return new BillingClient(mContext, mListener);
         }
     }
 
-    /** startConnection. */
-    public void a(final f listener) {
+    public void startConnection(final BillingClientStateListener listener) {
         mMain.post(() -> {
             mReady = true;
-            listener.onBillingSetupFinished(new h(0));
+            listener.onBillingSetupFinished(new BillingResult(0));
         });
     }
 
-    /** isReady. */
-    public boolean a() {
+    public boolean isReady() {
         return mReady;
     }
 
-    /** endConnection. */
-    public void b() {
+    public void endConnection() {
         mReady = false;
     }
 
-    /** isFeatureSupported: every feature is. */
-    public h a(String feature) {
-        return new h(mReady ? 0 : -1);
+    /** Every feature is supported. */
+    public BillingResult isFeatureSupported(String feature) {
+        return new BillingResult(mReady ? 0 : -1);
     }
 
-    /** querySkuDetailsAsync: the listed products of the asked type; unknown ids are left out. */
-    public void a(p params, final q listener) {
-        final List<o> found = new ArrayList<>();
+    /** The listed products of the asked type; unknown ids are left out. */
+    public void querySkuDetailsAsync(SkuDetailsParams params, final SkuDetailsResponseListener listener) {
+        final List<SkuDetails> found = new ArrayList<>();
         for (String sku : params.skus) {
             JSONObject product = PRODUCTS.get(sku);
             if (product != null && product.optString("type").equals(params.type)) {
-                found.add(new o(product.toString()));
+                found.add(new SkuDetails(product.toString()));
             }
         }
-        mMain.post(() -> listener.onSkuDetailsResponse(new h(mReady ? 0 : -1), found));
+        mMain.post(() -> listener.onSkuDetailsResponse(new BillingResult(mReady ? 0 : -1), found));
     }
 
-    /** queryPurchases: the owned purchases of one type. */
-    public l.a_2 b(String type) {
-        List<l> found = new ArrayList<>();
+    /** The owned purchases of one type. */
+    public Purchase.PurchasesResult queryPurchases(String type) {
+        List<Purchase> found = new ArrayList<>();
         synchronized (OWNED) {
-            for (l purchase : OWNED) {
+            for (Purchase purchase : OWNED) {
                 if (type.equals(purchase.json.optString("type"))) {
                     found.add(purchase);
                 }
             }
         }
-        return new l.a_2(mReady ? 0 : -1, found);
+        return new Purchase.PurchasesResult(mReady ? 0 : -1, found);
     }
 
-    /** launchBillingFlow: shows the store screen, unless a test made the store paid or pending. */
-    public h a(Activity activity, g params) {
+    /** Shows the store screen, unless a test made the store paid or pending. */
+    public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         if (params.sku == null) {
-            return new h(5);
+            return new BillingResult(5);
         }
         String sku;
         try {
-            sku = new JSONObject(params.sku.a()).optString("productId");
+            sku = new JSONObject(params.sku.getOriginalJson()).optString("productId");
         } catch (JSONException e) {
-            return new h(5);
+            return new BillingResult(5);
         }
         if (sAnswer == UNPAID) {
             sFlowClient = this;
             activity.startActivity(new Intent(activity, ProxyBillingActivity.class)
-                    .putExtra(ProxyBillingActivity.EXTRA_SKU, params.sku.a()));
-            return new h(0);
+                    .putExtra(ProxyBillingActivity.EXTRA_SKU, params.sku.getOriginalJson()));
+            return new BillingResult(0);
         }
-        final List<l> bought = new ArrayList<>();
+        final List<Purchase> bought = new ArrayList<>();
         bought.add(own(sku, "GPA." + (++sOrderNo), sAnswer));
-        mMain.post(() -> mListener.onPurchasesUpdated(new h(0), bought));
-        return new h(0);
+        mMain.post(() -> mListener.onPurchasesUpdated(new BillingResult(0), bought));
+        return new BillingResult(0);
     }
 
-    /** consumeAsync: the purchase is no longer owned. */
-    public void a(final j params, final k listener) {
+    /** The purchase is no longer owned. */
+    public void consumeAsync(final ConsumeParams params, final ConsumeResponseListener listener) {
         final boolean owned = remove(params.token) != null;
-        mMain.post(() -> listener.onConsumeResponse(new h(owned ? 0 : 8), params.token));
+        mMain.post(() -> listener.onConsumeResponse(new BillingResult(owned ? 0 : 8), params.token));
     }
 
-    /** acknowledgePurchase: marks it acknowledged and keeps the developer payload in its JSON. */
-    public void a(a_2 params, final b listener) {
+    /** Marks it acknowledged and keeps the developer payload in its JSON. */
+    public void acknowledgePurchase(AcknowledgePurchaseParams params, final AcknowledgePurchaseResponseListener listener) {
         int code = 8;
         synchronized (OWNED) {
-            l purchase = remove(params.token);
+            Purchase purchase = remove(params.token);
             if (purchase != null) {
-                code = purchase.d() == 1 ? 0 : 6;
+                code = purchase.getPurchaseState() == 1 ? 0 : 6;
                 try {
                     if (code == 0) {
                         purchase.json.put("acknowledged", true).put("developerPayload", params.payload);
                     }
-                    OWNED.add(new l(purchase.json.toString(), ""));
+                    OWNED.add(new Purchase(purchase.json.toString(), ""));
                 } catch (JSONException e) {
                     code = 6;
                 }
             }
         }
         final int result = code;
-        mMain.post(() -> listener.onAcknowledgePurchaseResponse(new h(result)));
+        mMain.post(() -> listener.onAcknowledgePurchaseResponse(new BillingResult(result)));
     }
 
     /** From the store screen: the person closed it without paying. */
     void flowClosed() {
         sFlowClient = null;
-        mMain.post(() -> mListener.onPurchasesUpdated(new h(1), null));
+        mMain.post(() -> mListener.onPurchasesUpdated(new BillingResult(1), null));
     }
 
     // ---- test-only switches ----
@@ -208,25 +202,25 @@ public class d {
 
     /** The pending purchases get paid; the last client's listener hears of them. */
     public static void completePending() throws JSONException {
-        final List<l> paid = new ArrayList<>();
+        final List<Purchase> paid = new ArrayList<>();
         synchronized (OWNED) {
             for (int i = 0; i < OWNED.size(); i++) {
-                if (OWNED.get(i).d() == 2) {
-                    l purchase = new l(OWNED.get(i).json.put("purchaseState", 1).toString(), "");
+                if (OWNED.get(i).getPurchaseState() == 2) {
+                    Purchase purchase = new Purchase(OWNED.get(i).json.put("purchaseState", 1).toString(), "");
                     OWNED.set(i, purchase);
                     paid.add(purchase);
                 }
             }
         }
-        final d client = sLastClient;
-        client.mMain.post(() -> client.mListener.onPurchasesUpdated(new h(0), paid));
+        final BillingClient client = sLastClient;
+        client.mMain.post(() -> client.mListener.onPurchasesUpdated(new BillingResult(0), paid));
     }
 
-    private static l own(String sku, String orderId, int state) {
+    private static Purchase own(String sku, String orderId, int state) {
         try {
             JSONObject product = PRODUCTS.get(sku);
             String packageName = sLastClient == null ? "" : sLastClient.mPackageName;
-            l purchase = new l(new JSONObject()
+            Purchase purchase = new Purchase(new JSONObject()
                     .put("orderId", orderId)
                     .put("packageName", packageName)
                     .put("productId", sku)
@@ -245,10 +239,10 @@ public class d {
         }
     }
 
-    private static l remove(String token) {
+    private static Purchase remove(String token) {
         synchronized (OWNED) {
             for (int i = 0; i < OWNED.size(); i++) {
-                if (OWNED.get(i).c().equals(token)) {
+                if (OWNED.get(i).getPurchaseToken().equals(token)) {
                     return OWNED.remove(i);
                 }
             }

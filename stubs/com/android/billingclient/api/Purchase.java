@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Play Billing client library (com.android.billingclient 2.x), under the
- * obfuscated names GoogleIabService_v2 calls; see d (BillingClient) for the whole stand-in.
+ * Stand-in for the Play Billing client library (com.android.billingclient 2.x); see BillingClient
+ * for the whole stand-in.
  */
 package com.android.billingclient.api;
 
@@ -10,43 +10,43 @@ import org.json.JSONObject;
 import java.util.List;
 
 /**
- * Purchase, read from its JSON: a() orderId ("" for a promotion), b() productId, c() purchaseToken,
- * d() state (1 purchased, 2 pending), e() developerPayload, f() acknowledged, g() the JSON.
+ * A purchase, read from its JSON: the order id is "" for a promotion; the state is 1 purchased,
+ * 2 pending.
  */
-public class l {
+public class Purchase {
     private final String mJson;
     final JSONObject json;
 
-    public l(String originalJson, String signature) throws JSONException {
+    public Purchase(String originalJson, String signature) throws JSONException {
         mJson = originalJson;
         json = new JSONObject(originalJson);
     }
 
-    public String a() {
+    public String getOrderId() {
         return json.optString("orderId");
     }
 
-    public String b() {
+    public String getSku() {
         return json.optString("productId");
     }
 
-    public String c() {
+    public String getPurchaseToken() {
         return json.optString("purchaseToken");
     }
 
-    public int d() {
+    public int getPurchaseState() {
         return json.optInt("purchaseState");
     }
 
-    public String e() {
+    public String getDeveloperPayload() {
         return json.optString("developerPayload");
     }
 
-    public boolean f() {
+    public boolean isAcknowledged() {
         return json.optBoolean("acknowledged");
     }
 
-    public String g() {
+    public String getOriginalJson() {
         return mJson;
     }
 
@@ -55,21 +55,20 @@ public class l {
         return "Purchase. Json: " + mJson;
     }
 
-    /** PurchasesResult: b() response code, c() the purchases. */
-    public static class a_2 {
+    public static class PurchasesResult {
         private final int mCode;
-        private final List<l> mPurchases;
+        private final List<Purchase> mPurchases;
 
-        a_2(int code, List<l> purchases) {
+        PurchasesResult(int code, List<Purchase> purchases) {
             mCode = code;
             mPurchases = purchases;
         }
 
-        public int b() {
+        public int getResponseCode() {
             return mCode;
         }
 
-        public List<l> c() {
+        public List<Purchase> getPurchasesList() {
             return mPurchases;
         }
     }

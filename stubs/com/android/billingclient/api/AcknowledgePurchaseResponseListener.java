@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Play Billing client library (com.android.billingclient 2.x); see BillingClient
+ * for the whole stand-in.
+ */
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult result);
+}
