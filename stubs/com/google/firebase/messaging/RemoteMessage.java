@@ -1,7 +1,6 @@
 /*
  * Stand-in for Firebase Messaging's incoming message (firebase-messaging), which can't be had here,
- * under the obfuscated names JoypleFcmService calls (a() sender, b() data payload, c() notification
- * payload a_2 with a() title and b() body), as the FCM stand-in (FcmStandIn) delivers them.
+ * with the members JoypleFcmService calls, as the FCM stand-in (FcmStandIn) delivers them.
  */
 package com.google.firebase.messaging;
 
@@ -12,44 +11,40 @@ import java.util.Map;
 public class RemoteMessage {
     private final String mFrom;
     private final Map<String, String> mData;
-    private final a_2 mNotification;
+    private final Notification mNotification;
 
-    public RemoteMessage(String from, Map<String, String> data, a_2 notification) {
+    public RemoteMessage(String from, Map<String, String> data, Notification notification) {
         mFrom = from;
         mData = Collections.unmodifiableMap(data == null ? new HashMap<String, String>() : new HashMap<String, String>(data));
         mNotification = notification;
     }
 
-    /** getFrom. */
-    public String a() {
+    public String getFrom() {
         return mFrom;
     }
 
-    /** getData. */
-    public Map<String, String> b() {
+    public Map<String, String> getData() {
         return mData;
     }
 
-    /** getNotification. */
-    public a_2 c() {
+    public Notification getNotification() {
         return mNotification;
     }
 
-    /** Notification: a() title, b() body. */
-    public static class a_2 {
+    public static class Notification {
         private final String mTitle;
         private final String mBody;
 
-        public a_2(String title, String body) {
+        public Notification(String title, String body) {
             mTitle = title;
             mBody = body;
         }
 
-        public String a() {
+        public String getTitle() {
             return mTitle;
         }
 
-        public String b() {
+        public String getBody() {
             return mBody;
         }
     }

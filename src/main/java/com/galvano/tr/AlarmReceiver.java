@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
-import com.google.android.vending.expansion.downloader.b;
+import com.google.android.vending.expansion.downloader.DownloaderClientMarshaller;
 
 /**
  * Receives alarm broadcasts and passes the context, the intent and OBBDownloaderService as the
@@ -17,7 +17,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         try {
             // Hand the alarm over to the expansion file downloader service
-            b.a(context, intent, OBBDownloaderService.class);
+            DownloaderClientMarshaller.startDownloadServiceIfRequired(context, intent, OBBDownloaderService.class);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

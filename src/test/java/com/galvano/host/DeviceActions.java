@@ -267,7 +267,7 @@ public class DeviceActions {
         }
         JSONObject n = payload.optJSONObject("notification");
         if (!FcmStandIn.send(pushToken(), new RemoteMessage(payload.optString("from", null), data,
-                n == null ? null : new RemoteMessage.a_2(n.optString("title", null), n.optString("body", null))))) {
+                n == null ? null : new RemoteMessage.Notification(n.optString("title", null), n.optString("body", null))))) {
             System.out.println("no push token on this device");
         }
     }

@@ -185,7 +185,7 @@ public class MessagePluginTest {
         assertEquals(-3600, reply.getJSONObject("result").getJSONObject("error").getInt("error_code"));
     }
 
-    private void deliver(Map<String, String> data, RemoteMessage.a_2 notification) throws Exception {
+    private void deliver(Map<String, String> data, RemoteMessage.Notification notification) throws Exception {
         assertTrue(FcmStandIn.send(token(), new RemoteMessage("1234", data, notification)));
         stage.settle();
     }
@@ -205,7 +205,7 @@ public class MessagePluginTest {
         assertEquals(stage.game.getResources().getIdentifier("joyple_ui_button", "drawable", stage.game.getPackageName()),
                 shown("B1").getSmallIcon().getResId());
 
-        deliver(null, new RemoteMessage.a_2("T2", "B2"));
+        deliver(null, new RemoteMessage.Notification("T2", "B2"));
         assertEquals("T2", text(shown("B2"), Notification.EXTRA_TITLE));
 
         // display_type 2: dropped in the foreground, shown in the background.

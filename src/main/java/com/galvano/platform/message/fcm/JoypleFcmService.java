@@ -62,16 +62,16 @@ public class JoypleFcmService extends FirebaseMessagingService {
 
         // Data payload takes precedence; otherwise fall back to the notification payload
         Bundle bundle = new Bundle();
-        if (remoteMessage.b().size() > 0) {
-            bundle.putString("topic", remoteMessage.a());
+        if (remoteMessage.getData().size() > 0) {
+            bundle.putString("topic", remoteMessage.getFrom());
 
-            Map<String, String> data = remoteMessage.b();
+            Map<String, String> data = remoteMessage.getData();
             for(String s : data.keySet())
                 bundle.putString(s, data.get(s));
-        } else if (remoteMessage.c() != null) {
-            RemoteMessage.a_2   notification = remoteMessage.c();
-            bundle.putString(JoyplePushMessage.TITLE_TAG, notification.a());
-            bundle.putString(JoyplePushMessage.MESSAGE_TAG, notification.b());
+        } else if (remoteMessage.getNotification() != null) {
+            RemoteMessage.Notification notification = remoteMessage.getNotification();
+            bundle.putString(JoyplePushMessage.TITLE_TAG, notification.getTitle());
+            bundle.putString(JoyplePushMessage.MESSAGE_TAG, notification.getBody());
         }
 
         // The application context is used because the handler singleton keeps the context after
