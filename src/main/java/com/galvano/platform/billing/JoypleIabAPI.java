@@ -154,16 +154,15 @@ public class JoypleIabAPI {
     }
 
     /**
-     * The userkey sent is the currently logged-in user, not an argument. The argument goes out as
-     * transaction_id.
+     * The userkey sent is the currently logged-in user.
      */
-    static void requestPaySubscriptionCheck(String subscriptionUserKey, final IJoypleResultCallback<JSONObject> callback){
+    static void requestPaySubscriptionCheck(String transactionId, final IJoypleResultCallback<JSONObject> callback){
         AbstractRequest.Builder request = new AbstractRequest.Builder(GALVANO_BILL_SUBSCRIPTION_CHECK_API)
                 .method(HttpMethod.POST)
                 .addParameters(CLIENT_SECRET_PARAMETER_KEY, JoypleGameInfoManager.GetInstance().getClientSecret())
                 .addParameters(USERKEY_PARAMETER_KEY, Profile.getLoginUserKey())
                 .addParameters(MERKET_CODE_KEY, JoypleGameInfoManager.GetInstance().getMarket().getMarketCode(true))
-                .addParameters("transaction_id", subscriptionUserKey);
+                .addParameters("transaction_id", transactionId);
 
         new JSONRequestRunner(request)
                 .call(new JoypleServerResponseHandler(TAG + "requestPaySubscriptionCheck", callback));

@@ -2,6 +2,7 @@ package com.galvano.platform.billing.pg.google;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.text.TextUtils;
@@ -87,10 +88,10 @@ public class GoogleIabService_v2 implements PurchasesUpdatedListener, IIabServic
 
         GoogleLocalDataManager.getInstance().initialize(activity);
 
-        ActivityManager am = (ActivityManager) activity.getSystemService("activity");
+        ActivityManager am = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
         if(am != null) {
             // Below API 16 the RAM size is left at 0, which keeps item queries serial.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 mTotalRAM = 0;
             } else {
                 ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
@@ -930,21 +931,21 @@ public class GoogleIabService_v2 implements PurchasesUpdatedListener, IIabServic
 
     /**
      * Allows only one flagged operation at a time; a second one fails with code 3 until
-     * flagEndAsync runs. The parameter is only the operation name used in the log message. Every
-     * path that sets the flag must end it, or all later buys and parallel queries fail.
+     * flagEndAsync runs. Every path that sets the flag must end it, or all later buys and parallel
+     * queries fail.
      */
-    private void flagStartAsync(String refresh) throws IabAsyncInProgressException {
+    private void flagStartAsync(String operation) throws IabAsyncInProgressException {
         synchronized (mAsyncInProgressLock) {
             if (mAsyncInProgress) {
                 String message = "Can't start async operation (" +
-                        refresh + ") because another async operation (" +
+                        operation + ") because another async operation (" +
                         mAsyncOperation + ") is in progress.";
                 throw new IabAsyncInProgressException(3, message);
             }
 
-            mAsyncOperation = refresh;
+            mAsyncOperation = operation;
             mAsyncInProgress = true;
-            JoypleLogger.d(TAG + "Starting async operation: " + refresh);
+            JoypleLogger.d(TAG + "Starting async operation: " + operation);
         }
     }
 
