@@ -148,7 +148,7 @@ public class JoypleGameInfoManager
 		AbstractRequest.Builder requestBuilder =
 				new AbstractRequest.Builder( communityUrlRequest )
 				.method( HttpMethod.GET )
-				.addParameters( "gcode", Integer.valueOf( mGameCode ) )
+				.addParameters( "gcode", mGameCode )
 				.addParameters( "lan", mJoypleLanguage );
 		
 		JSONRequestRunner requestRunner = new JSONRequestRunner( requestBuilder );
@@ -237,9 +237,9 @@ public class JoypleGameInfoManager
 				}
 				
 				mGoogleAdid = result.getContent().GetFirst();
-				mGoogleAdidTrackingEnabled = result.getContent().GetSecond().booleanValue();
+				mGoogleAdidTrackingEnabled = result.getContent().GetSecond();
 				
-				JoypleLogger.d( TAG + "Google Adid : %s, GoogleAdidTrackingEnabled : %s", mGoogleAdid, Boolean.valueOf( mGoogleAdidTrackingEnabled ) );
+				JoypleLogger.d( TAG + "Google Adid : %s, GoogleAdidTrackingEnabled : %s", mGoogleAdid, mGoogleAdidTrackingEnabled );
 				
 				// This check runs before the tracking flag is applied, so an ad id and a device id
 				// are required even when tracking is off.
@@ -578,10 +578,10 @@ public class JoypleGameInfoManager
 	{
 		JoypleLogger.d( TAG + "Request to requestKeyInfo" );
 			
-		String mCryptoRequest = JoypleServer.getInstance().getCommonServerUrl() + "/key/info";
+		String keyInfoUrl = JoypleServer.getInstance().getCommonServerUrl() + "/key/info";
 
 		AbstractRequest.Builder requestBuilder =
-				new AbstractRequest.Builder(mCryptoRequest)
+				new AbstractRequest.Builder(keyInfoUrl)
 				.method(HttpMethod.POST)
 				.addParameters( "c", mClientSecret );
 
@@ -590,19 +590,19 @@ public class JoypleGameInfoManager
 		requestRunner.call( new JoypleServerResponseHandler( TAG + "requestKeyInfo", new IJoypleResultCallback< JSONObject >(){
 
 			@Override
-			public void onResult(JoypleResult<JSONObject> content )
+			public void onResult(JoypleResult<JSONObject> response )
 			{
-				if( content.isSuccess() == false )
+				if( response.isSuccess() == false )
 				{
 					if( clientCallback != null )
 					{
-						clientCallback.onResult( JoypleResult.GetFailResult( content.getErrorCode(), content.getErrorMessage() ) );
+						clientCallback.onResult( JoypleResult.GetFailResult( response.getErrorCode(), response.getErrorMessage() ) );
 					}
 		
 					return;
 				}
 
-				JSONObject result = content.getContent();
+				JSONObject result = response.getContent();
 
 				// A missing "joyple_notice_ui" reads as 0, so the two flags decode as 0 → popup
 				// off and game service on, 1 → popup on and game service on, 2 → popup off and

@@ -149,9 +149,9 @@ public class JoypleSharedPreferenceManager {
         return getPreference(ctx).getBoolean(AGREEMENT_STATUS_NAME, false);
     }
 
-    public static void setAgreementPushMarketing(Context ctx, boolean agree_push_marketing) {
+    public static void setAgreementPushMarketing(Context ctx, boolean agreePushMarketing) {
         SharedPreferences.Editor editor = getPreference(ctx).edit();
-        editor.putBoolean(AGREEMENT_PUSH_MARKETING_NAME, agree_push_marketing);
+        editor.putBoolean(AGREEMENT_PUSH_MARKETING_NAME, agreePushMarketing);
         editor.apply();
     }
 

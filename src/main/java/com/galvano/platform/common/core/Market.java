@@ -27,8 +27,8 @@ public enum Market {
 	private boolean mRequiredMarketInfo = false;
 	private int mMarketCode = 0;
 
-	Market(int index, boolean isRequiredMarketInfo) {
-		mMarketCode = index;
+	Market(int marketCode, boolean isRequiredMarketInfo) {
+		mMarketCode = marketCode;
 		mRequiredMarketInfo = isRequiredMarketInfo;
 	}
 

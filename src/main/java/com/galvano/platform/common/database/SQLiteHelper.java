@@ -129,8 +129,8 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 	 * asset 에 있는 DB파일을 로컬의 DB가 있는 폴더에 옮긴다. 로컬에 DB가 존재한다면 옮기지 않는다.
 	 */
 	private void copyDataBase() {
-		File dbg = new File(DB_PATH + DB_NAME);
-		if (!dbg.exists()) {
+		File dbFile = new File(DB_PATH + DB_NAME);
+		if (!dbFile.exists()) {
             JoypleLogger.d(TAG+"createDatabase database create.");
 			// Opening through the helper creates the databases folder, so the output stream below
 			// has a directory to write into. The helper is closed before the file is overwritten.

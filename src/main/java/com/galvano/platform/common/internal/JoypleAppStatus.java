@@ -23,16 +23,16 @@ public class JoypleAppStatus implements Application.ActivityLifecycleCallbacks
     }
 
     private int mRunning = 0;
-    private boolean mFristStart = false;
-    private String mFristActivityName = "";
+    private boolean mFirstStart = false;
+    private String mFirstActivityName = "";
     private AppStatus mAppStatus;
 
     /**
      * The activity that registers this is already started, so the count begins at 1.
      */
     public JoypleAppStatus(Activity activity){
-        mFristStart = true;
-        mFristActivityName = activity.getLocalClassName();
+        mFirstStart = true;
+        mFirstActivityName = activity.getLocalClassName();
         mRunning = 1;
         mAppStatus = AppStatus.RETURNED_TO_FOREGROUND;
     }
@@ -44,7 +44,7 @@ public class JoypleAppStatus implements Application.ActivityLifecycleCallbacks
             return false;
         }
 
-        return mAppStatus.ordinal() != AppStatus.BACKGROUND.ordinal();
+        return mAppStatus != AppStatus.BACKGROUND;
     }
 
     @Override
@@ -72,9 +72,9 @@ public class JoypleAppStatus implements Application.ActivityLifecycleCallbacks
         JoypleLogger.d("JoypleAppStatus onActivityStarted : "+mRunning + " ( Android Name : " + activity.getLocalClassName() + ") ");
         // The first onActivityStarted for the registering activity was already counted in the
         // constructor. It is skipped so the count does not reach 2.
-        if(mFristStart) {
-            if(mFristActivityName.equals(activity.getLocalClassName())) {
-                mFristStart = false;
+        if(mFirstStart) {
+            if(mFirstActivityName.equals(activity.getLocalClassName())) {
+                mFirstStart = false;
                 mRunning = 1;
                 mAppStatus = AppStatus.RETURNED_TO_FOREGROUND;
                 return;

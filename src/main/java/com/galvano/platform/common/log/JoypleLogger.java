@@ -39,11 +39,11 @@ public class JoypleLogger {
         Log.v(TAG, message);
     }
 
-    public static void w(String tag) {
+    public static void w(String message) {
         if (DISABLED) {
             return;
         }
-        Log.w(TAG, tag);
+        Log.w(TAG, message);
     }
 
     public static void w(String format, Object... args) {
@@ -54,11 +54,11 @@ public class JoypleLogger {
         Log.w(TAG, message);
     }
 
-    public static void d(String tag) {
+    public static void d(String message) {
         if (DISABLED) {
             return;
         }
-        Log.d(TAG, tag);
+        Log.d(TAG, message);
     }
 
     public static void d(String format, Object... args) {
@@ -78,11 +78,11 @@ public class JoypleLogger {
     }
 
 
-    public static void e(String tag) {
+    public static void e(String message) {
         if (DISABLED) {
             return;
         }
-        Log.e(TAG, tag);
+        Log.e(TAG, message);
     }
 
     public static void e(String format, Object... args) {
@@ -105,8 +105,8 @@ public class JoypleLogger {
     /**
      * Logs even while DISABLED, so failures before SetLogLevel still reach logcat.
      */
-    public static void eWithForce(String tag) {
-        Log.e(TAG, tag);
+    public static void eWithForce(String message) {
+        Log.e(TAG, message);
     }
 
 }

@@ -114,13 +114,13 @@ public class JoypleNoticeManager {
      * or a failed encryption, the request continues without "uid".
      */
     private void addUid(final AbstractRequest.Builder request, final IJoypleResultCallback<AbstractRequest.Builder> callback) {
-        JoypleUser profile = Profile.getLocalUser();
-        if (profile == null || ObjectUtils.isEmpty(profile.getUserKey())) {
+        JoypleUser localUser = Profile.getLocalUser();
+        if (localUser == null || ObjectUtils.isEmpty(localUser.getUserKey())) {
             callback.onResult(JoypleResult.GetSuccessResult(request));
             return;
         }
 
-        final String userKey = profile.getUserKey();
+        final String userKey = localUser.getUserKey();
         JoypleGameInfoManager.GetInstance().requestCrytInfo(new IJoypleResultCallback<CryptoInfo>() {
             @Override
             public void onResult(JoypleResult<CryptoInfo> cryptoResult) {

@@ -313,12 +313,12 @@ public class JoyplePolicyManager {
                 galvanoAgreementView.setOnGalvanoViewEvent(new GalvanoViewEventListener() {
 
                     @Override
-                    public void onReceiveEvent(GalvanoViewEvent event_id) {
+                    public void onReceiveEvent(GalvanoViewEvent event) {
 
                         JoypleLogger.d(" showClickWrapView  wrapview");
                         // Only SUCCESS_AGREEMENT is handled; any other event leaves the overlay in
                         // place and the callback is not called.
-                        if (event_id.equals(GalvanoViewEvent.SUCCESS_AGREEMENT)) {
+                        if (event.equals(GalvanoViewEvent.SUCCESS_AGREEMENT)) {
                             JoypleSharedPreferenceManager.setAgreementStatus(Joyple.getContext(), true);
                             JoypleStatusManager.GetInstance().notityStatus(JoypleStatusManager.Status.JOYPLE_POLICY_END);
                             // Removal failures are only printed, so a view that is already

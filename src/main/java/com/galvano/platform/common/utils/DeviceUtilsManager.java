@@ -247,9 +247,9 @@ public class DeviceUtilsManager
 	{
 		try
 		{
-			String[] pernissions = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+			String[] permissions = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
 
-			for (String p : pernissions)
+			for (String p : permissions)
 			{
 				if (p.compareTo(permission) == 0) return true;
 			}

@@ -54,7 +54,7 @@ public class JoypleServerResponseHandler implements ResponseListener<JSONObject>
         }
 
         // Any status other than 0 or 1 sets neither status nor error on the builder.
-        JoypleResult result = builder.build();
+        JoypleResult<JSONObject> result = builder.build();
         JoypleLogger.d(mDesc + ", " + result);
         if (mCallback != null) {
             mCallback.onResult(result);

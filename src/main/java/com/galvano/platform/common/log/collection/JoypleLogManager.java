@@ -24,8 +24,8 @@ import java.util.concurrent.CountDownLatch;
  */
 public class JoypleLogManager {
     private final static String TAG = JoypleUtil.GetClassTagName(JoypleLogManager.class);
-    private final static String DEFAULT_CHASH_HANDLER_PACAGE_NAME = "com.android.internal.os";
-    private final static String JOYPLE_CHASH_HANDLER_PACKAGE_NAME = "com.galvano.platform";
+    private final static String DEFAULT_CRASH_HANDLER_PACKAGE_NAME = "com.android.internal.os";
+    private final static String JOYPLE_CRASH_HANDLER_PACKAGE_NAME = "com.galvano.platform";
     private static JoypleLogManager INSTANCE;
 
     private LogRepository mLogRepository;
@@ -35,7 +35,7 @@ public class JoypleLogManager {
      * adds ERROR, and 3 or more adds the info types.
      */
     private int mLogLevel = 1; // Crash logs only
-    private boolean IS_WORKING = false;
+    private boolean mIsWorking = false;
 
 
     private CountDownLatch latch;
@@ -72,12 +72,12 @@ public class JoypleLogManager {
         final Thread.UncaughtExceptionHandler oldHandler = Thread.getDefaultUncaughtExceptionHandler();
         // A handler from the SDK's own package means this code already ran. Skipping it avoids
         // wrapping that handler again and sending each crash twice.
-        if (oldHandler != null && oldHandler.getClass().getName().startsWith(JOYPLE_CHASH_HANDLER_PACKAGE_NAME)) {
+        if (oldHandler != null && oldHandler.getClass().getName().startsWith(JOYPLE_CRASH_HANDLER_PACKAGE_NAME)) {
             JoypleLogger.d(TAG + "UncaughtExceptionHandler was already installed, doing nothing!");
         } else {
             // Only a handler from the platform's internal package triggers this warning. Any other
             // existing handler is chained without a message.
-            if (oldHandler != null && oldHandler.getClass().getName().startsWith(DEFAULT_CHASH_HANDLER_PACAGE_NAME)) {
+            if (oldHandler != null && oldHandler.getClass().getName().startsWith(DEFAULT_CRASH_HANDLER_PACKAGE_NAME)) {
                 JoypleLogger.d("IMPORTANT WARNING! You already have an UncaughtExceptionHandler, are you sure this is correct? If you use a custom UncaughtExceptionHandler, you must initialize it AFTER JoypleSDK Installing anyway, but your original handler will not be called!");
             }
 
@@ -112,13 +112,13 @@ public class JoypleLogManager {
         // The level is stored before the running check, so a repeated call still changes the
         // filter while a flush is in progress.
         this.mLogLevel = logLevel;
-        // IS_WORKING keeps a second flush from starting. It is reset only when the running pass
+        // mIsWorking keeps a second flush from starting. It is reset only when the running pass
         // ends.
-        if (this.IS_WORKING) {
+        if (this.mIsWorking) {
             JoypleLogger.d("JoypleLogManager is already started!");
             return;
         }
-        this.IS_WORKING = true;
+        this.mIsWorking = true;
 
         JoypleLogger.d("JoypleLogManager Start to Send Cached LogInfo!");
         // Send logs cached locally, one at a time
@@ -169,7 +169,7 @@ public class JoypleLogManager {
                         }
                         // Reached after every record has been tried, so a later startWithLogLevel
                         // can flush again.
-                        IS_WORKING = false;
+                        mIsWorking = false;
                         JoypleLogger.d("JoypleLogManager Finish to Send Cached LogInfo!");
                     }
                 });
@@ -214,8 +214,7 @@ public class JoypleLogManager {
         // Crash records use the fixed log code 99999 and carry no log_sub_type.
         LogInfo.Builder builder = getBuilder(99999);
         builder.setCrash(throwable);
-        LogInfo logInfo = builder.build();
-        sendLogInfo(logInfo, callback);
+        sendLogInfo(builder.build(), callback);
     }
 
     private void sendLogInfo(LogInfo logInfo, final IJoypleResultCallback<Void> callback) {

@@ -5,7 +5,7 @@ import com.galvano.platform.common.core.IJoypleResultCallback;
 import java.util.List;
 
 /**
- * Contract shared by the log stores. The manager passes the record's local_date as fileName to
+ * Contract shared by the log stores. The manager passes the record's local_date as id to
  * deleteLogInfo.
  */
 public interface LogDataSource {
@@ -14,5 +14,5 @@ public interface LogDataSource {
 
     void getLogInfos(final IJoypleResultCallback<List<LogInfo>> callback);
 
-    void deleteLogInfo(String fileName, LogInfo logInfo, IJoypleResultCallback<Void> callback);
+    void deleteLogInfo(String id, LogInfo logInfo, IJoypleResultCallback<Void> callback);
 }

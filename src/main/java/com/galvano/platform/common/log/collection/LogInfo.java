@@ -46,7 +46,7 @@ public class LogInfo {
         // Sends when the type value is at most logLevel. For example, level 2 sends CRASH(1) and
         // ERROR(2) but not INFO_BILLING(3). A record with no type, such as one built without
         // setInfo, setError or setCrash, is always sent.
-        return (this.mLogType != null && this.mLogType.getValue() > logLevel) ? false : true;
+        return !(this.mLogType != null && this.mLogType.getValue() > logLevel);
     }
 
     public boolean IsSaveLocalData() {
@@ -185,9 +185,9 @@ public class LogInfo {
          * with the base. If the copy fails, only the required fields below are present. Rewriting
          * them refreshes local_date.
          */
-        Builder(Builder mBaseLogInfoBuilder) {
+        Builder(Builder baseBuilder) {
             try {
-                mInfoJson = new JSONObject(mBaseLogInfoBuilder.mInfoJson.toString());
+                mInfoJson = new JSONObject(baseBuilder.mInfoJson.toString());
             } catch (Exception e) {
                 mInfoJson = new JSONObject();
             }

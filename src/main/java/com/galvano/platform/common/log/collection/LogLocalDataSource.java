@@ -29,8 +29,8 @@ public class LogLocalDataSource implements LogDataSource {
     private SharedPreferences mSharedPreferences;
     private Map<String, JSONObject> mCachedMap;
 
-    private LogLocalDataSource(Context mContext) {
-        mSharedPreferences = mContext.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
+    private LogLocalDataSource(Context context) {
+        mSharedPreferences = context.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
     }
 
     public static LogLocalDataSource getInstance(Context context) {

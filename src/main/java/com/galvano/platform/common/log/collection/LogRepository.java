@@ -23,9 +23,9 @@ public class LogRepository implements LogDataSource {
      * The arguments are used only on the first call. Later calls return the existing instance
      * whatever is passed.
      */
-    protected static LogRepository getInstance(LogDataSource logDataSource, LogDataSource logLocalDataSource) {
+    protected static LogRepository getInstance(LogDataSource logNetworkDataSource, LogDataSource logLocalDataSource) {
         if (INSTANCE == null) {
-            INSTANCE = new LogRepository(logDataSource, logLocalDataSource);
+            INSTANCE = new LogRepository(logNetworkDataSource, logLocalDataSource);
         }
 
         return INSTANCE;

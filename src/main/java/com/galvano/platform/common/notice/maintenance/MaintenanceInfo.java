@@ -44,7 +44,7 @@ public class MaintenanceInfo {
                            String url,
                            String content,
                            List<String> gameServers,
-                           int mPlatformCode) {
+                           int platformCode) {
         mMaintenanceType = maintenanceType;
         mBypassUsers = byPassUsers;
         mStartDate = startDate;
@@ -54,7 +54,7 @@ public class MaintenanceInfo {
         mUrl = url;
         mContent = content;
         mGameServers = gameServers;
-        this.mPlatformCode = mPlatformCode;
+        mPlatformCode = platformCode;
     }
 
     /**
@@ -67,41 +67,41 @@ public class MaintenanceInfo {
 
 
         try {
-            JSONObject nJoypleCheck = mRawData.getJSONObject("joyple_check");
-            mMaintenanceType = MaintenanceType.GetMaintenanceTypeByServerValue(nJoypleCheck.getInt("flag"));
+            JSONObject joypleCheck = mRawData.getJSONObject("joyple_check");
+            mMaintenanceType = MaintenanceType.GetMaintenanceTypeByServerValue(joypleCheck.getInt("flag"));
 
-            String nUserKey = nJoypleCheck.getString("bypass_userkey");
+            String bypassUserKeys = joypleCheck.getString("bypass_userkey");
 
             // An empty string, a single space and the text "null" all mean there are no bypass
             // users. That case gives an empty mutable list, while the split branch gives a
             // fixed-size list.
-            if (nUserKey.equals("") || nUserKey.equals(" ") || nUserKey.equals("null")) {
+            if (bypassUserKeys.equals("") || bypassUserKeys.equals(" ") || bypassUserKeys.equals("null")) {
                 mBypassUsers = new LinkedList<String>();
             } else {
-                mBypassUsers = Arrays.asList(nUserKey.split(","));
+                mBypassUsers = Arrays.asList(bypassUserKeys.split(","));
             }
 
-            JSONObject nInfo = mRawData.getJSONObject("info");
-            mIndex = nInfo.getInt("idx");
-            mTitle = nInfo.getString("title");
-            mContent = nInfo.getString("content");
-            mUrl = nInfo.getString("url");
+            JSONObject info = mRawData.getJSONObject("info");
+            mIndex = info.getInt("idx");
+            mTitle = info.getString("title");
+            mContent = info.getString("content");
+            mUrl = info.getString("url");
 
-            mPlatformCode = nInfo.getInt("platform");
+            mPlatformCode = info.getInt("platform");
 
-            String nGameServer = nInfo.getString("gserver");
+            String gameServerNames = info.getString("gserver");
 
             // Game servers use the same empty-value rule as bypass users.
-            if (nGameServer.equals("") || nGameServer.equals(" ") || nGameServer.equals("null")) {
+            if (gameServerNames.equals("") || gameServerNames.equals(" ") || gameServerNames.equals("null")) {
                 mGameServers = new LinkedList<String>();
             } else {
-                mGameServers = Arrays.asList(nGameServer.split(","));
+                mGameServers = Arrays.asList(gameServerNames.split(","));
             }
 
             // Start and end are in seconds; MaintenanceManager multiplies them by 1000 before
             // formatting.
-            mStartDate = nInfo.getLong("start_date");
-            mEndDate = nInfo.getLong("end_date");
+            mStartDate = info.getLong("start_date");
+            mEndDate = info.getLong("end_date");
         } catch (Exception e) {
             JoypleLogger.e(String.valueOf(e.getCause() != null ? e.getCause() : e));
         }
@@ -127,8 +127,8 @@ public class MaintenanceInfo {
     public boolean isBypassUser(String userKey) {
         // Entries are trimmed before matching, so a space after a comma in the split list does not
         // affect the check. A key matches only a whole entry.
-        for (String anMBypassUsers : mBypassUsers) {
-            if (anMBypassUsers.trim().equals(userKey)) return true;
+        for (String bypassUser : mBypassUsers) {
+            if (bypassUser.trim().equals(userKey)) return true;
         }
         return false;
     }

@@ -72,8 +72,7 @@ public class MaintenanceManager {
      * 점검 별도 다이얼로그를 띄우지 않고 MaintenanceInfo 스킴에 따라 작업하는 함수
      */
     public MaintenanceInfo getMaintenanceInfo() {
-        MaintenanceInfo maintenance = mMaintenanceRepository.getMaintenanceInfo();
-        return maintenance;
+        return mMaintenanceRepository.getMaintenanceInfo();
     }
 
     /**
@@ -214,9 +213,9 @@ public class MaintenanceManager {
             JoypleLogger.d("Being Service Maintenance on All Market");
             return true;
         }else {
-             Market tempMarket = Market.ValueOf(platformCode);
-             if(tempMarket == Market.GOOGLE && platformCode != Market.GOOGLE.getMarketCode(false)) return false;
-             if(tempMarket.equals(market)){
+             Market platformMarket = Market.ValueOf(platformCode);
+             if(platformMarket == Market.GOOGLE && platformCode != Market.GOOGLE.getMarketCode(false)) return false;
+             if(platformMarket.equals(market)){
                  JoypleLogger.d("Being Service Maintenance on " + market.name() + " Market");
                  return true;
              }

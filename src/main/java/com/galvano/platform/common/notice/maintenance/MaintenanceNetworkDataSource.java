@@ -67,22 +67,22 @@ class MaintenanceNetworkDataSource implements MaintenanceDataSource {
 
         new JSONRequestRunner(builder).call(new JoypleServerResponseHandler(TAG + "requestMaintenanceInfo", new IJoypleResultCallback<JSONObject>() {
             @Override
-            public void onResult(JoypleResult<JSONObject> jsonObjectJoypleResult) {
-                if (!jsonObjectJoypleResult.isSuccess()) {
+            public void onResult(JoypleResult<JSONObject> result) {
+                if (!result.isSuccess()) {
                     // Error -700 is reported as success with null content, which the manager
                     // treats as no maintenance in effect.
-                    if (jsonObjectJoypleResult.getErrorCode() == -700) {
+                    if (result.getErrorCode() == -700) {
                         executeCallback(callback, JoypleResult.GetSuccessResult(null));
                     } else {
-                        executeCallback(callback, JoypleResult.GetFailResult(jsonObjectJoypleResult));
+                        executeCallback(callback, JoypleResult.GetFailResult(result));
                     }
                     return;
                 }
 
                 // Parse errors are logged inside the constructor, so a success here can carry
                 // partly filled info.
-                MaintenanceInfo _maintenanceInfo = new MaintenanceInfo(jsonObjectJoypleResult.getContent());
-                executeCallback(callback, JoypleResult.GetSuccessResult(_maintenanceInfo));
+                MaintenanceInfo maintenanceInfo = new MaintenanceInfo(result.getContent());
+                executeCallback(callback, JoypleResult.GetSuccessResult(maintenanceInfo));
             }
         }));
 

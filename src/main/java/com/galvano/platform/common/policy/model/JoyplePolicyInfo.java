@@ -36,7 +36,7 @@ public class JoyplePolicyInfo implements Serializable, Comparable<JoyplePolicyIn
         // not a PolicyType name.
         mType = PolicyType.valueOf(data.optString("type"));
         // Only "Y" in either case counts as required; a missing key yields "" and so false.
-        mRequired = (data.optString("required").toUpperCase().equals("Y")) ? true : false;
+        mRequired = data.optString("required").toUpperCase().equals("Y");
         mUrl = data.optString("url");
         mComment = data.optString("comment");
         mCompany = data.optString("company");
@@ -47,10 +47,10 @@ public class JoyplePolicyInfo implements Serializable, Comparable<JoyplePolicyIn
      * Builds an entry without server data: mOrder stays 0 and url, comment, company and raw data
      * stay null. PRIVACY, SERVICE and SERVICE_AD are always required.
      */
-    public JoyplePolicyInfo(PolicyType mPolicyType, boolean isOptout)
+    public JoyplePolicyInfo(PolicyType policyType, boolean isAgreePolicy)
     {
-        mType = mPolicyType;
-        mAgreePolicy = isOptout;
+        mType = policyType;
+        mAgreePolicy = isAgreePolicy;
 
         mRequired = false;
 

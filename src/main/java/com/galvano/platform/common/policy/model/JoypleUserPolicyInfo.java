@@ -18,8 +18,8 @@ public class JoypleUserPolicyInfo
         mRawData = data.toString();
         // Throws IllegalArgumentException when "type" is absent or unknown.
         mType = PolicyType.valueOf(data.optString("type"));
-        mRequired = (data.optString("required").toUpperCase().equals("Y")) ? true : false;
-        mAgreePolicy = (data.optString("agreed").toUpperCase().equals("Y")) ? true : false;
+        mRequired = data.optString("required").toUpperCase().equals("Y");
+        mAgreePolicy = data.optString("agreed").toUpperCase().equals("Y");
     }
 
     public PolicyType getType() {

@@ -171,12 +171,12 @@ public class JoyplePolicyActivity extends FragmentActivity implements JoyplePoli
      * Enables or disables the agree button and swaps its background to match.
      */
     @Override
-    public void notifyRequiredClickwrap(boolean bIsRequiredOptout)
+    public void notifyRequiredClickwrap(boolean allRequiredChecked)
     {
-        mAgreeBtn.setClickable(bIsRequiredOptout);
-        mAgreeBtn.setFocusable(bIsRequiredOptout);
+        mAgreeBtn.setClickable(allRequiredChecked);
+        mAgreeBtn.setFocusable(allRequiredChecked);
 
-        if(bIsRequiredOptout)
+        if(allRequiredChecked)
         {
             mAgreeBg.setBackgroundResource(JR.drawable("joyple_dialog_confirm_btn"));
         }
