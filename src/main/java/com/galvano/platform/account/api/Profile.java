@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.galvano.platform.account.JoypleAccountAPI;
 import com.galvano.platform.account.core.Joyple;
+import com.galvano.platform.account.exception.JoypleException;
 import com.galvano.platform.account.model.JoypleDevice;
 import com.galvano.platform.account.model.JoypleGame;
 import com.galvano.platform.account.model.JoypleProfile;
@@ -97,8 +98,7 @@ public class Profile {
 
     public static void requestCheckExistAccount(final Activity activity, String email, final IJoypleResultCallback<Void> callback) {
         JoypleAppRequest accountCheckRequest = new JoypleAppRequest(JoypleAccountAPI.ACCOUNT_CHECK_URI);
-        // Login type 3 is passed as a literal here rather than through AuthType.
-        accountCheckRequest.addParameter(LOGIN_TYPE_PARAM_KEY, 3);
+        accountCheckRequest.addParameter(LOGIN_TYPE_PARAM_KEY, AuthType.EMAIL.getLoginType());
         accountCheckRequest.addParameter("email", email);
 
         accountCheckRequest.setRequestType(Request.RequestType.COMMON);
@@ -119,7 +119,7 @@ public class Profile {
                 if (0 == gameExists) {  //0일때 가능
                     callback.onResult(JoypleResult.GetSuccessResult());
                 } else {                //그 외 중복
-                    callback.onResult(JoypleResult.GetFailResult(-113, "DUPLICATED_EMAIL"));
+                    callback.onResult(JoypleResult.GetFailResult(JoypleException.DUPLICATED_EMAIL, "DUPLICATED_EMAIL"));
                 }
             }
 
@@ -180,13 +180,13 @@ public class Profile {
 
     public static void requestCheckPassword(final Activity activity, String pw, final IJoypleResultCallback<Void> callback) {
 
-        JoypleAppRequest passWordCheckRequest = new JoypleAppRequest(JoypleAccountAPI.PASSWORD_CHECK_URI);
-        passWordCheckRequest.addParameter("pw", pw);
-        passWordCheckRequest.setRequestType(Request.RequestType.API);
+        JoypleAppRequest passwordCheckRequest = new JoypleAppRequest(JoypleAccountAPI.PASSWORD_CHECK_URI);
+        passwordCheckRequest.addParameter("pw", pw);
+        passwordCheckRequest.setRequestType(Request.RequestType.API);
 
         JoypleLoadingManager.GetInstance().showProgress(activity);
 
-        passWordCheckRequest.post(new JoypleAppResponse() {
+        passwordCheckRequest.post(new JoypleAppResponse() {
             @Override
             public void onComplete(JSONObject data, Response response) {
                 JoypleLoadingManager.GetInstance().hideProgress(activity);
@@ -214,13 +214,13 @@ public class Profile {
     }
 
     public static void requestEditPassword(final Activity activity, String pw, final IJoypleResultCallback<Void> callback) {
-        JoypleAppRequest passWordCheckRequest = new JoypleAppRequest(JoypleAccountAPI.PASSWORD_CHANGE_URI);
-        passWordCheckRequest.addParameter("pw", pw);
-        passWordCheckRequest.setRequestType(Request.RequestType.API);
+        JoypleAppRequest passwordChangeRequest = new JoypleAppRequest(JoypleAccountAPI.PASSWORD_CHANGE_URI);
+        passwordChangeRequest.addParameter("pw", pw);
+        passwordChangeRequest.setRequestType(Request.RequestType.API);
 
         JoypleLoadingManager.GetInstance().showProgress(activity);
 
-        passWordCheckRequest.post(new JoypleAppResponse() {
+        passwordChangeRequest.post(new JoypleAppResponse() {
             @Override
             public void onComplete(JSONObject data, Response response) {
                 JoypleLoadingManager.GetInstance().hideProgress(activity);

@@ -78,7 +78,7 @@ public class AuthClientFacebook extends AuthClient {
         _serviceType = type;
 
         // join 타입(2)인 경우 idP 로그인하지 않고 바로 joypleAuthorize를 호출한다.
-        if (type == 2) {
+        if (type == SERVICE_TYPE_JOIN) {
             joypleAuthorize(activity, callback);
             return;
         }
@@ -242,7 +242,7 @@ public class AuthClientFacebook extends AuthClient {
 
     @Override
     public void authExpires() {
-        // The base session cleanup runs first, then Facebook's own session is dropped.
+        // The base logging runs first, then Facebook's own session is dropped.
         super.authExpires();
         JoypleLogger.d(TAG + "authExpires()");
 

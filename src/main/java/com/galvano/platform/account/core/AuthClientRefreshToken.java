@@ -58,15 +58,14 @@ class AuthClientRefreshToken extends AuthClient{
     }
 
     @Override
-    public void authorizeByType(final Activity activity, int requstType, final IJoypleResultCallback<Void> callback){
+    public void authorizeByType(final Activity activity, int serviceType, final IJoypleResultCallback<Void> callback){
         final String accessToken = JoypleSharedPreferenceManager.getAccessToken(activity);
         final String refreshToken = JoypleSharedPreferenceManager.getRefreshToken(activity);
 
         // Both stored tokens are required. If either is null or empty, this fails with -514 before
         // the session is touched.
         if(TextUtils.isEmpty(accessToken) || TextUtils.isEmpty(refreshToken)){
-            JoypleResult<Void> clientErrorResult = JoypleResult.GetFailResult(-514, "CLIENT_AUTO_LOGIN_FAIL");
-            callback.onResult(clientErrorResult);
+            callback.onResult(JoypleResult.<Void>GetFailResult(-514, "CLIENT_AUTO_LOGIN_FAIL"));
             return;
         }
 
@@ -224,30 +223,28 @@ class AuthClientRefreshToken extends AuthClient{
      * device id has changed, the previous id.
      */
     private void requestAutoLogin(final Activity activity, final IJoypleResultCallback<Void> authorizationCallback){
-        String requestType = JoypleAccountAPI.REISSUED_URI;
-
         Map<String, Object> parameters = new HashMap<String, Object>();
         parameters.put("mcc", DeviceUtilsManager.GetInstance().getMcc());
 
         String curMarket = String.valueOf(JoypleGameInfoManager.GetInstance().getMarket().getMarketCode(false));
         parameters.put("market", curMarket);
 
-        String farCurJdid = DeviceUtilsManager.getJoypleDeviceId(activity);
+        String currentJdid = DeviceUtilsManager.getJoypleDeviceId(activity);
         // old_jdid is sent only when both ids are non-empty and differ. If building the JSON
         // fails, extra_data is simply left out.
-        if(!TextUtils.isEmpty(farCurJdid) && !TextUtils.isEmpty(_localJDID) && !farCurJdid.equals(_localJDID)){
+        if(!TextUtils.isEmpty(currentJdid) && !TextUtils.isEmpty(_localJDID) && !currentJdid.equals(_localJDID)){
             //-- If 기존 JDID(_localJDID)와 현재 JDID가 다를 경우 기존 JDID를 서버에 전달.
-            JSONObject farJDIDInfo = new JSONObject();
+            JSONObject oldJdidInfo = new JSONObject();
             try {
-                farJDIDInfo.put("old_jdid", _localJDID);
-                parameters.put("extra_data", farJDIDInfo.toString());
+                oldJdidInfo.put("old_jdid", _localJDID);
+                parameters.put("extra_data", oldJdidInfo.toString());
             } catch (JSONException e) {
                 JoypleLogger.d(TAG + "JSONException = %s", e.getMessage());
             }
-            JoypleLogger.d(TAG + "extra data = %s", farJDIDInfo.toString());
+            JoypleLogger.d(TAG + "extra data = %s", oldJdidInfo.toString());
         }
 
-        JoypleAccountAPI.requestAPI(JoypleAccountAPI.getAuthorizationRequest(requestType, parameters, new ObjectCallback<JoypleToken>() {
+        JoypleAccountAPI.requestAPI(JoypleAccountAPI.getAuthorizationRequest(JoypleAccountAPI.REISSUED_URI, parameters, new ObjectCallback<JoypleToken>() {
             @Override
             public void onComplete(final JoypleToken jToken, Response response) {
                 // The new tokens are stored and applied before the reissue broadcast and the

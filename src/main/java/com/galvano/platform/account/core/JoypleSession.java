@@ -61,10 +61,10 @@ public class JoypleSession implements Serializable {
 
 	JoypleSession(){}
 
-	JoypleSession(String cs, String at, String rt) {
-		this.clientSecret = cs;
-		this.accessToken = at;
-		this.refreshToken = rt;
+	JoypleSession(String clientSecret, String accessToken, String refreshToken) {
+		this.clientSecret = clientSecret;
+		this.accessToken = accessToken;
+		this.refreshToken = refreshToken;
 	}
 
 	/**
@@ -90,8 +90,7 @@ public class JoypleSession implements Serializable {
 			return;
 		}
 
-		JoypleSession me = new JoypleSession(Joyple.getInstance().getClientSecret(), accessToken, refreshToken);
-		setActiveSession(me);
+		setActiveSession(new JoypleSession(Joyple.getInstance().getClientSecret(), accessToken, refreshToken));
 	}
 
 	/**
@@ -239,9 +238,9 @@ public class JoypleSession implements Serializable {
 	 */
 	@Override
 	public String toString() {
-		final String client_secrect = "{client_secret:" + clientSecret;
+		final String clientSecretInfo = "{client_secret:" + clientSecret;
 		final String accessToken = "accessToken:" + this.accessToken;
 		final String refreshToken = "refreshToken:" + this.refreshToken;
-		return "{SessionInfo:" + client_secrect + "," + accessToken + "," + refreshToken + "}}\n";
+		return "{SessionInfo:" + clientSecretInfo + "," + accessToken + "," + refreshToken + "}}\n";
 	}
 }

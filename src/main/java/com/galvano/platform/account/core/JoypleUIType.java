@@ -11,7 +11,6 @@ public enum JoypleUIType{
     ACCOUNT_SETTING_UI(3),
     /** 계정 연동 UI */
     GUEST_ACCOUNT_LINK_UI(4);
-    ;
 
     private int mLoginViewType;
 
@@ -30,8 +29,8 @@ public enum JoypleUIType{
     /**
      * Codes outside 0 to 4 fall back to LOGIN_UI instead of throwing.
      */
-    public static JoypleUIType valueOf(final int ordinal){
-        switch (ordinal){
+    public static JoypleUIType valueOf(final int type){
+        switch (type){
             case 0: { return AUTO_LOGIN;}
             case 1: { return LOGIN_UI;}
             case 2: { return SWITCH_ACCOUNT_UI;}

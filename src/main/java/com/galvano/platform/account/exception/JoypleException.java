@@ -190,8 +190,7 @@ public class JoypleException extends Exception implements JoypleAbstractExceptio
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        JoypleAPIError apiError = JoypleObject.Factory.create(json).getAPIError();
-        return apiError;
+        return JoypleObject.Factory.create(json).getAPIError();
     }
 
     /**
@@ -207,8 +206,7 @@ public class JoypleException extends Exception implements JoypleAbstractExceptio
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        JoypleAPIError apiError = JoypleObject.Factory.create(json).getAPIError();
-        return apiError;
+        return JoypleObject.Factory.create(json).getAPIError();
     }
 
     /**
@@ -225,8 +223,7 @@ public class JoypleException extends Exception implements JoypleAbstractExceptio
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        JoypleAPIError apiError = JoypleObject.Factory.create(json).getAPIError();
-        return apiError;
+        return JoypleObject.Factory.create(json).getAPIError();
     }
 
     /**

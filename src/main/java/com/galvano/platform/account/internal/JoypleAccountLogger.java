@@ -79,14 +79,14 @@ public class JoypleAccountLogger {
      * debug.
      */
     public static boolean isDebug() {
-        return (logLevel.ordinal() <= LogLevel.DEBUG.ordinal()) ? true : false;
+        return logLevel.ordinal() <= LogLevel.DEBUG.ordinal();
     }
 
     /**
      * Ordinal equality here is the same as logLevel == LogLevel.RELEASE.
      */
     public static boolean isRelease() {
-        return (logLevel.ordinal() == LogLevel.RELEASE.ordinal()) ? true : false;
+        return logLevel.ordinal() == LogLevel.RELEASE.ordinal();
     }
 
     public static LogLevel getLogLevel() {
@@ -210,15 +210,15 @@ public class JoypleAccountLogger {
 
         Request request = response.getRequest();
 
-        StringBuilder http_logs = new StringBuilder();
+        StringBuilder httpLogs = new StringBuilder();
         // Any failure leaves whatever was appended so far. With a null request the HTTP section is
         // empty.
         try {
             // http info
-            http_logs.append("\n - API URL: " + request.getApiPath());
-            http_logs.append("\n - Method: " + request.getMethod());
-            http_logs.append("\n - Headers: \n" + Response.getArrangeHeaders(request.getHeaders()));
-            http_logs.append("\n - RequestBody: " + request.getRequestBody());
+            httpLogs.append("\n - API URL: " + request.getApiPath());
+            httpLogs.append("\n - Method: " + request.getMethod());
+            httpLogs.append("\n - Headers: \n" + Response.getArrangeHeaders(request.getHeaders()));
+            httpLogs.append("\n - RequestBody: " + request.getRequestBody());
         } catch (Exception e) {
 
         }
@@ -233,7 +233,7 @@ public class JoypleAccountLogger {
                 exception,
                 exception.getErrorCode(),
                 exception.getMessage(),
-                http_logs.toString()
+                httpLogs.toString()
         );
 
         // Network failures stop after the local log.
@@ -279,22 +279,22 @@ public class JoypleAccountLogger {
             // qualifies.
             if (className.contains(JOYPLE_PKG)) {
 
-                JSONObject error_json = new JSONObject();
+                JSONObject errorJson = new JSONObject();
                 try {
-                    error_json.put(
+                    errorJson.put(
                             "errorIndex", index);
-                    error_json.put(
+                    errorJson.put(
                             "errorMessage", errorMessage);
-                    error_json.put(
+                    errorJson.put(
                             "className", className);
-                    error_json.put(
+                    errorJson.put(
                             "methodName", methodName);
-                    error_json.put(
+                    errorJson.put(
                             "lineNumber", lineNumber);
                 } catch (JSONException jsone) {
 
                 }
-                errorArr.put(error_json);
+                errorArr.put(errorJson);
                 index++;
             }
         }

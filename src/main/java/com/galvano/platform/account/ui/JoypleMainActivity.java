@@ -303,8 +303,7 @@ public class JoypleMainActivity extends JoypleActivity implements FragmentAware 
 							@Override
 							public void run() {
 								final String title = LanguageDataAdapter.GetInstance().getLocalizeString("joyple_alert_network_status");
-								final AsyncErrorDialog async = new AsyncErrorDialog(JoypleMainActivity.this, title);
-								async.show(result.getErrorCode());
+								new AsyncErrorDialog(JoypleMainActivity.this, title).show(result.getErrorCode());
 							}
 						});
 						
@@ -312,16 +311,16 @@ public class JoypleMainActivity extends JoypleActivity implements FragmentAware 
 					}
 					
 					// 서비스 약관 URL 사용 (마지막 항목 기준)
-					String _url = "";
+					String url = "";
 					// If several entries are SERVICE or SERVICE_AD, the last one wins. If none
 					// match, an empty URL is passed to the web view.
 					for (JoyplePolicyInfo info : result.getContent()) {
 						if ( info.getType() == PolicyType.SERVICE_AD || info.getType() == PolicyType.SERVICE ) {
-							_url = info.getUrl();
+							url = info.getUrl();
 						}
 					}
 					
-					Joyple.Common.ShowWebview(JoypleMainActivity.this, false, _url, null);
+					Joyple.Common.ShowWebview(JoypleMainActivity.this, false, url, null);
 				}
 			});
 		} else {
@@ -335,20 +334,19 @@ public class JoypleMainActivity extends JoypleActivity implements FragmentAware 
 							@Override
 							public void run() {
 								final String title = LanguageDataAdapter.GetInstance().getLocalizeString("joyple_alert_network_status");
-								final AsyncErrorDialog async = new AsyncErrorDialog(JoypleMainActivity.this, title);
-								async.show(result.getErrorCode()); 
+								new AsyncErrorDialog(JoypleMainActivity.this, title).show(result.getErrorCode());
 							}
 						});
 						
 						return; 
 					}
 					
-					String _url = result.getContent().optString("url2");
+					String url = result.getContent().optString("url2");
 					// An empty or missing "url2" falls back to the click-bar policy URL from
 					// JoyplePolicyManager.
-					_url = (_url.isEmpty()) ? JoyplePolicyManager.GetInstance().getClickBarGalvanoPolicy() : _url;
+					url = (url.isEmpty()) ? JoyplePolicyManager.GetInstance().getClickBarGalvanoPolicy() : url;
 					
-					Joyple.Common.ShowWebview(JoypleMainActivity.this, false, _url, null);
+					Joyple.Common.ShowWebview(JoypleMainActivity.this, false, url, null);
 				}
 			});
 		}

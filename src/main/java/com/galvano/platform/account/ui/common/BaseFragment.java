@@ -11,6 +11,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import androidx.fragment.app.Fragment;
 
+import com.galvano.platform.account.exception.JoypleException;
 import com.galvano.platform.account.exception.JoypleRuntimeException;
 import com.galvano.platform.common.core.JoypleResult;
 import com.galvano.platform.common.log.JoypleLogger;
@@ -94,12 +95,11 @@ public class BaseFragment extends Fragment {
         JoypleLogger.e(TAG + " finishLoginActivityByLoginError ACCESS_FAILED: errorCode:%d, errorType:%s", errorCode, errorType);
         // Codes -100 and -101 are only logged. Every other code also shows an error dialog.
         switch (errorCode) {
-            case -100:
-            case -101:
+            case JoypleException.LOGIN_UNREGISTERD_USER_CODE:
+            case JoypleException.LOGIN_WRONG_PASSWORD_CODE:
                 break;
             default:
-                AsyncErrorDialog basicErrorDialog = new AsyncErrorDialog(getActivity());
-                basicErrorDialog.show(errorCode);
+                new AsyncErrorDialog(getActivity()).show(errorCode);
                 break;
         }
     }
@@ -128,8 +128,8 @@ public class BaseFragment extends Fragment {
         } else {
             // attachToRoot is false because the fragment manager attaches the returned view to
             // container itself.
-            View view = rootView = inflater.inflate(this.layoutId, container, false);
-            return view;
+            rootView = inflater.inflate(this.layoutId, container, false);
+            return rootView;
         }
     }
 

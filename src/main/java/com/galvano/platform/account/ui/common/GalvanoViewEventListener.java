@@ -10,5 +10,5 @@ public interface GalvanoViewEventListener {
         SUCCESS_AGREEMENT
     }
 
-    void onReceiveEvent(GalvanoViewEvent event_id);
+    void onReceiveEvent(GalvanoViewEvent event);
 }

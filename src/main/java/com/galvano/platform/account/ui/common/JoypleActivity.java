@@ -91,12 +91,12 @@ public class JoypleActivity extends FragmentActivity implements BaseFragmentSupp
     public boolean popFragment() {
         // With one entry or none, the PASS check is skipped and a plain pop is used.
         if (_fragmentManager.getBackStackEntryCount() > 1) {
-            FragmentManager.BackStackEntry tag = _fragmentManager.getBackStackEntryAt(_fragmentManager.getBackStackEntryCount() - 1);
-            JoypleLogger.d(TAG + "Fragment back name : " + tag.getName());
+            FragmentManager.BackStackEntry lastEntry = _fragmentManager.getBackStackEntryAt(_fragmentManager.getBackStackEntryCount() - 1);
+            JoypleLogger.d(TAG + "Fragment back name : " + lastEntry.getName());
 
-            if (FragmentType.valueOf(tag.getName()).getBackType() == FragmentType.BackType.PASS) {
-                FragmentManager.BackStackEntry passTag = _fragmentManager.getBackStackEntryAt(_fragmentManager.getBackStackEntryCount() - 2);
-                _fragmentManager.popBackStack(passTag.getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            if (FragmentType.valueOf(lastEntry.getName()).getBackType() == FragmentType.BackType.PASS) {
+                FragmentManager.BackStackEntry previousEntry = _fragmentManager.getBackStackEntryAt(_fragmentManager.getBackStackEntryCount() - 2);
+                _fragmentManager.popBackStack(previousEntry.getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 return false;
             }
         }

@@ -19,6 +19,7 @@ import com.galvano.platform.account.api.Profile;
 import com.galvano.platform.account.core.AuthClient;
 import com.galvano.platform.account.core.Joyple;
 import com.galvano.platform.account.core.JoypleSession;
+import com.galvano.platform.account.exception.JoypleException;
 import com.galvano.platform.account.model.JoypleProfile;
 import com.galvano.platform.account.model.JoypleService;
 import com.galvano.platform.account.model.JoypleUser;
@@ -569,9 +570,9 @@ public class JoypleAccountSettingFragment extends BaseFragment {
 
                 com.galvano.platform.Joyple.User.RequestProfile(getActivity(), new IJoypleResultCallback<JoypleProfile>() {
                     @Override
-                    public void onResult(JoypleResult<JoypleProfile> joypleProfileJoypleResult) {
+                    public void onResult(JoypleResult<JoypleProfile> profileResult) {
                         JoypleLoadingManager.GetInstance().hideProgress(getActivity(), true);
-                        if ( !joypleProfileJoypleResult.isSuccess() ) {
+                        if ( !profileResult.isSuccess() ) {
                             return;
                         }
 
@@ -607,7 +608,7 @@ public class JoypleAccountSettingFragment extends BaseFragment {
              * User cancel
              */
             ret = false;
-        } else if(result.getErrorCode() == -121 || result.getErrorCode() == -122) {
+        } else if(result.getErrorCode() == JoypleException.ACCOUNTS_CONNECT_EXISTS_GAMEINFO || result.getErrorCode() == JoypleException.ACCOUNTS_CONNECT_SERVICED_ON) {
             // -121 and -122 take the duplicate-account path. Only the settings type can offer the
             // account switch. Other types get an error dialog.
             ret = false;
@@ -621,14 +622,14 @@ public class JoypleAccountSettingFragment extends BaseFragment {
                         JoypleLoadingManager.GetInstance().showProgress(getActivity(), true);
                         Joyple.getInstance().requestVerityAccount(getActivity(), new IJoypleResultCallback<JSONObject>() {
                             @Override
-                            public void onResult(JoypleResult<JSONObject> jsonObjectJoypleResult) {
+                            public void onResult(JoypleResult<JSONObject> verifyResult) {
                                 JoypleLoadingManager.GetInstance().hideProgress(getActivity(), true);
-                                if ( !jsonObjectJoypleResult.isSuccess() ) {
+                                if ( !verifyResult.isSuccess() ) {
                                     new AsyncErrorDialog(getActivity(),  LanguageDataAdapter.GetInstance().getLocalizeString("joyple_alert_server_status")).show();
                                     return;
                                 }
 
-                                JSONObject jsonData = jsonObjectJoypleResult.getContent();
+                                JSONObject jsonData = verifyResult.getContent();
                                 // optInt yields 0 when dup_type is absent, so a missing field
                                 // takes the error branch. Only dup_type 2 offers the switch.
                                 int dupType = jsonData.optInt("dup_type");

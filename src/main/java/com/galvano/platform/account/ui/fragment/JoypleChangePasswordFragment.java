@@ -252,16 +252,16 @@ public class JoypleChangePasswordFragment extends BaseFragment {
         public void onFocusChange(View view, boolean focus) {
             // Any focus change re-enables scrolling of the container.
             mScrollView.setScrollingEnabled(true);
-            int vId = view.getId();
+            int viewId = view.getId();
             // The focus underline is visible only while its field holds focus.
-            int nTranglePosition = View.VISIBLE;
+            int lineVisibility = View.VISIBLE;
             if (!focus) {
-                nTranglePosition = View.GONE;
+                lineVisibility = View.GONE;
             }
-            if (vId == mEditEmailNPwd.getId()) {
-                mLineEmailNPwd.setVisibility(nTranglePosition);
-            } else if (vId == mEditPassword.getId()) {
-                mLinePassword.setVisibility(nTranglePosition);
+            if (viewId == mEditEmailNPwd.getId()) {
+                mLineEmailNPwd.setVisibility(lineVisibility);
+            } else if (viewId == mEditPassword.getId()) {
+                mLinePassword.setVisibility(lineVisibility);
             }
         }
     };
@@ -329,14 +329,14 @@ public class JoypleChangePasswordFragment extends BaseFragment {
      * The comparison is an exact, case-sensitive equals of the new password and its confirmation.
      * On a mismatch only the confirmation field is cleared, and the new password is kept.
      */
-    private boolean isValidatePwdConfirm(String email, String pwd) {
+    private boolean isValidatePwdConfirm(String newPassword, String pwd) {
         if (TextUtils.isEmpty(pwd)) {
             mTxtPasswordErr.setVisibility(View.VISIBLE);
             mTxtPasswordErr.setText(LanguageDataAdapter.GetInstance().getLocalizeString("errorui_common_emptypw_label_title"));
             mEditPassword.requestFocus();
             hideSoftKeyboard(mEditPassword);
             return false;
-        } else if (!email.equals(pwd)) {
+        } else if (!newPassword.equals(pwd)) {
             mTxtPasswordErr.setVisibility(View.VISIBLE);
             mTxtPasswordErr.setText(LanguageDataAdapter.GetInstance().getLocalizeString("errorui_login_differpw_label_title"));
             mEditPassword.setText("");

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.galvano.platform.account.api.Profile;
 import com.galvano.platform.account.core.Joyple;
+import com.galvano.platform.account.exception.JoypleException;
 import com.galvano.platform.account.ui.common.BaseFragment;
 import com.galvano.platform.account.ui.common.FragmentType;
 import com.galvano.platform.account.ui.custom.BackPressEditText;
@@ -37,7 +38,7 @@ public class JoypleFindPasswordFragment extends BaseFragment {
 	private RelativeLayout mLayoutSendArea;
 	private RelativeLayout mLayoutFinish;
 	private RelativeLayout mBtnNext;
-	private RelativeLayout mBtnDisaleNext;
+	private RelativeLayout mBtnDisableNext;
 
 	private BackPressEditText mEditEmail;
 	private View mLineEmail;
@@ -64,11 +65,11 @@ public class JoypleFindPasswordFragment extends BaseFragment {
 		mLayoutSendArea = (RelativeLayout) rootView.findViewById(JR.id("joyple_find_password_contents_send_area"));
 		mLayoutFinish = (RelativeLayout) rootView.findViewById(JR.id("joyple_find_send_finish"));
 		mBtnNext = (RelativeLayout) rootView.findViewById(JR.id("joyple_find_password_next_btn"));
-		mBtnDisaleNext = (RelativeLayout) rootView.findViewById(JR.id("joyple_find_password_next_disable_btn"));
+		mBtnDisableNext = (RelativeLayout) rootView.findViewById(JR.id("joyple_find_password_next_disable_btn"));
 
 		mEditEmail = (BackPressEditText) rootView.findViewById(JR.id("joyple_find_password_email_edit"));
 		mEditEmail.setHint(LanguageDataAdapter.GetInstance().getLocalizeString("ui_register_enter_your_email_address"));
-		mLineEmail = (View) rootView.findViewById(JR.id("joyple_find_password_email_edit_focus_line"));
+		mLineEmail = rootView.findViewById(JR.id("joyple_find_password_email_edit_focus_line"));
 		mTxtEmail = (TextView) rootView.findViewById(JR.id("joyple_find_password_email_text"));
 		mTxtEmail.setText(LanguageDataAdapter.GetInstance().getLocalizeString("ui_register_email_account"));
 		mTxtEmailError = (TextView) rootView.findViewById(JR.id("joyple_find_password_email_error_text"));
@@ -79,8 +80,8 @@ public class JoypleFindPasswordFragment extends BaseFragment {
 		TextView guideText = (TextView) rootView.findViewById(JR.id("joyple_find_password_guide_text"));			
 		guideText.setText(LanguageDataAdapter.GetInstance().getLocalizeString("ui_forgot_passsword_temporary_password_send"));
 		
-		TextView nexText = (TextView) rootView.findViewById(JR.id("joyple_find_password_next_text"));			
-		nexText.setText(LanguageDataAdapter.GetInstance().getLocalizeString("ui_button_title_next"));
+		TextView nextText = (TextView) rootView.findViewById(JR.id("joyple_find_password_next_text"));			
+		nextText.setText(LanguageDataAdapter.GetInstance().getLocalizeString("ui_button_title_next"));
 		
 		TextView finishText = (TextView) rootView.findViewById(JR.id("joyple_find_send_finish_text"));			
 		finishText.setText(LanguageDataAdapter.GetInstance().getLocalizeString("ui_forgot_passsword_temporary_password_sent"));				
@@ -109,14 +110,14 @@ public class JoypleFindPasswordFragment extends BaseFragment {
 			mLayoutFinish.setVisibility(View.VISIBLE);
 			// In the finished state Next is always enabled, because there it only navigates back.
 			mBtnNext.setEnabled(true);
-			mBtnDisaleNext.setVisibility(View.GONE);
+			mBtnDisableNext.setVisibility(View.GONE);
 		} else {
 			mLayoutSendArea.setVisibility(View.VISIBLE);
 			mLayoutFinish.setVisibility(View.GONE);
 			// Next starts disabled and is only enabled by the TextWatcher once the field holds a
 			// valid address.
 			mBtnNext.setEnabled(false);
-			mBtnDisaleNext.setVisibility(View.VISIBLE);
+			mBtnDisableNext.setVisibility(View.VISIBLE);
 		}
 
 		mTxtCustomer.setOnTouchListener(new View.OnTouchListener() {
@@ -145,10 +146,10 @@ public class JoypleFindPasswordFragment extends BaseFragment {
 				String email = s.toString();
 				if (!TextUtils.isEmpty(email) && JoypleUtil.isValidateEmailAddress(email)) {
 					mBtnNext.setEnabled(true);
-					mBtnDisaleNext.setVisibility(View.GONE);
+					mBtnDisableNext.setVisibility(View.GONE);
 				} else {
 					mBtnNext.setEnabled(false);
-					mBtnDisaleNext.setVisibility(View.VISIBLE);
+					mBtnDisableNext.setVisibility(View.VISIBLE);
 				}
 			}
 
@@ -198,9 +199,9 @@ public class JoypleFindPasswordFragment extends BaseFragment {
 		@Override
 		public void onClick(View v) {
 
-			int i = v.getId();
+			int id = v.getId();
 
-			if (i == mBtnNext.getId()) {
+			if (id == mBtnNext.getId()) {
 
 				// In the finished state Next goes back instead of sending another request.
 				if (fragmentType == FragmentType.JOYPLE_FIND_PASSWROD_FINISHED) {
@@ -215,7 +216,7 @@ public class JoypleFindPasswordFragment extends BaseFragment {
 
 				callPasswordFindAPI(email);
 
-			} else if (i == mTxtCustomer.getId()) {
+			} else if (id == mTxtCustomer.getId()) {
 				// The result is ignored; this screen stays as it is whatever the support UI
 				// returns.
 				Joyple.getInstance().showCustomerServiceByUI(JoypleFindPasswordFragment.this.getActivity(), new IJoypleResultCallback<Void>() {
@@ -286,13 +287,12 @@ public class JoypleFindPasswordFragment extends BaseFragment {
 					return;
 				}
 
-				int errorCode = result.getErrorCode();
-				faileRequestFindPassword(errorCode);
+				handleFindPasswordError(result.getErrorCode());
 			}
 		});
 	}
 
-	private void faileRequestFindPassword(int errorCode) {
+	private void handleFindPasswordError(int errorCode) {
 
 		// Every failure clears the field and refocuses it. Through the TextWatcher this also
 		// disables Next until a valid address is typed again.
@@ -301,7 +301,7 @@ public class JoypleFindPasswordFragment extends BaseFragment {
 
 		// Codes -100, -115 and -127 show inline messages under the field. -141 and any unlisted
 		// code show a dialog instead, so new codes fall through to the generic retry alert.
-		if (errorCode == -100) {
+		if (errorCode == JoypleException.LOGIN_UNREGISTERD_USER_CODE) {
 
 			mTxtEmailError.setText(LanguageDataAdapter.GetInstance().getLocalizeString("errorui_findpw_notexist_label_title"));
 			mTxtEmailError.setVisibility(View.VISIBLE);

@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.galvano.platform.account.core.Joyple;
+import com.galvano.platform.account.exception.JoypleException;
 import com.galvano.platform.account.ui.common.BaseFragment;
 import com.galvano.platform.account.ui.common.FragmentType;
 import com.galvano.platform.account.ui.custom.LockableScrollView;
@@ -170,8 +171,7 @@ public class JoypleLoginFragment extends BaseFragment {
 										getActivity().runOnUiThread(new Runnable() {
 											@Override
 											public void run() {
-												AsyncErrorDialog errDialog = new AsyncErrorDialog(getActivity());
-												errDialog.show(-521);
+												new AsyncErrorDialog(getActivity()).show(-521);
 											}
 										});
 									} else {
@@ -206,9 +206,9 @@ public class JoypleLoginFragment extends BaseFragment {
 		mLayoutVtc.setVisibility(View.GONE);
 		
 		List<IIdpAuthInfo> authInfoList = Joyple.getInstance().getIAuthProviders();
-		for(IIdpAuthInfo IIdpAuthInfo : authInfoList) {
-			if( IIdpAuthInfo != null ) {
-				AuthType authType = IIdpAuthInfo.getAuthType();
+		for(IIdpAuthInfo authInfo : authInfoList) {
+			if( authInfo != null ) {
+				AuthType authType = authInfo.getAuthType();
 				if(authType == AuthType.GOOGLE) {
 					mLayoutGoogle.setVisibility(View.VISIBLE);
 				}else if(authType == AuthType.FACEBOOK) {
@@ -313,7 +313,7 @@ public class JoypleLoginFragment extends BaseFragment {
 				if (result.getErrorCode() == -517) {
 					getActivity().setResult(15018);
 					finish();
-				} else if (result.getErrorCode() == -104) {
+				} else if (result.getErrorCode() == JoypleException.LOGIN_WITHDRAW_USER_CODE) {
 					Intent resultIntent = new Intent();
 					resultIntent.putExtra("error_code", result.getErrorCode());
 					resultIntent.putExtra("error_msg", result.getErrorMessage());
@@ -362,4 +362,4 @@ public class JoypleLoginFragment extends BaseFragment {
 		}
 	};
 
-};
+}

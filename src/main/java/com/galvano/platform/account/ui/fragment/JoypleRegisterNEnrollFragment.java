@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.galvano.platform.account.api.Profile;
 import com.galvano.platform.account.core.Joyple;
+import com.galvano.platform.account.exception.JoypleException;
 import com.galvano.platform.account.model.JoypleProfile;
 import com.galvano.platform.account.ui.common.BaseFragment;
 import com.galvano.platform.account.ui.common.FragmentType;
@@ -423,7 +424,7 @@ public class JoypleRegisterNEnrollFragment extends BaseFragment {
 							initAccountsField();
 							// Only error code -113 is reported inline under the email field; every
 							// other failure code gets the generic dialog.
-							if (result.getErrorCode() == -113) {
+							if (result.getErrorCode() == JoypleException.DUPLICATED_EMAIL) {
 								mTxtEmailNPwdErr.setText(LanguageDataAdapter.GetInstance().getLocalizeString("errorui_common_duplemail_label_title"));
 								mTxtEmailNPwdErr.setVisibility(View.VISIBLE);
 							} else {

@@ -13,6 +13,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.galvano.platform.account.exception.JoypleException;
 import com.galvano.platform.account.ui.common.JoypleActivity;
 import com.galvano.platform.account.ui.custom.BackPressEditText;
 import com.galvano.platform.common.core.JR;
@@ -54,17 +55,17 @@ public class JoypleEmailLoginView {
 	public interface JoypleEmailLisener {
 		public void onClick(JoypleEmailClickEvent event);
 
-		public void result(String email, String passord);
+		public void result(String email, String password);
 	}
 
-	private JoypleEmailLisener mJoypleEmailLisener;
+	private JoypleEmailLisener mEmailListener;
 
 	/**
 	 * The activity must be a JoypleActivity, otherwise the cast throws ClassCastException.
 	 */
-	public JoypleEmailLoginView(Activity activity, JoypleEmailLisener EmailLisener) {
+	public JoypleEmailLoginView(Activity activity, JoypleEmailLisener emailListener) {
 		mMainActivity = (JoypleActivity) activity;
-		mJoypleEmailLisener = EmailLisener;
+		mEmailListener = emailListener;
 	}
 
 	/**
@@ -78,8 +79,8 @@ public class JoypleEmailLoginView {
 		mBtnLogin = (RelativeLayout) topView.findViewById(JR.id("joyple_email_login_try_btn"));
 		mBtnDisableLogin = (RelativeLayout) topView.findViewById(JR.id("joyple_email_login_try_disable_btn"));
 
-		TextView login_try_txt = (TextView) topView.findViewById(JR.id("joyple_email_login_try_text"));
-		login_try_txt.setText(LanguageDataAdapter.GetInstance().getLocalizeString("ui_login_login_top_title"));
+		TextView loginTryText = (TextView) topView.findViewById(JR.id("joyple_email_login_try_text"));
+		loginTryText.setText(LanguageDataAdapter.GetInstance().getLocalizeString("ui_login_login_top_title"));
 
 		mEditEmail = (BackPressEditText) topView.findViewById(JR.id("joyple_email_account_edit"));
 		mEditEmail.setHint(LanguageDataAdapter.GetInstance().getLocalizeString("ui_register_enter_your_email_address"));
@@ -101,8 +102,8 @@ public class JoypleEmailLoginView {
 		mTxtPassword = (TextView) topView.findViewById(JR.id("joyple_email_password_text"));
 		mTxtPassword.setText(LanguageDataAdapter.GetInstance().getLocalizeString("ui_register_password"));
 
-		mLineEmail = (View) topView.findViewById(JR.id("joyple_email_account_edit_focus_line"));
-		mLinePassword = (View) topView.findViewById(JR.id("joyple_email_password_edit_focus_line"));
+		mLineEmail = topView.findViewById(JR.id("joyple_email_account_edit_focus_line"));
+		mLinePassword = topView.findViewById(JR.id("joyple_email_password_edit_focus_line"));
 
 		mLineEmail.setVisibility(View.GONE);
 		mLinePassword.setVisibility(View.GONE);
@@ -211,7 +212,7 @@ public class JoypleEmailLoginView {
 	private void settingEnableLoginBtn() {
 		int emailCount = mEditEmail.getText().toString().length();
 		int passwordCount = mEditPassword.getText().toString().length();
-		boolean bEnable = (emailCount > 0 && passwordCount > 0) ? true : false;
+		boolean bEnable = emailCount > 0 && passwordCount > 0;
 
 		mBtnLogin.setEnabled(bEnable);
 		mBtnDisableLogin.setVisibility(bEnable ? View.GONE : View.VISIBLE);
@@ -240,7 +241,7 @@ public class JoypleEmailLoginView {
 					if (!isValidateEmail(email) || !isValidatePassword(password)) {
 						bRet = true;
 					} else {
-						mJoypleEmailLisener.result(email, password);
+						mEmailListener.result(email, password);
 					}
 				}
 			}
@@ -256,8 +257,8 @@ public class JoypleEmailLoginView {
 			int id = v.getId();
 			// While a field has focus, its underline is shown and its label turns orange. When
 			// focus leaves, the line is hidden and the label turns gray.
-			int focusOn = hasFocus == true ? View.VISIBLE : View.GONE;
-			int txtColor = hasFocus == true ? JR.colorData("JoypleOrangeText") : JR.colorData("JoypleGrayText");
+			int focusOn = hasFocus ? View.VISIBLE : View.GONE;
+			int txtColor = hasFocus ? JR.colorData("JoypleOrangeText") : JR.colorData("JoypleGrayText");
 
 			if (id == mEditEmail.getId()) {
 				mLineEmail.setVisibility(focusOn);
@@ -277,10 +278,10 @@ public class JoypleEmailLoginView {
 			if (id == mBtnRegister.getId()) {
 				// The keyboard is hidden before handing control to the listener.
 				mMainActivity.hideSoftKeyboard(mEditEmail);
-				mJoypleEmailLisener.onClick(JoypleEmailClickEvent.REGISTER_N_ENROLL);
+				mEmailListener.onClick(JoypleEmailClickEvent.REGISTER_N_ENROLL);
 			} else if (id == mBtnFindPassword.getId()) {
 				mMainActivity.hideSoftKeyboard(mEditEmail);
-				mJoypleEmailLisener.onClick(JoypleEmailClickEvent.FIND_EMAIL);
+				mEmailListener.onClick(JoypleEmailClickEvent.FIND_EMAIL);
 			} else if (id == mBtnLogin.getId()) {
 				String email = mEditEmail.getText().toString();
 				String password = mEditPassword.getText().toString();
@@ -291,7 +292,7 @@ public class JoypleEmailLoginView {
 
 				mMainActivity.hideSoftKeyboard(mEditEmail);
 
-				mJoypleEmailLisener.result(email, password);
+				mEmailListener.result(email, password);
 			}
 		}
 	};
@@ -384,11 +385,11 @@ public class JoypleEmailLoginView {
 		mMainActivity.showSoftkeyboard(mEditEmail);
 	}
 
-	public void setResultInfo(int iErrCode) {
+	public void setResultInfo(int errorCode) {
 
 		// Each known code shows its message, clears the affected fields and focuses the field to
 		// retry. The error text views are the same ones used by local validation.
-		if (iErrCode == -100) {// 계정이 없다.
+		if (errorCode == JoypleException.LOGIN_UNREGISTERD_USER_CODE) {// 계정이 없다.
 			mTxtEmailError.setVisibility(View.VISIBLE);
 			mTxtEmailError.setText(LanguageDataAdapter.GetInstance().getLocalizeString("errorui_findpw_notexist_label_title"));
 			mEditEmail.setText("");
@@ -396,14 +397,14 @@ public class JoypleEmailLoginView {
 			mEditEmail.requestFocus();
 		}
 
-		else if (iErrCode == -101) {// 계정비밀번호 오류
+		else if (errorCode == JoypleException.LOGIN_WRONG_PASSWORD_CODE) {// 계정비밀번호 오류
 			mTxtEmailPasswordError.setVisibility(View.VISIBLE);
 			mTxtEmailPasswordError.setText(LanguageDataAdapter.GetInstance().getLocalizeString("errorui_invalid_account_password"));
 			mEditPassword.setText("");
 			mEditPassword.requestFocus();
 		}
 
-		else if (iErrCode == -113) {// 이미 존재하는 이메일 입니다.
+		else if (errorCode == JoypleException.DUPLICATED_EMAIL) {// 이미 존재하는 이메일 입니다.
 			mTxtEmailError.setVisibility(View.VISIBLE);
 			mTxtEmailError.setText(LanguageDataAdapter.GetInstance().getLocalizeString("errorui_common_duplemail_label_title"));
 			mEditEmail.setText("");
@@ -411,7 +412,7 @@ public class JoypleEmailLoginView {
 			mEditEmail.requestFocus();
 		}
 
-		else if (iErrCode == -513) {
+		else if (errorCode == -513) {
 
 			mEditPassword.setText("");
 			mEditPassword.requestFocus();
