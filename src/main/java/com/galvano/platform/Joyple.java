@@ -393,15 +393,14 @@ public final class Joyple {
         }
 
         /**
-         * nTriggerSecond is an int and nRepeatSecond is a long; both are passed on without
-         * conversion.
+         * eventId is an int and delaySecond is a long; both are passed on without conversion.
          */
-        public static void SendLocalPush(Context context, int nTriggerSecond, boolean isUseJobScheduler, long nRepeatSecond, String strTitle, String strMsgText) {
-            JoypleMessageImpl.GetInstance().SendLocalPush(context, nTriggerSecond, isUseJobScheduler, nRepeatSecond, strTitle, strMsgText);
+        public static void SendLocalPush(Context context, int eventId, boolean isUseJobScheduler, long delaySecond, String strTitle, String strMsgText) {
+            JoypleMessageImpl.GetInstance().SendLocalPush(context, eventId, isUseJobScheduler, delaySecond, strTitle, strMsgText);
         }
 
-        public static void CancelLocalPush(Context context, int nType) {
-            JoypleMessageImpl.GetInstance().CancelLocalPush(context, nType);
+        public static void CancelLocalPush(Context context, int eventId) {
+            JoypleMessageImpl.GetInstance().CancelLocalPush(context, eventId);
         }
 
         public static void CancelAlllocalPush(Context context) {

@@ -186,9 +186,9 @@ public class JoypleMessageImpl {
     }
 
     /**
-     * The facade passes the event id as nTriggerSecond and the delay in seconds as nRepeatSecond
-     * (as MessagePlugin calls it). The push fires once, through AlarmManager or JobScheduler, to
-     * JoypleLocalPushReceiver; its event id is stored so that it can be cancelled.
+     * The event id and the delay in seconds come from MessagePlugin through the facade. The push
+     * fires once, through AlarmManager or JobScheduler, to JoypleLocalPushReceiver; its event id
+     * is stored so that it can be cancelled.
      */
     public void SendLocalPush(Context context, int eventId, boolean isUseJobScheduler, long delaySecond, String strTitle, String strMsgText) {
         long delayMillis = delaySecond * 1000L;
@@ -219,16 +219,16 @@ public class JoypleMessageImpl {
         }
     }
 
-    /** Cancels the local push with this event id (nType), whichever way it was scheduled. */
-    public void CancelLocalPush(Context context, int nType) {
-        PendingIntent operation = PendingIntent.getBroadcast(context, nType, new Intent(context, JoypleLocalPushReceiver.class),
+    /** Cancels the local push with this event id, whichever way it was scheduled. */
+    public void CancelLocalPush(Context context, int eventId) {
+        PendingIntent operation = PendingIntent.getBroadcast(context, eventId, new Intent(context, JoypleLocalPushReceiver.class),
                 PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
         if (operation != null) {
             ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(operation);
             operation.cancel();
         }
-        ((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).cancel(nType);
-        JoypleSharedPreferenceManager.removeLocalPushEventID(context, nType);
+        ((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).cancel(eventId);
+        JoypleSharedPreferenceManager.removeLocalPushEventID(context, eventId);
     }
 
     public void CancelAlllocalPush(Context context) {

@@ -160,13 +160,13 @@ public class UE4SendObject {
             for (String key : map.keySet()) {
                 Object value = map.get(key);
                 if (value instanceof Map) {
-                    JSONObject jbuff = new JSONObject();
-                    mapToJSON( jbuff, (Map<String, Object>) value);
-                    root.put(key, jbuff);
+                    JSONObject nested = new JSONObject();
+                    mapToJSON( nested, (Map<String, Object>) value);
+                    root.put(key, nested);
                 } else if (value instanceof List){
                     JSONArray array = new JSONArray();
-                    for ( Object buf : (List)value ) {
-                        array.put(buf);
+                    for ( Object item : (List)value ) {
+                        array.put(item);
                     }
                     root.put(key, array);
                 } else {

@@ -384,7 +384,7 @@ public class FacebookImpl implements IFacebookHelper {
             }
         }
 
-        return permissionCounter == 0 ? false : true;
+        return permissionCounter != 0;
     }
 
     private void getUserInfo(final IJoypleResultCallback<Void> callback) {

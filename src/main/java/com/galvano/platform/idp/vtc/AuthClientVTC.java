@@ -124,13 +124,13 @@ public class AuthClientVTC extends AuthClient {
                             JoyplePolicyManager.GetInstance().showSelectPolicyUI(activity,
                                     new IJoypleResultCallback<List<JoyplePolicyInfo>>() {
                                         @Override
-                                        public void onResult(JoypleResult<List<JoyplePolicyInfo>> joyplePolicyInfoList) {
+                                        public void onResult(JoypleResult<List<JoyplePolicyInfo>> policyResult) {
                                             // If the policy UI fails or is dismissed, the session
                                             // is expired before -521 is reported, so no
                                             // half-finished login remains.
-                                            if (!joyplePolicyInfoList.isSuccess()) {
+                                            if (!policyResult.isSuccess()) {
                                                 doExpiresSession();
-                                                resultCallback.onResult(JoypleResult.GetFailResult(-521, joyplePolicyInfoList.getErrorMessage()));
+                                                resultCallback.onResult(JoypleResult.GetFailResult(-521, policyResult.getErrorMessage()));
                                                 return;
                                             }
 

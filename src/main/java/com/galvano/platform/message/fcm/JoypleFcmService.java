@@ -27,13 +27,13 @@ public class JoypleFcmService extends FirebaseMessagingService {
     final String TAG = JoypleUtil.GetClassTagName(JoypleFcmService.class);
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         Log.d(TAG, "new Issued Token");
 
         // The token is only forwarded, not stored here, so it is lost if no receiver is
         // registered.
-        sendTokenToReceiver(s);
+        sendTokenToReceiver(token);
     }
 
     private void sendTokenToReceiver(@Nullable String token) {
@@ -66,8 +66,8 @@ public class JoypleFcmService extends FirebaseMessagingService {
             bundle.putString("topic", remoteMessage.getFrom());
 
             Map<String, String> data = remoteMessage.getData();
-            for(String s : data.keySet())
-                bundle.putString(s, data.get(s));
+            for(String key : data.keySet())
+                bundle.putString(key, data.get(key));
         } else if (remoteMessage.getNotification() != null) {
             RemoteMessage.Notification notification = remoteMessage.getNotification();
             bundle.putString(JoyplePushMessage.TITLE_TAG, notification.getTitle());

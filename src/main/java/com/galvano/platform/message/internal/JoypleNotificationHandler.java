@@ -114,11 +114,11 @@ public class JoypleNotificationHandler {
 
                     // Index 0 is drawn first, so the foreground lands on top of the background.
                     // The bitmap takes the layered drawable's intrinsic size.
-                    Drawable[] drr = new Drawable[2];
-                    drr[0] = backgroundDr;
-                    drr[1] = foregroundDr;
+                    Drawable[] layers = new Drawable[2];
+                    layers[0] = backgroundDr;
+                    layers[1] = foregroundDr;
 
-                    LayerDrawable layerDrawable = new LayerDrawable(drr);
+                    LayerDrawable layerDrawable = new LayerDrawable(layers);
                     largeIconBitmap = Bitmap.createBitmap(layerDrawable.getIntrinsicWidth(),
                             layerDrawable.getIntrinsicHeight(),
                             Bitmap.Config.ARGB_8888);
@@ -172,13 +172,13 @@ public class JoypleNotificationHandler {
         // importance unchanged. The message uses a high-importance channel and the summary a low
         // one, so the summary does not alert a second time.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String x = "GalvanoGameChannel";
-            NotificationChannel channel = new NotificationChannel(x, x, NotificationManager.IMPORTANCE_HIGH);
+            String channelId = "GalvanoGameChannel";
+            NotificationChannel channel = new NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_HIGH);
             notificationManager.createNotificationChannel(channel);
             builder.setChannelId(channel.getId());
 
-            x = "GalvanoGameGroupChannel";
-            NotificationChannel groupChannel = new NotificationChannel(x, x, NotificationManager.IMPORTANCE_LOW);
+            channelId = "GalvanoGameGroupChannel";
+            NotificationChannel groupChannel = new NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_LOW);
             notificationManager.createNotificationChannel(groupChannel);
             summary.setChannelId(groupChannel.getId());
         } else {

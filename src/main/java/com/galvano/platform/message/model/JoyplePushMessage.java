@@ -33,8 +33,6 @@ public class JoyplePushMessage {
         mBundle = bundle;
 
         if (mBundle != null) {
-            String message = mBundle.getString(MESSAGE_GCM_TAG, "");
-
             JoypleLogger.d("[JoyplePushMessage] " + mBundle.toString());
         }
 
@@ -57,12 +55,12 @@ public class JoyplePushMessage {
      * any other value shows the notification.
      */
     public boolean isShowForground() {
-        Object isObserve = mBundle.get(DISPLAY_TYPE_TAG);
+        Object displayType = mBundle.get(DISPLAY_TYPE_TAG);
 
-        if(isObserve instanceof String)
-            return !(isObserve.equals("2"));
-        else if(isObserve instanceof Integer)
-            return !(isObserve.equals(2));
+        if(displayType instanceof String)
+            return !(displayType.equals("2"));
+        else if(displayType instanceof Integer)
+            return !(displayType.equals(2));
 
         return true;
     }
@@ -71,10 +69,10 @@ public class JoyplePushMessage {
      * Only the exact String "true" disables; "TRUE" or a Boolean true does not.
      */
     public boolean disableJoyplePush() {
-        Object isCaptionUrl = mBundle.get(DISABLE_JOYPLE_PUSH_TAG);
+        Object disablePush = mBundle.get(DISABLE_JOYPLE_PUSH_TAG);
 
-        if(isCaptionUrl instanceof String)
-            return isCaptionUrl.equals("true");
+        if(disablePush instanceof String)
+            return disablePush.equals("true");
 
         return false;
     }

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 /**
  * Bridges calls from the UE4 side to the Joyple SDK. Most methods post the SDK call to the UI
  * thread of JoypleConfig.UEGameActivity, which must be set before any of them runs. Each method
- * then sends exactly one reply through UE4SendObject, keyed by the caller's callback ID, with
+ * that takes a callback ID then sends one reply through UE4SendObject, keyed by that ID, with
  * result 1 for success and 0 for failure.
  */
 public class AuthPlugin {
@@ -641,15 +641,15 @@ public class AuthPlugin {
 
 								@Override
 								public void onResult(JoypleResult<Void> joypleResult) {
-									// nLoginResult ends up 1 on success and 0 otherwise. The error
+									// nResult ends up 1 on success and 0 otherwise. The error
 									// fields are added only in the failure case below.
-									int nLoginResult = 1;
+									int nResult = 1;
 									if (joypleResult.isSuccess()) {
-										nLoginResult = 1;
+										nResult = 1;
 									} else {
-										nLoginResult = 0;
+										nResult = 0;
 									}
-									Builder builder = new UE4SendObject.Builder(callbackID, nLoginResult);
+									Builder builder = new UE4SendObject.Builder(callbackID, nResult);
 									builder.methodName("ManagementEmailAccount(emailData)");
 									builder.logTag(TAG);
 									if (!joypleResult.isSuccess()) {
@@ -916,13 +916,13 @@ public class AuthPlugin {
 			        public void onResult(JoypleResult<Void> joypleResult) {
 				        // This uses the same 1/0 flag pattern as ManagementEmailAccount. Error
 				        // fields are set only on failure.
-				        int nLoginResult = 1;
+				        int nResult = 1;
 				        if (joypleResult.isSuccess()) {
-					        nLoginResult = 1;
+					        nResult = 1;
 				        } else {
-					        nLoginResult = 0;
+					        nResult = 0;
 				        }
-				        Builder builder = new UE4SendObject.Builder(callbackID, nLoginResult);
+				        Builder builder = new UE4SendObject.Builder(callbackID, nResult);
 				        builder.methodName("GuestReset(callbackId)");
 				        builder.logTag(TAG);
 				        if (!joypleResult.isSuccess()) {
@@ -953,14 +953,14 @@ public class AuthPlugin {
 			        public void onResult(JoypleResult<Boolean> joypleResult) {
 				        // Success decides the result flag. The guest-exists answer travels
 				        // separately in the response data.
-				        int nLoginResult = 1;
+				        int nResult = 1;
 				        if (joypleResult.isSuccess()) {
-					        nLoginResult = 1;
+					        nResult = 1;
 				        } else {
-					        nLoginResult = 0;
+					        nResult = 0;
 				        }
 
-				        Builder builder = new UE4SendObject.Builder(callbackID, nLoginResult);
+				        Builder builder = new UE4SendObject.Builder(callbackID, nResult);
 				        builder.methodName("CheckExistGuest(callbackId)");
 				        builder.logTag(TAG);
 				        if (joypleResult.isSuccess()) {
@@ -1029,30 +1029,29 @@ public class AuthPlugin {
 			        @Override
 			        public void onResult(JoypleResult<List<JoyplePolicyInfo>> joypleResult) {
 				        Builder builder = null;
-				        // nWeakNetworkResult holds the same 1/0 success flag that the other
-				        // methods keep in nLoginResult.
-				        int nWeakNetworkResult = 1;
+				        // nResult holds the same 1/0 success flag as in the other methods.
+				        int nResult = 1;
 				        if (joypleResult.isSuccess()) {
-					        nWeakNetworkResult = 1;
+					        nResult = 1;
 				        } else {
-					        nWeakNetworkResult = 0;
+					        nResult = 0;
 				        }
-				        builder = new UE4SendObject.Builder(callbackID, nWeakNetworkResult);
+				        builder = new UE4SendObject.Builder(callbackID, nResult);
 				        builder.methodName("ShowClickWrapByUI(callbackId)");
 				        builder.logTag(TAG);
 				        if (joypleResult.isSuccess()) {
 					        // If building the JSON throws, the exception is dropped. The reply
 					        // still goes out with result 1, just without response data.
 					        try {
-						        JSONObject jOb = new JSONObject();
+						        JSONObject resultObject = new JSONObject();
 						        JSONArray jsonArray = new JSONArray();
 						        // The reply holds one entry per policy, in the list's order, all
 						        // under the "info" key.
 						        for (JoyplePolicyInfo item : joypleResult.getContent()) {
 							        jsonArray.put(item.getJsonData());
 						        }
-						        jOb.put("info", jsonArray);
-						        builder.responseData(jOb);
+						        resultObject.put("info", jsonArray);
+						        builder.responseData(resultObject);
 					        } catch (JSONException e) {
 
 					        }

@@ -67,7 +67,7 @@ public class CommonPlugin {
                     boolean IgnoreEula = jsonObject.optBoolean("ignore_eula");
                     boolean EnableNewPolicyUi = jsonObject.optBoolean("enable_new_policy_ui");
                     String FCMSenderKey = jsonObject.optString("fcm_sender_id");
-                    boolean SetUseChineseRealNameDuplicate = jsonObject.optBoolean("use_chinese_real_name_duplicate");
+                    boolean UseChineseRealNameDuplicate = jsonObject.optBoolean("use_chinese_real_name_duplicate");
 
                     List<IIdpAuthInfo> idpAuthInfoList = new ArrayList<>();
                     JSONArray authProviderInfoArr = jsonObject.optJSONArray("auth_provider");
@@ -77,10 +77,10 @@ public class CommonPlugin {
                         for(int i = 0; i < authProviderInfoArr.length(); i++ ) {
                             JSONObject jsonInfo = authProviderInfoArr.optJSONObject(i);
 
-                            int authProviderTpStr= jsonInfo.optInt("auth_type");
+                            int authTypeCode= jsonInfo.optInt("auth_type");
                             // Auth types other than the four handled below are skipped without
                             // notice.
-                            AuthType authType = AuthType.valueOf(authProviderTpStr);
+                            AuthType authType = AuthType.valueOf(authTypeCode);
 
                             if(authType == AuthType.GOOGLE) {
                                 String GoogleServerID= jsonInfo.optString("google_server_id");
@@ -111,7 +111,7 @@ public class CommonPlugin {
                     Joyple.Common.SetIgnoreEura(IgnoreEula);
                     Joyple.Common.SetNewPolicyUi(EnableNewPolicyUi);
                     Joyple.Common.SetChinaBuild(EnableChinaBuild);
-                    Joyple.Common.SetUseChineseRealNameDuplicate(SetUseChineseRealNameDuplicate);
+                    Joyple.Common.SetUseChineseRealNameDuplicate(UseChineseRealNameDuplicate);
                     Joyple.Common.SetAuthProviders(idpAuthInfoList.toArray(new IIdpAuthInfo[0]));
                     // All setters above run before Common.Init, so their values are already set
                     // when the SDK is initialized with them.

@@ -94,9 +94,9 @@ public class MessagePlugin {
                 // Response code 1 is success. Code 0 is failure, and only then are the error code
                 // and message attached.
                 if(result.isSuccess()){
-                    ue4SendObjectBuilder = new UE4SendObject.Builder(callbackId, Integer.valueOf(1));
+                    ue4SendObjectBuilder = new UE4SendObject.Builder(callbackId, 1);
                 }else{
-                    ue4SendObjectBuilder = new UE4SendObject.Builder(callbackId, Integer.valueOf(0));
+                    ue4SendObjectBuilder = new UE4SendObject.Builder(callbackId, 0);
                     ue4SendObjectBuilder.errorCode(result.getErrorCode());
                     ue4SendObjectBuilder.errorMessage(result.getErrorMessage());
                 }
@@ -125,9 +125,9 @@ public class MessagePlugin {
 			public void onResult(JoypleResult<Void> result) {
                 UE4SendObject.Builder ue4SendObjectBuilder;
                 if (result.isSuccess()) {
-                    ue4SendObjectBuilder = new UE4SendObject.Builder(callbackId, Integer.valueOf(1));
+                    ue4SendObjectBuilder = new UE4SendObject.Builder(callbackId, 1);
                 } else {
-                    ue4SendObjectBuilder = new UE4SendObject.Builder(callbackId, Integer.valueOf(0));
+                    ue4SendObjectBuilder = new UE4SendObject.Builder(callbackId, 0);
 					ue4SendObjectBuilder.errorCode(result.getErrorCode());
 					ue4SendObjectBuilder.errorMessage(result.getErrorMessage());
                 }
@@ -148,9 +148,9 @@ public class MessagePlugin {
 			public void onResult(JoypleResult<Void> result) {
                 UE4SendObject.Builder ue4SendObjectBuilder;
                 if(result.isSuccess()){
-                    ue4SendObjectBuilder = new UE4SendObject.Builder(callbackId, Integer.valueOf(1));
+                    ue4SendObjectBuilder = new UE4SendObject.Builder(callbackId, 1);
                 }else{
-                    ue4SendObjectBuilder = new UE4SendObject.Builder(callbackId, Integer.valueOf(0));
+                    ue4SendObjectBuilder = new UE4SendObject.Builder(callbackId, 0);
 					ue4SendObjectBuilder.errorCode(result.getErrorCode());
 					ue4SendObjectBuilder.errorMessage(result.getErrorMessage());
                 }
@@ -168,7 +168,7 @@ public class MessagePlugin {
 			public void onResult(JoypleResult<PushStatus> result) {
                 UE4SendObject.Builder ue4SendObjectBuilder;
                 if(result.isSuccess()){
-                    ue4SendObjectBuilder = new UE4SendObject.Builder(callbackId, Integer.valueOf(1));
+                    ue4SendObjectBuilder = new UE4SendObject.Builder(callbackId, 1);
 					// Only on success is getContent() read, and its value is sent under "status".
 					// A failure reply carries no response data.
 					Map<String, Object> map = new HashMap<String,Object>();
@@ -176,7 +176,7 @@ public class MessagePlugin {
 					ue4SendObjectBuilder.responseData(map);
 
                 }else{
-                    ue4SendObjectBuilder = new UE4SendObject.Builder(callbackId, Integer.valueOf(0));
+                    ue4SendObjectBuilder = new UE4SendObject.Builder(callbackId, 0);
 					ue4SendObjectBuilder.errorCode(result.getErrorCode());
 					ue4SendObjectBuilder.errorMessage(result.getErrorMessage());
                 }
@@ -191,9 +191,9 @@ public class MessagePlugin {
 	 * Parameters are forwarded unchanged. eventID is the id that CancelLocalPush later uses to
 	 * remove this push.
 	 */
-	public void SendLocalPush(int eventID, boolean isSound, int counter, String title, String messageForAOS) {
-		JoypleLogger.v(TAG+"SendLocalPush ( eventId : %d, alwaysIsShown : %s, delaySecond : %d, title : %s, content : %s )", eventID, isSound, counter, title,  messageForAOS);
-		Joyple.Message.SendLocalPush(JoypleConfig.UEGameActivity, eventID, isSound, counter, title, messageForAOS);
+	public void SendLocalPush(int eventID, boolean useJobScheduler, int delaySecond, String title, String messageForAOS) {
+		JoypleLogger.v(TAG+"SendLocalPush ( eventId : %d, alwaysIsShown : %s, delaySecond : %d, title : %s, content : %s )", eventID, useJobScheduler, delaySecond, title,  messageForAOS);
+		Joyple.Message.SendLocalPush(JoypleConfig.UEGameActivity, eventID, useJobScheduler, delaySecond, title, messageForAOS);
 	}
 
 	public void CancelLocalPush(int eventID) {

@@ -115,7 +115,7 @@ public class PlayGamePlugin{
         else
             response = 0;
 
-        UE4SendObject.Builder builder = new UE4SendObject.Builder(callbackID, Integer.valueOf(response)).methodName(methodName).logTag(TAG);
+        UE4SendObject.Builder builder = new UE4SendObject.Builder(callbackID, response).methodName(methodName).logTag(TAG);
         if(!result.isSuccess()){
             builder.errorCode(result.getErrorCode());
             builder.errorMessage(result.getErrorMessage());

@@ -32,8 +32,7 @@ public class UserPlugin{
 					public void onResult(JoypleResult<JoypleProfile> result) {
 						// Response data is the profile JSON, or null when there is no content.
 						// Error fields are passed on whether or not the request succeeded.
-						int response = result.isSuccess() ? 1 : 0;
-						new UE4SendObject.Builder(callbackId, Integer.valueOf(response))
+						new UE4SendObject.Builder(callbackId, result.isSuccess() ? 1 : 0)
 								.methodName("RequestProfile(callbackId)")
 								.responseData(result.getContent() != null ? result.getContent().getInnerJSONObject() : null)
 								.errorCode(result.getErrorCode())

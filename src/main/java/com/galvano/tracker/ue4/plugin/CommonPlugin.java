@@ -37,8 +37,7 @@ public class CommonPlugin {
             serverType = JoypleTrackerLib.JOYPLE_TRACKER_LOG_SERVER.REVIEW;
         }
 
-        final JoypleTrackerLib.JOYPLE_TRACKER_LOG_SERVER f_serverType = serverType;
-        ArrayList<JoypleTrackerLib.JOYPLE_TRACKER_SUPPORT> jsonList = new ArrayList<JoypleTrackerLib.JOYPLE_TRACKER_SUPPORT>();
+        ArrayList<JoypleTrackerLib.JOYPLE_TRACKER_SUPPORT> providerList = new ArrayList<JoypleTrackerLib.JOYPLE_TRACKER_SUPPORT>();
 
         try{
             // providers must be a JSON object holding a "provider" array of JOYPLE_TRACKER_SUPPORT
@@ -51,7 +50,7 @@ public class CommonPlugin {
                 // valueOf needs an exact, case-sensitive name. An unknown or non-string entry is
                 // skipped so that the remaining entries still load.
                 try{
-                    jsonList.add( JoypleTrackerLib.JOYPLE_TRACKER_SUPPORT.valueOf(jsonArr.getString(i)) );
+                    providerList.add( JoypleTrackerLib.JOYPLE_TRACKER_SUPPORT.valueOf(jsonArr.getString(i)) );
                 }catch(Exception e){
                     e.printStackTrace();
                 }
@@ -64,7 +63,7 @@ public class CommonPlugin {
 
         // Initialization always runs, even with an empty provider list.
         JoypleTrackerLib.getInstance().initialize(JoypleTrackerConfig.UEGameActivity, gameID, marketID
-                , authTypeID, gCode, jsonList, f_serverType, show_console_log);
+                , authTypeID, gCode, providerList, serverType, show_console_log);
     }
 
     public void  SetTrackerID(String trackerID) {
