@@ -71,7 +71,7 @@ public class JoypleIabAPI {
     }
 
     /**
-     * Same client secret, market code and device header as the other calls. The raw server
+     * Sends the client secret, user key, market code and device header. The raw server
      * response goes straight to the callback.
      */
     static void requestPaymentFailRestore(String userKey, final IJoypleResultCallback<JSONObject> callback){

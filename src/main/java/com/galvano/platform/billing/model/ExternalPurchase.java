@@ -30,14 +30,14 @@ public class ExternalPurchase {
     /**
      * Applies the same ".rew" rule to the product id of the given purchase.
      */
-    public ExternalPurchase(APurchase aPurchase) {
-        if(aPurchase.getProductId().contains(".rew")) {
+    public ExternalPurchase(APurchase purchase) {
+        if(purchase.getProductId().contains(".rew")) {
             mPurchaseType = ePurchaseType.GOOGLE_POINT;
         }
 
-        mProductId = aPurchase.getProductId();
-        mItemType = aPurchase.getItemType();
-        mOriginalJson = aPurchase.getOriginalJsonStr();
+        mProductId = purchase.getProductId();
+        mItemType = purchase.getItemType();
+        mOriginalJson = purchase.getOriginalJsonStr();
     }
 
     public ePurchaseType getmPaymentType() {

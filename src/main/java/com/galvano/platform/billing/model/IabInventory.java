@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Represents an inventory of Products and owned item in billing
+ * The purchases and external purchases a store reported.
  */
 public class IabInventory {
     /**
@@ -19,11 +19,11 @@ public class IabInventory {
      * Keyed by product id, so adding an external purchase whose id is already present replaces the
      * earlier one.
      */
-    private HashMap<String, ExternalPurchase> mExternalPurchaseList;
+    private HashMap<String, ExternalPurchase> mExternalPurchases;
 
     public IabInventory() {
         mPurchaseList = new ArrayList<>();
-        mExternalPurchaseList = new HashMap<>();
+        mExternalPurchases = new HashMap<>();
     }
 
     /**
@@ -37,7 +37,7 @@ public class IabInventory {
      * Returns a new list on each call. Its order follows HashMap iteration, not insertion.
      */
     public List<ExternalPurchase> getExternalPurchases() {
-        return new ArrayList(mExternalPurchaseList.values());
+        return new ArrayList<>(mExternalPurchases.values());
     }
 
     public void addPurchase(APurchase purchase) {
@@ -45,6 +45,6 @@ public class IabInventory {
     }
 
     public void addExternalPurchase(ExternalPurchase purchase) {
-        mExternalPurchaseList.put(purchase.getProductId(), purchase);
+        mExternalPurchases.put(purchase.getProductId(), purchase);
     }
 }

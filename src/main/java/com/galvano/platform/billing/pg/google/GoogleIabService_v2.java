@@ -74,7 +74,7 @@ public class GoogleIabService_v2 implements PurchasesUpdatedListener, IIabServic
      * Keyed by product ID. Filled by checkInAppLocalData and emptied one entry at a time by
      * buyItemWithExternalPayment.
      */
-    private HashMap<String, ExternalPurchase> mExternalPaymentProductIDs = new HashMap<>();
+    private HashMap<String, ExternalPurchase> mExternalPurchases = new HashMap<>();
     private long mTotalRAM = 0;
     private final Object mReauestItemDetailsLock = new Object();
 
@@ -117,10 +117,10 @@ public class GoogleIabService_v2 implements PurchasesUpdatedListener, IIabServic
     }
 
     /**
-     * Despite the parameter name, the runnable runs after every setup result, not only on 0.
+     * The runnable runs after every setup result, not only on 0.
      * Callers check mBillingClientResponseCode themselves.
      */
-    private void startServiceConnection(final Runnable executeOnSuccess) {
+    private void startServiceConnection(final Runnable onSetupFinished) {
         mBillingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
@@ -134,8 +134,8 @@ public class GoogleIabService_v2 implements PurchasesUpdatedListener, IIabServic
                     mIsServiceConnected = true;
                 }
 
-                if (null != executeOnSuccess) {
-                    executeOnSuccess.run();
+                if (null != onSetupFinished) {
+                    onSetupFinished.run();
                 }
             }
 
@@ -428,7 +428,7 @@ public class GoogleIabService_v2 implements PurchasesUpdatedListener, IIabServic
 
                 // Posted whenever any unmatched purchase has been collected for external payment,
                 // including ones from earlier calls.
-                if(mExternalPaymentProductIDs.size() > 0) {
+                if(mExternalPurchases.size() > 0) {
                     JoypleStatusManager.GetInstance().notityStatus(JoypleStatusManager.Status.BILLING_EXTERNAL_PURCHASE);
                 }
 
@@ -451,7 +451,7 @@ public class GoogleIabService_v2 implements PurchasesUpdatedListener, IIabServic
             GoogleLocalDataManager.getInstance().getPurcaseLocalData(new IJoypleResultCallback<List<GoogleLocalDataInfo>>() {
                 @Override
                 public void onResult(JoypleResult<List<GoogleLocalDataInfo>> result) {
-                    boolean sameRequestId = false;
+                    boolean matchedLocalData = false;
                     // Only the first saved record with the same product ID is used. Whether or not
                     // the acknowledgment succeeds, that record is deleted afterwards. On success
                     // the purchase joins the inventory; on failure it is consumed instead.
@@ -474,7 +474,7 @@ public class GoogleIabService_v2 implements PurchasesUpdatedListener, IIabServic
                                     latchLocalData.countDown();
                                 }
                             });
-                            sameRequestId = true;
+                            matchedLocalData = true;
                             break;
                         }
                     }
@@ -482,10 +482,10 @@ public class GoogleIabService_v2 implements PurchasesUpdatedListener, IIabServic
                     // With no saved record, a purchase without an order id is kept for
                     // buyItemWithExternalPayment, keyed by product ID. Any other purchase is
                     // consumed straight away without being reported.
-                    if (!sameRequestId) {
+                    if (!matchedLocalData) {
                         if (purchase.getOrderId().isEmpty()) {
                             ExternalPurchase externalPurchase = new ExternalPurchase(purchase.getSku(), "inapp", purchase.getOriginalJson());
-                            mExternalPaymentProductIDs.put(purchase.getSku(), externalPurchase);
+                            mExternalPurchases.put(purchase.getSku(), externalPurchase);
                             inv.addExternalPurchase(externalPurchase);
                         } else {
                             try {
@@ -666,13 +666,13 @@ public class GoogleIabService_v2 implements PurchasesUpdatedListener, IIabServic
     private ARequestItem mRequestItem;
     @Override
     public void buyItemWithExternalPayment(final String productId, final String userKey, final String customId, final IJoypleResultCallback<APurchase> callback) {
-        if (mExternalPaymentProductIDs.size() == 0) {
+        if (mExternalPurchases.size() == 0) {
             callback.onResult(JoypleResult.GetFailResult(-3523, "No external billing list"));
             return;
         }
 
         ExternalPurchase findExternalPurchase = null;
-        ArrayList<ExternalPurchase> iabExternalPurchaseList = new ArrayList<ExternalPurchase>(mExternalPaymentProductIDs.values());
+        ArrayList<ExternalPurchase> iabExternalPurchaseList = new ArrayList<ExternalPurchase>(mExternalPurchases.values());
         for (ExternalPurchase purchase : iabExternalPurchaseList) {
             if (productId.equals(purchase.getProductId())) {
                 findExternalPurchase = purchase;
@@ -727,7 +727,7 @@ public class GoogleIabService_v2 implements PurchasesUpdatedListener, IIabServic
                                         // The entry is removed and consumed only after the receipt
                                         // is saved; any earlier failure leaves it in place for a
                                         // retry.
-                                        mExternalPaymentProductIDs.remove(requestInAppItem.getProductId());
+                                        mExternalPurchases.remove(requestInAppItem.getProductId());
 
                                         consume(iabPurchase, null);
                                         callback.onResult(JoypleResult.GetSuccessResult(iabPurchase));

@@ -54,8 +54,7 @@ public class ItemInfoAmazon extends AItemInfo {
     }
 
     public String getCurrencySymbol() {
-        final String price = mParsedJson.optString("price");
-        return BillingUtils.GetCurrencySymbol(price);
+        return BillingUtils.GetCurrencySymbol(mParsedJson.optString("price"));
     }
 
     /**

@@ -54,8 +54,7 @@ public class ItemInfoFacebook extends AItemInfo {
 
     @Override
     public String getCurrencySymbol() {
-        final String price = mParsedJson.optString("price");
-        return BillingUtils.GetCurrencySymbol(price);
+        return BillingUtils.GetCurrencySymbol(mParsedJson.optString("price"));
     }
 
     @Override

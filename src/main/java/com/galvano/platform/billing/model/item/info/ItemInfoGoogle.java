@@ -51,8 +51,7 @@ public class ItemInfoGoogle extends AItemInfo {
      * The symbol is taken from the formatted price text, not from price_currency_code.
      */
     public String getCurrencySymbol() {
-        final String price = mParsedJson.optString("price");
-        return BillingUtils.GetCurrencySymbol(price);
+        return BillingUtils.GetCurrencySymbol(mParsedJson.optString("price"));
     }
 
     public double getOriginalPrice() {
